@@ -1,0 +1,12 @@
+package uk.co.daldazo.myvw.config;
+
+public enum Features {
+    SERVICE_PLAN,
+    SERVICE_TRACKING,
+    CONFIGURED_CAR,
+    ORDERED_CAR,
+    ORDERED_PENDING_CAR,
+    ORDERED_PENDING_FAILED_CAR,
+    ORDER_TRACKING,
+    ANALYTICS_TRACKER
+}

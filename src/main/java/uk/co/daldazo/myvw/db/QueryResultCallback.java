@@ -1,0 +1,6 @@
+package uk.co.daldazo.myvw.db;
+
+public interface QueryResultCallback<T> {
+
+    void onQueryDone(T result);
+}

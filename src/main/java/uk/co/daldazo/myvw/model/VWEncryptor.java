@@ -1,0 +1,6 @@
+package uk.co.daldazo.myvw.model;
+
+public interface VWEncryptor {
+    void encrypt();
+    void decrypt();
+}

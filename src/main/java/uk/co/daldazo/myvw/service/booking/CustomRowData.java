@@ -1,0 +1,4 @@
+package uk.co.daldazo.myvw.service.booking;
+
+public interface CustomRowData {
+}
