@@ -71,7 +71,7 @@ public class CarDaoImpl extends AbstractDaoImpl implements CarDao {
             public T proceed() {
                 T car = null;
                 try {
-                    QueryBuilder<T, String> carBuilder = mHelper.getClassDao(type).queryBuilder();
+                    QueryBuilder<T, Integer> carBuilder = mHelper.getClassDao(type).queryBuilder();
                     carBuilder.where().eq("id", carId);
                     car = carBuilder.queryForFirst();
 
@@ -170,7 +170,7 @@ public class CarDaoImpl extends AbstractDaoImpl implements CarDao {
             public Long proceed() {
                 long count = 0;
                 try {
-                    QueryBuilder<T, String> carBuilder = mHelper.getClassDao(carType).queryBuilder();
+                    QueryBuilder<T, Integer> carBuilder = mHelper.getClassDao(carType).queryBuilder();
                     count = carBuilder.countOf();
                 } catch (SQLException e) {
                     e.printStackTrace();

@@ -42,7 +42,7 @@ public class AddressCaptureFragment extends VWFragment implements View.OnClickLi
 
     private String carId;
 
-    public static Fragment newInstance(String carId) {
+    public static VWFragment newInstance(String carId) {
         Bundle args = new Bundle();
         args.putString("_carId", carId);
         AddressCaptureFragment fragment = new AddressCaptureFragment();

@@ -38,7 +38,7 @@ public class ServiceTrackingActivity extends VWActivity implements View.OnClickL
     public void initViewControllers(Bundle savedInstanceState) {
         overridePendingTransition(R.anim.activity_pull_in_right, R.anim.activity_push_out_left);
         if (savedInstanceState == null) {
-            Pair<String, Fragment> pair = ServiceTrackingHelper.getFragmentType(carId, dealerId, serviceId,
+            Pair<String, ? extends Fragment> pair = ServiceTrackingHelper.getFragmentType(carId, dealerId, serviceId,
                                                                                 serviceStatus, userId);
             Fragment fragment = pair.second;
             String carId = pair.first;

@@ -121,7 +121,7 @@ public class AddOrderedCarLookupFragment extends VWFragment implements View.OnCl
 
         String endPoint = FeedConfig.get("api/user/5.0/users/%s/cars/ordered/%s");
         final String url = String.format(endPoint, AppConfig.getInstance().getMyVWUuid(), lookupNumber);
-        RestRequest.Builder<OrderedCar> builder = new RestRequest.Builder<OrderedCar>();
+        RestRequest.Builder builder = new RestRequest.Builder();
 
         builder.setActivity(mActivity)
                 .setParserClass(OrderedCarParser.class)

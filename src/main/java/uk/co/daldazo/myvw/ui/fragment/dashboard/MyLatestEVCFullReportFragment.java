@@ -341,7 +341,7 @@ public class MyLatestEVCFullReportFragment extends VWFragment implements View.On
             Collections.sort(inspectionItemsUnique, AppUtils.getInspectionCategoryComparator());
 
             for (final InspectionItem itemUnique : inspectionItemsUnique) {
-                List<InspectionItem> sectionInspectionItemList = Utils.filter(inspectionItems, new Utils.IPredicate<InspectionItem>() {
+                List<InspectionItem> sectionInspectionItemList = (List<InspectionItem>) Utils.filter(inspectionItems, new Utils.IPredicate<InspectionItem>() {
                     public boolean apply(InspectionItem type) {
                         return type.getSection().equals(itemUnique.getSection()) && (!Utils.isNullOrEmpty(type.getSeverity()));
                     }

@@ -1,0 +1,33 @@
+package uk.co.daldazo.myvw.ui.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatButton;
+
+import uk.co.daldazo.myvw.ui.utils.TypeFaceStore;
+
+/**
+ * Button drawn with the app's VW fonts (face from android:textStyle, see {@link TypefaceTextView}).
+ */
+public class TypefaceButton extends AppCompatButton {
+
+    public TypefaceButton(Context context) {
+        super(context);
+        init(null);
+    }
+
+    public TypefaceButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(attrs);
+    }
+
+    public TypefaceButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(attrs);
+    }
+
+    private void init(AttributeSet attrs) {
+        setTypeface(TypeFaceStore.getInstance().getCustomTypeFace(getContext(), TypefaceTextView.getFontPath(getContext(), attrs)));
+    }
+}
