@@ -52,6 +52,7 @@ public class AppHost {
     private final List<Entry> mStack = new ArrayList<>();
     private final List<String> mOutside = new ArrayList<>();
     private final AtomicInteger mInFlight = new AtomicInteger();
+    private Activity mLastActivity;
     private String mBrowserUrl;
     private CharSequence mLastToast;
     private boolean mListening;
@@ -207,6 +208,9 @@ public class AppHost {
         StringBuilder out = new StringBuilder();
         Activity activity = top();
         out.append("[").append(activity == null ? "no activity" : activity.getClass().getSimpleName()).append("]");
+        for (Entry entry : mStack) {
+            out.append(entry == mStack.get(0) ? " stack: " : " > ").append(entry.controller.get().getClass().getSimpleName());
+        }
         if (mBrowserUrl != null) {
             out.append(" (browser: ").append(mBrowserUrl).append(")");
         }
@@ -246,18 +250,26 @@ public class AppHost {
     }
 
     private boolean handleStarts() {
-        boolean changed = false;
+        if (!mStack.isEmpty()) {
+            mLastActivity = top();
+        }
+        if (mLastActivity == null) {
+            return false;
+        }
+        // Robolectric records each start twice, newest first: take one list in start order, drop the other
+        List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
         ShadowActivity.IntentForResult started;
-        while (!mStack.isEmpty() && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
-            launch(started.intent, started.requestCode, mStack.get(mStack.size() - 1));
-            changed = true;
+        while ((started = shadowOf(mLastActivity).getNextStartedActivityForResult()) != null) {
+            starts.add(0, started);
         }
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            launch(intent, -1, null);
-            changed = true;
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // already taken above
         }
-        return changed;
+        Entry requester = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+        for (ShadowActivity.IntentForResult start : starts) {
+            launch(start.intent, start.requestCode, requester);
+        }
+        return !starts.isEmpty();
     }
 
     private boolean handleFinishes() {

@@ -42,10 +42,8 @@ public class VWIDAuthentication {
      */
     public static final String REDIRECT_URI = "myvw://vwid/callback";
 
-    private static final String PROPERTY_AUTHORIZE_URL = "vwid.authorize.url";
-    private static final String PROPERTY_CLIENT_ID = "vwid.client.id";
-    private static final String DEFAULT_AUTHORIZE_PATH = "oidc/v1/authorize";
-    private static final String DEFAULT_CLIENT_ID = "myvw-android";
+    private static final String AUTHORIZE_PATH = "vwid/authorize";
+    private static final String CLIENT_ID = "myvw-android";
 
     private static VWIDAuthentication INSTANCE;
 
@@ -78,19 +76,9 @@ public class VWIDAuthentication {
      * Opens the VW ID login page. The result comes back as a redirect intent, see {@link #authenticate(Uri, VWIDAuthenticationCallback)}.
      */
     public void presentVWid(Activity activity, VWIDAuthenticationCallback callback) {
-        AppConfig appConfig = AppConfig.getInstance();
-        String authorizeUrl = appConfig.getProperty(PROPERTY_AUTHORIZE_URL);
-        if (Utils.isNullOrEmpty(authorizeUrl)) {
-            authorizeUrl = FeedConfig.get(DEFAULT_AUTHORIZE_PATH);
-        }
-        String clientId = appConfig.getProperty(PROPERTY_CLIENT_ID);
-        if (Utils.isNullOrEmpty(clientId)) {
-            clientId = DEFAULT_CLIENT_ID;
-        }
-
-        Uri uri = Uri.parse(authorizeUrl).buildUpon()
+        Uri uri = Uri.parse(FeedConfig.get(AUTHORIZE_PATH)).buildUpon()
                 .appendQueryParameter("response_type", "id_token token")
-                .appendQueryParameter("client_id", clientId)
+                .appendQueryParameter("client_id", CLIENT_ID)
                 .appendQueryParameter("redirect_uri", REDIRECT_URI)
                 .appendQueryParameter("scope", "openid profile email")
                 .appendQueryParameter("nonce", UUID.randomUUID().toString())
