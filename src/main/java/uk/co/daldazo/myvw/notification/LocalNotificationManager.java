@@ -40,7 +40,7 @@ public final class LocalNotificationManager implements ILocalNotificationManager
 		final Intent intent = getNotificationIntent(localNotification);
 		final int id = localNotification.getId().hashCode();
 
-		PendingIntent sender = PendingIntent.getBroadcast(VolkswagenApp.getInstance(), id, intent, 0);
+		PendingIntent sender = PendingIntent.getBroadcast(VolkswagenApp.getInstance(), id, intent, PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarmManager = (AlarmManager)
 				VolkswagenApp.getInstance().getSystemService(Context.ALARM_SERVICE);
 		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, startAt, interval, sender);
@@ -71,7 +71,7 @@ public final class LocalNotificationManager implements ILocalNotificationManager
 		final int id = localNotification.getId().hashCode();
 		final Intent intent = getNotificationIntent(localNotification);
 
-		PendingIntent sender = PendingIntent.getBroadcast(VolkswagenApp.getInstance(), id, intent, 0);
+		PendingIntent sender = PendingIntent.getBroadcast(VolkswagenApp.getInstance(), id, intent, PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarmManager = (AlarmManager)
 				VolkswagenApp.getInstance().getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(sender);

@@ -145,7 +145,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 		final Intent intent = new Intent(mContext, SplashActivity.class);
 		intent.putExtras(bundle);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		final PendingIntent intents = PendingIntent.getActivity(mContext, 0, intent, 0);
+		final PendingIntent intents = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		buildNotification(intents, mContext.getString(R.string.notification_title), message, null);
 	}
 
