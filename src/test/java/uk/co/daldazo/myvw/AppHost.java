@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import uk.co.daldazo.myvw.rest.NetworkManager;
@@ -56,6 +58,8 @@ public class AppHost {
     private String mBrowserUrl;
     private CharSequence mLastToast;
     private boolean mListening;
+    private boolean mInBackground;
+    private final List<String> mRequests = new ArrayList<>();
 
     /** Starts the app as the launcher does. */
     public AppHost launch() {
@@ -98,9 +102,10 @@ public class AppHost {
         while (quiet < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             boolean changed = handleStarts() | handleFinishes();
-            if (changed || mInFlight.get() > 0) {
+            boolean busy = mInFlight.get() > 0 || backgroundBusy();
+            if (changed || busy) {
                 quiet = 0;
-                if (mInFlight.get() > 0) {
+                if (busy) {
                     sleep(20);
                 }
             } else {
@@ -117,6 +122,9 @@ public class AppHost {
     /** Taps the visible view (or list row) whose text or id name is the given one. */
     public AppHost tap(String textOrId) {
         View view = find(textOrId);
+        if (view == null && scrollTo(textOrId, top() == null ? null : top().getWindow().getDecorView())) {
+            view = settle().find(textOrId);
+        }
         if (view == null) {
             throw new AssertionError("nothing to tap named '" + textOrId + "' on " + describe());
         }
@@ -138,10 +146,16 @@ public class AppHost {
         return settle();
     }
 
-    /** Types into the EditText with that id name, or the first EditText inside the view with that id name. */
+    /**
+     * Types into the EditText with that id name, or the first EditText inside the view with that id name,
+     * or the form field whose label has that text (the nearest enclosing view holding an EditText).
+     */
     public AppHost type(String id, String text) {
         View view = find(id);
-        EditText edit = view == null ? null : firstOf(view, EditText.class);
+        EditText edit = null;
+        for (View v = view; v != null && edit == null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            edit = firstOf(v, EditText.class);
+        }
         if (edit == null) {
             throw new AssertionError("no text field '" + id + "' on " + describe());
         }
@@ -199,6 +213,20 @@ public class AppHost {
         return start(new Intent(Intent.ACTION_VIEW, Uri.parse(location)).addCategory(Intent.CATEGORY_BROWSABLE));
     }
 
+    /** The Home button: the app goes to the background (its top activity is paused and stopped). */
+    public AppHost home() {
+        if (!mStack.isEmpty() && !mInBackground) {
+            mStack.get(mStack.size() - 1).controller.pause().stop();
+            mInBackground = true;
+        }
+        return settle();
+    }
+
+    /** The URLs of the requests the app has sent so far, in order. */
+    public List<String> requests() {
+        return mRequests;
+    }
+
     public String browserUrl() {
         return mBrowserUrl;
     }
@@ -241,12 +269,19 @@ public class AppHost {
             mListening = true;
             NetworkManager.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
                 if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                    mRequests.add(request.getUrl());
                     mInFlight.incrementAndGet();
                 } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
                     mInFlight.decrementAndGet();
                 }
             });
         }
+    }
+
+    /** Whether the app's AsyncTasks (database queries) are still running or queued. */
+    private static boolean backgroundBusy() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
     }
 
     private boolean handleStarts() {
@@ -344,10 +379,11 @@ public class AppHost {
                 return;
             }
         }
-        if (!mStack.isEmpty()) {
+        if (!mStack.isEmpty() && !mInBackground) {
             Entry below = mStack.get(mStack.size() - 1);
             below.controller.pause().stop();
         }
+        mInBackground = false;
         Entry entry = new Entry();
         entry.intent = intent;
         entry.requestCode = requestCode;
@@ -394,7 +430,13 @@ public class AppHost {
 
     // ------------------------------------------------------------------ views
 
+    /** "outer > inner" finds inner (text or id name) inside the view found for outer. */
     private View find(String textOrId) {
+        int inside = textOrId.lastIndexOf(" > ");
+        if (inside > 0) {
+            View outer = find(textOrId.substring(0, inside));
+            return outer == null ? null : find(outer, textOrId.substring(inside + 3));
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         View found = null;
         if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
@@ -427,6 +469,31 @@ public class AppHost {
             }
         }
         return null;
+    }
+
+    /** Scrolls the list whose adapter holds an item with that text (a row not laid out yet) to that item. */
+    private boolean scrollTo(String text, View view) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof AdapterView && !(view instanceof Spinner) && ((AdapterView<?>) view).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, (ViewGroup) list);
+                if (row != null && row.getParent() == null && find(row, text) != null) {
+                    list.setSelection(i);
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (scrollTo(text, ((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static <T> T firstOf(View view, Class<T> type) {
