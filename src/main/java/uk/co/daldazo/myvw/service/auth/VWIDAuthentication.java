@@ -122,6 +122,12 @@ public class VWIDAuthentication {
         }
 
         AuthenticationService.getInstance().vwidLogInResult(payload, jwt);
+        // keep the refresh token of the redirect, so that an expired access token can be renewed
+        AccessToken accessToken = AppConfig.getInstance().getAccessToken();
+        if (accessToken != null && !Utils.isNullOrEmpty(params.get("refresh_token"))) {
+            accessToken.setRefreshToken(params.get("refresh_token"));
+            AuthenticationService.getInstance().saveAccessTokenPreferences(accessToken);
+        }
         resolveMyVWAccount(false, callback);
     }
 
