@@ -23,7 +23,7 @@ VW ID stand-in:
 
 Control (only from 127.0.0.1 / ::1), all JSON:
   POST /control/reset                         reload the seed data, forget tokens, bookings, alerts, SMS
-  GET  /control/state                         dump of users, cars, orders, bookings, alerts
+  GET  /control/state                         dump of users, cars, orders, bookings, alerts, push channels
   GET  /control/bookings                      all bookings (ids for the next call)
   POST /control/bookings/{id}                 retailer workshop: {"status": ServiceStatus, "inspectionItems": [..]?,
                                               "advisorName"?, "mileage"?, "collectionDate"?, "collectionTime"?}.
@@ -1235,7 +1235,8 @@ def control_reset(r):
 @route("GET", "/control/state")
 def control_state(r):
     return {"users": list(S.users.values()), "vwid": list(S.vwid.values()), "cars": list(S.cars.values()),
-            "orders": S.orders, "bookings": list(S.bookings.values()), "alerts": list(S.alerts.values())}
+            "orders": S.orders, "bookings": list(S.bookings.values()), "alerts": list(S.alerts.values()),
+            "push": S.push}
 
 @route("GET", "/control/bookings")
 def control_bookings(r):

@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 
 import uk.co.daldazo.myvw.config.AppConfig;
-import uk.co.daldazo.myvw.util.Utils;
 
 /**
  * Application class of My VW. Holds the application singleton, initialises the configuration,
@@ -17,9 +16,9 @@ import uk.co.daldazo.myvw.util.Utils;
 public class VolkswagenApp extends Application {
 
     /**
-     * Id of the notification channel used when no push channel id is known
+     * Id of the notification channel local notifications are posted on
      */
-    private static final String NOTIFICATION_CHANNEL_ID = "myvw_notifications";
+    public static final String NOTIFICATION_CHANNEL_ID = "myvw_notifications";
 
     private static VolkswagenApp INSTANCE;
 
@@ -73,17 +72,11 @@ public class VolkswagenApp extends Application {
     }
 
     /**
-     * Local notifications are built with the push channel id as their notification channel.
-     * Use a local channel when no push channel id is known, and create it (Android 8+).
+     * Creates the notification channel of the local notifications (Android 8+).
      */
     private void initNotificationChannel() {
-        AppConfig appConfig = AppConfig.getInstance();
-        if (Utils.isNullOrEmpty(appConfig.getUrbanAirShipChannelId())) {
-            appConfig.setUrbanAirShipChannelId(NOTIFICATION_CHANNEL_ID);
-        }
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(appConfig.getUrbanAirShipChannelId(),
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.notification_title), NotificationManager.IMPORTANCE_DEFAULT);
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(channel);

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -110,6 +111,7 @@ public class AppHost {
                 }
             } else {
                 quiet++;
+                sleep(30); // a task just handed to a new background thread is not counted until the thread runs it
             }
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
@@ -144,6 +146,34 @@ public class AppHost {
         }
         view.performClick();
         return settle();
+    }
+
+    /** Settles until the view with that text or id name shows (after work the host does not follow, such as image loading), at most 10 s. */
+    public AppHost waitFor(String textOrId) {
+        long end = System.currentTimeMillis() + 10000;
+        while (find(textOrId) == null && System.currentTimeMillis() < end) {
+            sleep(50);
+            settle();
+        }
+        return this;
+    }
+
+    /** Taps the item row (not a header or footer) with that text in the list with that id name. */
+    public AppHost tapRow(String listId, String text) {
+        View view = find(listId);
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            int headers = list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0;
+            int footers = list instanceof ListView ? ((ListView) list).getFooterViewsCount() : 0;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                int position = list.getFirstVisiblePosition() + i;
+                if (position >= headers && position < list.getCount() - footers && find(list.getChildAt(i), text) != null) {
+                    list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                    return settle();
+                }
+            }
+        }
+        throw new AssertionError("no row '" + text + "' in list " + listId + " on " + describe());
     }
 
     /**
@@ -281,7 +311,23 @@ public class AppHost {
     /** Whether the app's AsyncTasks (database queries) are still running or queued. */
     private static boolean backgroundBusy() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || serialTaskPending();
+    }
+
+    /**
+     * Whether AsyncTask.execute() has a task queued or running: a task handed to the pool but not yet
+     * picked up by a thread is not in the pool's counts, the serial executor's current task is.
+     */
+    private static boolean serialTaskPending() {
+        try {
+            java.lang.reflect.Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+            active.setAccessible(true);
+            synchronized (AsyncTask.SERIAL_EXECUTOR) {
+                return active.get(AsyncTask.SERIAL_EXECUTOR) != null;
+            }
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
     }
 
     private boolean handleStarts() {
@@ -389,6 +435,10 @@ public class AppHost {
         entry.requestCode = requestCode;
         entry.requester = requester;
         entry.controller = Robolectric.buildActivity(activityClass(component), intent);
+        if (requester != null && requestCode >= 0) {
+            // started for a result: the new activity knows who called it, as on a device
+            shadowOf(entry.controller.get()).setCallingActivity(requester.controller.get().getComponentName());
+        }
         mStack.add(entry);
         entry.controller.setup();
     }
@@ -456,13 +506,15 @@ public class AppHost {
             return view;
         }
         if (view instanceof TextView && !(view instanceof EditText)
-                && String.valueOf(((TextView) view).getText()).trim().equalsIgnoreCase(textOrId)) {
+                && String.valueOf(((TextView) view).getText()).trim().replace('\n', ' ').equalsIgnoreCase(textOrId)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
+            // a FrameLayout's children overlap (stacked fragments): the last one is on top, search it first
+            boolean topFirst = view instanceof android.widget.FrameLayout;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), textOrId);
+                View found = find(group.getChildAt(topFirst ? group.getChildCount() - 1 - i : i), textOrId);
                 if (found != null) {
                     return found;
                 }

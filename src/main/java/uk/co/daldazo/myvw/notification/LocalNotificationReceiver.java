@@ -154,7 +154,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 								  String text,
 								  String subText)
 	{
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, AppConfig.getInstance().getUrbanAirShipChannelId());
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, VolkswagenApp.NOTIFICATION_CHANNEL_ID);
 
 		builder.setSmallIcon(R.drawable.ic_my_vw_notifiction);
 		builder.setContentIntent(intents);

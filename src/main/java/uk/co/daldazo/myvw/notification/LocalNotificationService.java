@@ -161,6 +161,7 @@ public class LocalNotificationService {
                     }
                 }
                 if (!deleted.isEmpty()) {
+                    Log.d("Cancelling " + deleted.size() + " local notification(s) of removed cars");
                     cancel(deleted);
                     mDao.deleteMultiple(deleted).enqueue();
                 }
@@ -206,6 +207,7 @@ public class LocalNotificationService {
                     }
                 }
                 if (!stale.isEmpty()) {
+                    Log.d("Cancelling " + stale.size() + " outdated local notification(s) for car " + stale.get(0).getCarId());
                     cancel(stale);
                     mDao.deleteMultiple(stale).enqueue();
                 }

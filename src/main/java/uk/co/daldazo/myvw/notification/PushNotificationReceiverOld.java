@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import java.util.List;
+
 import androidx.annotation.NonNull;
 import androidx.core.app.TaskStackBuilder;
 
@@ -16,8 +18,12 @@ import uk.co.daldazo.myvw.db.CarImagePreferences;
 import uk.co.daldazo.myvw.db.dao.CarDaoImpl;
 import uk.co.daldazo.myvw.model.cars.OrderedCar;
 import uk.co.daldazo.myvw.model.cars.OwnedCar;
+import uk.co.daldazo.myvw.model.RestError;
+import uk.co.daldazo.myvw.model.service.BookedService;
+import uk.co.daldazo.myvw.service.tracking.BookedServiceCallBack;
+import uk.co.daldazo.myvw.service.tracking.ServiceTrackingHelper;
 import uk.co.daldazo.myvw.ui.activity.NavigationActivity;
-import uk.co.daldazo.myvw.ui.activity.dashboard.CarDashboardActivity;
+import uk.co.daldazo.myvw.ui.activity.dashboard.CurrentCarDashboardActivity;
 import uk.co.daldazo.myvw.ui.activity.dashboard.OrderedCarContentActivity;
 import uk.co.daldazo.myvw.ui.activity.dashboard.OrderedCarDashboardActivity;
 import uk.co.daldazo.myvw.ui.activity.tracking.ServiceTrackingActivity;
@@ -35,6 +41,7 @@ public class PushNotificationReceiverOld extends AirshipReceiver {
     protected void onChannelCreated(@NonNull Context context, @NonNull String channelId) {
         Log.i("Channel created. Channel Id:" + channelId + ".");
         AppConfig.getInstance().setUrbanAirShipChannelId(channelId);
+        new PushNotificationService().associate(null);
     }
 
     @Override
@@ -168,7 +175,7 @@ public class PushNotificationReceiverOld extends AirshipReceiver {
     }
 
     public static void showEVCResultScreen(final Context context, final String carId) {
-        final Intent carDashboardIntent = new Intent(context, CarDashboardActivity.class);
+        final Intent carDashboardIntent = new Intent(context, CurrentCarDashboardActivity.class);
         final Intent serviceTrackingActivity = DeviceUtils.isTablet() ? null : new Intent(context, ServiceTrackingActivity.class);
 
         new AsyncTask<Void, Void, Void>() {
@@ -187,6 +194,7 @@ public class PushNotificationReceiverOld extends AirshipReceiver {
                 extras.putString("_carId", car.getId());
                 extras.putString("_carStatus", car.getCarStatus());
                 extras.putString("hero_image_url", heroImageUrl);
+                extras.putString("_userId", car.getUserId());
                 carDashboardIntent.putExtras(extras);
                 if (serviceTrackingActivity != null) {
                     serviceTrackingActivity.putExtras(extras);
@@ -196,7 +204,23 @@ public class PushNotificationReceiverOld extends AirshipReceiver {
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                startActivities(context, carDashboardIntent, serviceTrackingActivity);
+                // the push names only the car: its current booking, as the dashboard finds it, gives the tracking screen
+                new ServiceTrackingHelper().getBookedServices(AppConfig.getInstance().getMyVWUuid(), carId, new BookedServiceCallBack() {
+                    @Override
+                    public void onBookedServicesSuccess(List<BookedService> bookedServices) {
+                        BookedService service = new ServiceTrackingHelper().getRecentService(bookedServices);
+                        if (serviceTrackingActivity != null && service != null) {
+                            serviceTrackingActivity.putExtra("_serviceId", service.getId()).putExtra("_dealerId", service.getDealerNumber())
+                                    .putExtra("_key_Service_status", service.getBookingStatus());
+                        }
+                        startActivities(context, carDashboardIntent, service == null ? null : serviceTrackingActivity);
+                    }
+
+                    @Override
+                    public void onBookedServicesError(RestError error) {
+                        startActivities(context, carDashboardIntent);
+                    }
+                });
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -106,7 +106,7 @@ public class CarMigrationService {
         dialog.show(mActivity.getSupportFragmentManager(), CustomDialogFragment.class.getSimpleName());
     }
     private void showAppRating(Car car){
-        if(VWSharedPreference.getBooleanPreference("app_rating_preference_key", true)) {
+        if(VWSharedPreference.getAppRatingPreference(mActivity, "app_rating_preference_key", true)) {
             AppRatingDialogFragment dialog = AppRatingDialogFragment.create();
             dialog.setCancelable(false);
             dialog.setDialogListener(new AppRatingDialogFragment.DialogListener() {

@@ -180,7 +180,7 @@ public class AuthenticationService implements IAuthenticationService {
                     public void onResponse(RestResponse<UserProfile> response) {
                         UserProfile userProfile = response.getData();
                         if (userProfile != null) {
-                            UserProfileDaoImpl.getInstance().saveUserProfileAsync(userProfile, null);
+                            UserProfileDaoImpl.getInstance().saveUserProfileAsync(userProfile.clone(), null);
                             AppConfig.getInstance().setVWIdUuid(userProfile.getVwIduuid());
                             AppConfig.getInstance().setMyVWUuid(userProfile.getMyVWuuid());
                             VWSharedPreference.saveBooleanPreference("notify_email", userProfile.isOptInEmail());

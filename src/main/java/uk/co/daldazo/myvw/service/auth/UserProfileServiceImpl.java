@@ -10,6 +10,7 @@ import org.json.JSONObject;
 
 import uk.co.daldazo.myvw.config.AppConfig;
 import uk.co.daldazo.myvw.config.FeedConfig;
+import uk.co.daldazo.myvw.db.VWSharedPreference;
 import uk.co.daldazo.myvw.db.dao.UserProfileDaoImpl;
 import uk.co.daldazo.myvw.model.service.Address;
 import uk.co.daldazo.myvw.model.service.UserProfile;
@@ -47,6 +48,11 @@ public class UserProfileServiceImpl implements UserProfileService<RestResponse<U
                     public void onResponse(RestResponse<UserProfile> response) {
                         if (response.getData() != null) {
                             UserProfileDaoImpl.getInstance().saveUserProfileAsync(response.getData().clone(), null);
+                            // the Keep me informed switches show the account's opt-ins, as after registration
+                            VWSharedPreference.saveBooleanPreference("notify_email", response.getData().isOptInEmail());
+                            VWSharedPreference.saveBooleanPreference("notify_text", response.getData().isOptInText());
+                            VWSharedPreference.saveBooleanPreference("notify_phone", response.getData().isOptInPhone());
+                            VWSharedPreference.saveBooleanPreference("notify_post", response.getData().isOptInPost());
                         }
                         if (userProfileCallback != null) {
                             userProfileCallback.onSuccess(response);

@@ -250,13 +250,13 @@ public class ServiceTrackingHelper {
         if (isServiceUpcoming(status)) {
             fragment = ServiceTrackingUpcomingFragment.newInstance(carId, evcId, bookingId);
             fragmentClass = ServiceTrackingUpcomingFragment.class;
-        } else if (status == ServiceStatus.CHECKED_IN || status == ServiceStatus.SERVICE_IN_PROGRESS) {
+        } else if (status == ServiceStatus.CHECKED_IN || status == ServiceStatus.SERVICE_IN_PROGRESS || status == ServiceStatus.EVC_IN_PROGRESS) {
             fragment = ServiceTrackingCheckedInFragment.newInstance(carId, bookingId, messageId);
             fragmentClass = ServiceTrackingCheckedInFragment.class;
         } else if (status == ServiceStatus.AWAITING_AUTHORITY) {
             fragment = ServiceTrackingEVCFullReportFragment.newInstance(carId, bookingId, messageId, false, serviceStatus, evcId);
             fragmentClass = ServiceTrackingEVCFullReportFragment.class;
-        } else if (status == ServiceStatus.AUTHORITY_CONFIRMED) {
+        } else if (status == ServiceStatus.AUTHORITY_CONFIRMED || status == ServiceStatus.EVC_SUBMITTED) {
             fragment = ServiceTrackingServiceInProgressFragment.newInstance(carId, evcId, bookingId, messageId, serviceStatus);
             fragmentClass = ServiceTrackingServiceInProgressFragment.class;
         } else if (status == ServiceStatus.NO_WORK_FOUND) {

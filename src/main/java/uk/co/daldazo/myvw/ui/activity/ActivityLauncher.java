@@ -60,7 +60,7 @@ public class ActivityLauncher {
         bookingIntent.putExtra("hero_image_url", imageUrl);
         if (retailer != null)
             BookServiceDataHolder.getInstance().setPreferredRetailer(retailer);
-        activity.startActivityForResult(bookingIntent, VWResultCode.SERVICE_BOOKING.getCode());
+        activity.startActivityForResult(bookingIntent, VWRequestCode.SERVICE_BOOKING.getCode());
     }
 
     public static void launchServiceTracking(final Activity activity, final String carId, final String userId, final BookedService service) {

@@ -10,6 +10,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -17,6 +18,7 @@ import org.apache.commons.lang3.StringUtils;
 import uk.co.daldazo.myvw.R;
 import uk.co.daldazo.myvw.analytics.VWAnalyticsTrackers;
 import uk.co.daldazo.myvw.db.dao.CarDaoImpl;
+import uk.co.daldazo.myvw.enums.CarTypes;
 import uk.co.daldazo.myvw.enums.Severity;
 import uk.co.daldazo.myvw.model.Alert;
 import uk.co.daldazo.myvw.model.cars.FinancePlan;
@@ -53,6 +55,9 @@ public class CarAlertsActivity extends VWActivity implements View.OnClickListene
 
         OwnedCar car = (OwnedCar) (CarDaoImpl.getInstance().getCarById(OwnedCar.class, carId).proceed());
         ArrayList<Alert> alertsList = prepareOwnedCarAlerts(car);
+        if (CarTypes.CONFIGURED.name().equals(carStatus)) { // an invalid configuration: its alert
+            alertsList = new ArrayList<>(Collections.singletonList(new Alert("invalidConfiguration", getString(R.string.my_configuration), getString(R.string.invalid_configuration_message), Severity.NOTICE, null, null, null)));
+        }
         if (alertsList == null) {
             return;
         }

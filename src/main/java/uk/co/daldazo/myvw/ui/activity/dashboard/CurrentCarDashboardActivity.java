@@ -1,5 +1,7 @@
 package uk.co.daldazo.myvw.ui.activity.dashboard;
 
+import android.content.Intent;
+
 import uk.co.daldazo.myvw.ui.fragment.dashboard.AbstractDashboardFragment;
 import uk.co.daldazo.myvw.ui.fragment.dashboard.OwnedCarDashboardFragment;
 
@@ -16,5 +18,12 @@ public class CurrentCarDashboardActivity extends CarDashboardActivity {
     @Override
     protected Class getPreferencesActivityClass() {
         return CarPreferenceActivity.class;
+    }
+
+    /** Booking, car health and tracking are started by this activity: their results are the dashboard fragment's. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        mFragment.onActivityResult(requestCode, resultCode, data);
     }
 }

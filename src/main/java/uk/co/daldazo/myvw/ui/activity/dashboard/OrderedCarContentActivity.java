@@ -21,7 +21,7 @@ import uk.co.daldazo.myvw.ui.fragment.dashboard.YourOrderFragment;
 public class OrderedCarContentActivity extends VWActivity {
     private FragmentType fragmentType;
 
-    public static String KEY_CAR_ID = "car_id";
+    public static String KEY_CAR_ID = "_carId";
     public static String KEY_CAR_NAME = "car_name";
     public static final String KEY_ORDER_PHASE = "orderPhase";
     public static final String KEY_LEAD_TIME_STATEMENT = "deliveryLeadTimeStatement";

@@ -341,6 +341,9 @@ public class AccountDetailsFragment extends VWFragment implements View.OnClickLi
         if (requestCode == VWRequestCode.ACCOUNT_DETAILS_USER_PROFILE.getCode() && resultCode == VWResultCode.VWID_AUTHENTICATION_SUCCESS.getCode()) {
             this.saveAccountDetails();
         }
+        if (requestCode == VWRequestCode.ACCOUNT_DELETE.getCode() && resultCode == VWResultCode.VWID_AUTHENTICATION_SUCCESS.getCode()) {
+            initiateRemoveAccountRequest();
+        }
     }
 
 }

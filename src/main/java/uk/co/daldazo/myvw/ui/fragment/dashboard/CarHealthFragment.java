@@ -32,6 +32,7 @@ import uk.co.daldazo.myvw.rest.RestResponse;
 import uk.co.daldazo.myvw.rest.RestResultCallback;
 import uk.co.daldazo.myvw.rest.parser.cars.OwnedCarParser;
 import uk.co.daldazo.myvw.rest.provider.DefaultRequestProvider;
+import uk.co.daldazo.myvw.ui.activity.VWActivity;
 import uk.co.daldazo.myvw.ui.activity.account.VWIdAuthenticationActivity;
 import uk.co.daldazo.myvw.ui.activity.booking.BookServiceActivity;
 import uk.co.daldazo.myvw.ui.activity.dashboard.CarHealthActivity;
@@ -50,7 +51,7 @@ public class CarHealthFragment extends VWFragment implements View.OnClickListene
     private static final String PREDICTED_DEFERRED_ID = "99";
 
     private ListView list;
-    private CarHealthActivity mActivity;
+    private VWActivity mActivity;
     private CarHealthAdapter mAdapter;
     private TypefaceTextView bookMyCarIn;
     private String carId;
@@ -82,7 +83,7 @@ public class CarHealthFragment extends VWFragment implements View.OnClickListene
     @Override
     public void initViewControllers(View view, Bundle savedInstanceState) {
         VWAnalyticsTrackers.getInstance().trackState("current-car-dashboard/car-health", "current-car-dashboard");
-        mActivity = (CarHealthActivity) getActivity();
+        mActivity = (VWActivity) getActivity();
         mActivity.showProgressBar();
         list = (ListView) view.findViewById(R.id.car_health_listview);
         View header = LayoutInflater.from(getContext()).inflate(R.layout.car_health_header, list, false);
@@ -144,7 +145,7 @@ public class CarHealthFragment extends VWFragment implements View.OnClickListene
             Intent intent = new Intent(getActivity(), BookServiceActivity.class);
             intent.putExtra("_carId", carId);
             intent.putExtra("hero_image_url", "");
-            startActivityForResult(intent, VWResultCode.SERVICE_BOOKING.getCode());
+            startActivityForResult(intent, VWRequestCode.SERVICE_BOOKING.getCode());
         }
     }
 

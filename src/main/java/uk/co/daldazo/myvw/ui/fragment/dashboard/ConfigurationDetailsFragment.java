@@ -55,7 +55,7 @@ import uk.co.daldazo.myvw.util.Utils;
 public class ConfigurationDetailsFragment extends VWFragment implements View.OnClickListener, QueryResultCallback<ConfiguredCar> {
     private static final String KEY_CAR_ID = "carId";
 
-    private ConfiguredCarContentActivity mActivity;
+    private android.app.Activity mActivity;
 
     private ListView mList;
     private View mStandardFeaturesTitle;
@@ -116,7 +116,7 @@ public class ConfigurationDetailsFragment extends VWFragment implements View.OnC
     @Override
     public void initViewControllers(View v, final Bundle savedInstanceState) {
         VWAnalyticsTrackers.getInstance().trackState("configured-car-dashboard/specification-and-choice", "configured-car-dashboard");
-        mActivity = (ConfiguredCarContentActivity) getActivity();
+        mActivity = getActivity();
         imageWidth = DeviceUtils.dpToPx(getActivity(), 60);
 
         mList = (ListView) v.findViewById(R.id.my_next_config_listview);

@@ -399,7 +399,7 @@ public class ConfiguredCarDashboardFragment extends AbstractCarDashboardFragment
             intent.putExtra("show_detail_screen", true);
             mActivity.startActivity(intent);
         } else {
-            openSubPage(null, null);
+            openSubPage(ConfigurationDetailsFragment.newInstance(mConfiguredCar.getId()), ConfiguredCarContentActivity.FragmentType.CONFIGURATION);
         }
     }
 

@@ -458,7 +458,7 @@ public class OwnedCarDashboardFragment extends AbstractCarDashboardFragment impl
                  }
 
 
-            } else if (itemString.equalsIgnoreCase(getString(R.string.service_history))) {
+            } else if (itemString.equalsIgnoreCase(getString(R.string.service_history)) || itemString.equalsIgnoreCase(getString(R.string.service_history_and_plans))) {
 
                 if(hasDBGCommunicationError){
                     startDBGCommunicationErrorFragment();

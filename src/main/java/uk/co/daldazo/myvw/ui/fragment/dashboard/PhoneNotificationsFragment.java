@@ -177,7 +177,7 @@ public class PhoneNotificationsFragment extends AbstractNotificationFragment imp
         try {
             Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
+            childFragmentManager.get(this); // androidx renews it after onDetach, and fails on a null one
 
         } catch (NoSuchFieldException e) {
             throw new RuntimeException(e);

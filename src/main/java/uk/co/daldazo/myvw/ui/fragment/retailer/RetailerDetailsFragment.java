@@ -208,7 +208,7 @@ public class RetailerDetailsFragment extends VWFragment implements View.OnClickL
                 bookServiceIntent.putExtra("_carId", carId);
                 bookServiceIntent.putExtra("custom_retailer", true);
                 BookServiceDataHolder.getInstance().setPreferredRetailer(mSelectedRetailer);
-                startActivityForResult(bookServiceIntent, VWResultCode.SERVICE_BOOKING.getCode());
+                startActivityForResult(bookServiceIntent, VWRequestCode.SERVICE_BOOKING.getCode());
                 break;
         }
     }

@@ -479,6 +479,7 @@ public class BookServiceConfirmationFragment extends VWFragment implements View.
 			}
 		}, 1000L);
 		if (response != null && response.getCode() == 200) {
+			mActivity.setResult(BookServiceActivity.RESULT_OK);
 			showBookingSuccessDialog();
 			trackServiceBookingEvent();
 		}

@@ -280,6 +280,7 @@ public class ServiceTrackingEVCResponseConfirmationFragment extends VWFragment i
             sendRetailerPassword.setErrorVisibility(View.VISIBLE);
             return;
         }
+        sendSelectedInspectionToRetailer();
         mActivity.showProgressBar();
         sendRetailerPassword.setErrorVisibility(View.GONE);
     }
