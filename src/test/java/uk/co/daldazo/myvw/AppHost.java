@@ -334,21 +334,26 @@ public class AppHost {
         if (!mStack.isEmpty()) {
             mLastActivity = top();
         }
-        if (mLastActivity == null) {
-            return false;
+        // Robolectric records every start, newest first; starts from an activity also with their request code
+        List<Intent> starts = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            starts.add(0, intent);
         }
-        // Robolectric records each start twice, newest first: take one list in start order, drop the other
-        List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
+        List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
         ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(mLastActivity).getNextStartedActivityForResult()) != null) {
-            starts.add(0, started);
-        }
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // already taken above
+        while (mLastActivity != null && (started = shadowOf(mLastActivity).getNextStartedActivityForResult()) != null) {
+            forResult.add(started);
         }
         Entry requester = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
-        for (ShadowActivity.IntentForResult start : starts) {
-            launch(start.intent, start.requestCode, requester);
+        for (Intent start : starts) {
+            int requestCode = -1;
+            for (ShadowActivity.IntentForResult result : forResult) {
+                if (result.intent == start) {
+                    requestCode = result.requestCode;
+                }
+            }
+            launch(start, requestCode, requester);
         }
         return !starts.isEmpty();
     }

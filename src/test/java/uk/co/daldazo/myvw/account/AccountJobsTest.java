@@ -76,6 +76,7 @@ public class AccountJobsTest {
         assertTrue(host.describe(), host.shows("'Parliament Street'"));
 
         host.type("my_account_details_telephone", "07700900111").type("Address line 1", "Whitehall").tap("done");
+
         assertTrue(host.describe(), host.shows("Your account details have been saved"));
         JSONObject details = user(USER).getJSONObject("details");
         assertEquals("07700900111", details.getString("phone"));

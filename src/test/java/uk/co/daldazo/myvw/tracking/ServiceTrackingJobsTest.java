@@ -107,7 +107,10 @@ public class ServiceTrackingJobsTest {
     }
 
     private void openTracking() {
-        mHost.tap("My Golf").tap("My Golf").tap("car_dashboard_widget").top(ServiceTrackingActivity.class);
+        mHost.tap("My Golf").tap("My Golf");
+        System.out.println("DBG busy=" + ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() + " t=" + System.currentTimeMillis());
+        try { System.out.println("DBG db=" + uk.co.daldazo.myvw.db.dao.ServiceTrackingDaoImpl.getInstance().getServiceById(mBookingId) + " t=" + System.currentTimeMillis()); } catch (Exception e) { throw new RuntimeException(e); }
+        mHost.tap("car_dashboard_widget").top(ServiceTrackingActivity.class);
     }
 
     /** Back to the garage and in again: the dashboard fetches the booking as the workshop left it. */
