@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import uk.co.daldazo.myvw.ApiServer;
 import uk.co.daldazo.myvw.AppHost;
@@ -38,6 +39,7 @@ public class ServiceTrackingJobsTest {
     @Before
     public void bookedIn() throws Exception {
         ApiServer.start();
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a phone in hand: lists keep their headers on top
         mHost = new AppHost().launch().tap("Log in or sign up").signIn("owner@example.com");
         String token = AppConfig.getInstance().getAccessToken().getToken();
         JSONObject free = new JSONObject(ApiServer.call("POST", "/api/user/booking/availability",
@@ -107,10 +109,7 @@ public class ServiceTrackingJobsTest {
     }
 
     private void openTracking() {
-        mHost.tap("My Golf").tap("My Golf");
-        System.out.println("DBG busy=" + ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() + " t=" + System.currentTimeMillis());
-        try { System.out.println("DBG db=" + uk.co.daldazo.myvw.db.dao.ServiceTrackingDaoImpl.getInstance().getServiceById(mBookingId) + " t=" + System.currentTimeMillis()); } catch (Exception e) { throw new RuntimeException(e); }
-        mHost.tap("car_dashboard_widget").top(ServiceTrackingActivity.class);
+        mHost.tap("My Golf").tap("My Golf").tap("car_dashboard_widget").top(ServiceTrackingActivity.class);
     }
 
     /** Back to the garage and in again: the dashboard fetches the booking as the workshop left it. */

@@ -337,7 +337,7 @@ public class ServiceTrackingEVCAReadyFragment extends ServiceTrackingBaseFragmen
             return;
         }
         mActivity.setEvcReport(evcReport);
-        bindHeader(null);
+        if (bookedServices != null) bindHeader(null); // else the booking's own read, still running, binds it
         bindFooter(null);
         feedListAdapter();
 
