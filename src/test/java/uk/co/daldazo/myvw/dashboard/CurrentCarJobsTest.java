@@ -1,5 +1,7 @@
 package uk.co.daldazo.myvw.dashboard;
 
+import android.os.AsyncTask;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -9,9 +11,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 
 import uk.co.daldazo.myvw.ApiServer;
 import uk.co.daldazo.myvw.AppHost;
@@ -90,6 +95,25 @@ public class CurrentCarJobsTest {
         OwnedCar car = CarDaoImpl.getInstance().getCarById(OwnedCar.class, "c-golf").proceed();
         assertTrue(car.isDbgVinMatch());
         assertEquals("01234", car.getDealerNo());
+    }
+
+    /** The car's save encrypts it in place until it has written it: the dashboard binds the car only after that. */
+    @Test
+    public void dashboardBindsTheCarOnlyOnceItsSaveHasFinished() throws Exception {
+        AppHost host = new AppHost().launch();
+        host.tap("Log in or sign up").signIn("owner@example.com");
+        host.tap("Work Polo");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        host.tap("Work Polo");
+
+        host.top(CurrentCarDashboardActivity.class);
+        assertFalse(host.describe(), held.isEmpty() || host.shows("Annual service"));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable task : held) {
+            AsyncTask.SERIAL_EXECUTOR.execute(task);
+        }
+        assertInOrder(host.settle().describe(), "Car health", "Annual service", "Book my car in");
     }
 
     @Test

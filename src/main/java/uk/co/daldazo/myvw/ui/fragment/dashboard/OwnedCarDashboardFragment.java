@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.NetworkImageView;
+import com.j256.ormlite.dao.Dao;
 
 import java.util.List;
 import java.util.Map;
@@ -31,6 +32,7 @@ import uk.co.daldazo.myvw.analytics.VWAnalyticsTrackers;
 import uk.co.daldazo.myvw.config.AppConfig;
 import uk.co.daldazo.myvw.config.Features;
 import uk.co.daldazo.myvw.config.FeedConfig;
+import uk.co.daldazo.myvw.db.QueryResultCallback;
 import uk.co.daldazo.myvw.db.SQLiteObserver;
 import uk.co.daldazo.myvw.db.dao.CarDaoImpl;
 import uk.co.daldazo.myvw.db.dao.RetailerDaoImpl;
@@ -257,8 +259,18 @@ public class OwnedCarDashboardFragment extends AbstractCarDashboardFragment impl
         if (mActivity != null) {
             mActivity.hideProgressBar();
         }
-        CarDaoImpl.getInstance().insertOrUpdateCar(mCar).enqueue();
+        CarDaoImpl.getInstance().insertOrUpdateCar(mCar).enqueue(new QueryResultCallback<Dao.CreateOrUpdateStatus>() {
+            @Override
+            public void onQueryDone(Dao.CreateOrUpdateStatus result) {
+                bindSavedCar();
+            }
+        });
+    }
 
+    /**
+     * Binds the car once its save has finished (the save encrypts it in place until then).
+     */
+    private void bindSavedCar() {
         if (getActivity()== null || !isAdded()) {
             return;
         }
