@@ -83,7 +83,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     // Looks up the matching get<SimpleName>Dao getter by reflection
     public <T> Dao<T, Integer> getClassDao(Class<T> clazz) {
         try {
-            return (Dao<T, Integer>) getClass().getMethod("get" + clazz.getSimpleName() + "Dao")
+            String getterName = clazz == BookedService.class ? "getBookedService"
+                    : clazz == LocalNotification.class ? "getNotificationDao"
+                    : "get" + clazz.getSimpleName() + "Dao";
+            return (Dao<T, Integer>) getClass().getMethod(getterName)
                     .invoke(this);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             Log.e("Something went wrong in DAO", e);
