@@ -207,7 +207,10 @@ public class NotificationDao extends AbstractDaoImpl implements INotificationDao
                                 @Override
                                 public Void call() {
                                     for (final LocalNotification notification : notifications) {
-                                        delete(notification.getId()).proceed();
+                                        Query<Integer> query = delete(notification.getId());
+                                        if (query != null) {
+                                            query.proceed();
+                                        }
                                     }
                                     return null;
                                 }
