@@ -54,6 +54,7 @@ public class UserProfileDaoImpl extends AbstractDaoImpl implements UserProfileDa
             @Override
             protected Void doInBackground(Void... params) {
                 saveUserProfile(userProfile);
+                userProfile.decrypt();
                 return null;
             }
 
