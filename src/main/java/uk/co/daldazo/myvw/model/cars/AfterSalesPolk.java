@@ -279,6 +279,9 @@ public class AfterSalesPolk implements Comparable<AfterSalesPolk>, VWEncryptor {
     }
 
     public int[] getRetailerServices() {
+        if (Utils.isNullOrEmpty(retailerServiceIds)) {
+            return new int[0];
+        }
         String[] servicesArr = retailerServiceIds.split(",");
         int[] services = new int[servicesArr.length];
         for (int i = 0; i < servicesArr.length; i++) {
