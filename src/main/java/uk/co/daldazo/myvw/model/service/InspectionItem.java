@@ -223,6 +223,11 @@ public class InspectionItem implements Comparable<InspectionItem>, VWEncryptor {
             } else {
                 return 1;
             }
+        } else if (Severity.URGENT.toString().equalsIgnoreCase(inspectionItem.getSeverity())
+                || Severity.ADVISORY.toString().equalsIgnoreCase(inspectionItem.getSeverity())) {
+            return 1;
+        } else if (Severity.HEALTHY.toString().equalsIgnoreCase(inspectionItem.getSeverity())) {
+            return -1;
         }
         return 0;
     }
