@@ -30,7 +30,8 @@ public final class LocalNotificationManager implements ILocalNotificationManager
 	@Override
 	public void schedule(LocalNotification localNotification)
 	{
-		if (localNotification == null || localNotification.getEventTime() == null)
+		if (localNotification == null || localNotification.getEventTime() == null
+				|| localNotification.getStartTime() == null)
 		{
 			return;
 		}
