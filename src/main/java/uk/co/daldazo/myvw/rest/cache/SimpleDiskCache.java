@@ -134,6 +134,12 @@ public class SimpleDiskCache implements ImageLoader.ImageCache {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(fis, null, options);
+        try {
+            fis.getChannel().position(0);
+        } catch (IOException e) {
+            Log.e("Exception while rewinding file stream", e);
+            return null;
+        }
 
         options.inSampleSize = calculateInSampleSize(options, mContext.getResources().getDisplayMetrics().widthPixels,
                 mContext.getResources().getDisplayMetrics().heightPixels);
