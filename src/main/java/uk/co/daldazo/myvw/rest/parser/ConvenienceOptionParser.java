@@ -53,9 +53,11 @@ public class ConvenienceOptionParser extends JsonParser<ConvenienceOptions> {
                         }
                     }
                 } else {
-                    JSONObject object = (JSONObject) jsonResponse.opt(key);
+                    JSONObject object = jsonResponse.optJSONObject(key);
                     if (object != null) {
                         optionsList.add(parseConvenienceOption(object));
+                    } else {
+                        continue;
                     }
                 }
 
