@@ -41,10 +41,12 @@ public class ConfigurationDerivateParser extends JsonParser<ConfigurationDerivat
 			if (performanceJson != null) {
 				product.setAcceleration(performanceJson.optDouble("acceleration"));
 				product.setMaxSpeed(performanceJson.optInt("maxSpeed"));
-				product.setMaxTorque(engineJson.optInt("torqueLb"));
-				product.setMaxTorqueInRpm(engineJson.optInt("torqueRpm"));
-				product.setMaxPower(engineJson.optInt("power"));
-				product.setMaxPowerInRpm(engineJson.optInt("powerRpm"));
+				if (engineJson != null) {
+					product.setMaxTorque(engineJson.optInt("torqueLb"));
+					product.setMaxTorqueInRpm(engineJson.optInt("torqueRpm"));
+					product.setMaxPower(engineJson.optInt("power"));
+					product.setMaxPowerInRpm(engineJson.optInt("powerRpm"));
+				}
 			}
 			if (environmentalJson != null) {
 				JSONObject urbanJson = environmentalJson.optJSONObject("urban");
