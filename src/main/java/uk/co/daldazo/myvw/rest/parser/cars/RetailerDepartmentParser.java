@@ -20,12 +20,12 @@ public class RetailerDepartmentParser extends JsonParser<RetailerDepartment> {
                 retailerDepartment.setEmail(jsonObject.optString("contactEmail"));
                 retailerDepartment.setFax(jsonObject.optString("fax"));
 
-                JSONObject departmentObject = jsonObject.getJSONObject("departmentType");
+                JSONObject departmentObject = jsonObject.optJSONObject("departmentType");
                 if(departmentObject!= null){
                     retailerDepartment.setName(departmentObject.optString("name"));
                     retailerDepartment.setDepartmentTypeId(departmentObject.optInt("id"));
                 }
-                JSONObject openingHours = jsonObject.getJSONObject("openingHours");
+                JSONObject openingHours = jsonObject.optJSONObject("openingHours");
                 if (openingHours != null) {
                     retailerDepartment.setFriClose(openingHours.optString("friClose"));
                     retailerDepartment.setFriOpen(openingHours.optString("friOpen"));
