@@ -24,7 +24,7 @@ public class RetailerListParser extends JsonParser<List<Retailer>> {
             for (int i = 0; i < array.length(); i ++) {
                 String retailerResponse = array.getJSONObject(i).toString();
                 retailer = retailerParser.parse(retailerResponse);
-                if(!TextUtils.isEmpty(retailer.getName())) {
+                if(retailer != null && !TextUtils.isEmpty(retailer.getName())) {
                     retailers.add(retailer);
                     if(retailers.size() == 5) {
                         break;

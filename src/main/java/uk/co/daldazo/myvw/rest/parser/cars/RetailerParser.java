@@ -63,6 +63,7 @@ public class RetailerParser extends JsonParser<Retailer> {
                 result.setDepartments(retailerDepartments);
             } catch (JSONException e) {
                 Log.e("Error parsing json response", e);
+                result = null;
         }
         }
         return result;
