@@ -191,8 +191,8 @@ public class AuthenticationService implements IAuthenticationService {
                                 callback.onSuccess(userProfile);
                             }
                         }
-                        if (response.getError() != null) {
-                            if (response.getCode() == 400) {
+                        if (response.getError() != null || userProfile == null) {
+                            if (response.getCode() == 400 || userProfile == null) {
                                 if (callback != null) {
                                     callback.onError(response);
                                 }
