@@ -9,11 +9,11 @@ Usage:  python3 stubs/api/server.py --port 8443 [--state-dir DIR] [--bind 127.0.
   listening. The app's api.authority is then "localhost:<port>".
 
 VW ID stand-in:
-  GET /vwid/authorize?redirect_uri=URI[&email=E][&state=S][&response_mode=fragment|query][&given_name=..&family_name=..]
+  GET /vwid/authorize?redirect_uri=URI[&email=E][&state=S][&nonce=N][&response_mode=fragment|query][&given_name=..&family_name=..]
     Without email: an HTML form asking for it. With email: 302 to
     URI#access_token=JWT&id_token=JWT&refresh_token=RT&token_type=bearer&expires_in=SECS&scope=..[&state=S]
     ("?" instead of "#" with response_mode=query). JWTs are HS256 with claims iss, sub (VW ID uuid), aud,
-    email, iat, exp, jti (id token adds given_name, family_name). An unknown e-mail creates a VW ID identity
+    email, iat, exp, jti (id token adds given_name, family_name and the request's nonce). An unknown e-mail creates a VW ID identity
     with no My VW account: GET api/user/5.0/users then answers 404 {"errors":[{"code":"user.not.found"}],
     "vwidUuid":..,"email":..} and the app must register (POST api/user/5.0/users/register).
   POST api/authentication/3.0/id/refreshToken          bearer (valid access token) or {"grant_type":"refresh_token","refresh_token"}
@@ -175,14 +175,14 @@ def dbg_check(car, surname, postcode, st=None):
     return car["dbg"]["matched"]
 
 # ---------------------------------------------------------------------------------------------- tokens / users
-def issue(ident, base, rt=None):
+def issue(ident, base, rt=None, nonce=None):
     now = int(time.time())
     claims = {"iss": base + "/vwid", "sub": ident["sub"], "aud": "myvw-android", "email": ident["email"],
               "iat": now, "exp": now + TTL, "jti": str(uuid.uuid4())}
     at = jwt(claims)
     S.tokens[at] = {"sub": ident["sub"], "exp": now + TTL}
     idt = jwt(dict(claims, given_name=ident.get("given_name", ""), family_name=ident.get("family_name", ""),
-                   email_verified=True, jti=str(uuid.uuid4())))
+                   email_verified=True, jti=str(uuid.uuid4()), **({"nonce": nonce} if nonce else {})))
     if not rt:
         rt = secrets.token_urlsafe(32)
         S.refresh[rt] = ident["sub"]
@@ -608,7 +608,7 @@ def vwid_authorize(r):
     if not ident:
         ident = S.vwid[email.lower()] = {"sub": str(uuid.uuid4()), "email": email,
                                          "given_name": r.q.get("given_name", ""), "family_name": r.q.get("family_name", "")}
-    at, idt, rt = issue(ident, r.base)
+    at, idt, rt = issue(ident, r.base, nonce=r.q.get("nonce"))
     params = {"access_token": at, "id_token": idt, "refresh_token": rt, "token_type": "bearer",
               "expires_in": TTL, "scope": "openid profile email"}
     if r.q.get("state"):

@@ -47,6 +47,9 @@ public class VWIDAuthentication {
 
     private static VWIDAuthentication INSTANCE;
 
+    private String pendingState;
+    private String pendingNonce;
+
     /**
      * Creating the instance (at start-up, from AppConfig.initializeTokens) restores the stored access token
      * and the MyVW uuid of the stored user profile into AppConfig.
@@ -76,12 +79,15 @@ public class VWIDAuthentication {
      * Opens the VW ID login page. The result comes back as a redirect intent, see {@link #authenticate(Uri, VWIDAuthenticationCallback)}.
      */
     public void presentVWid(Activity activity, VWIDAuthenticationCallback callback) {
+        pendingState = UUID.randomUUID().toString();
+        pendingNonce = UUID.randomUUID().toString();
         Uri uri = Uri.parse(FeedConfig.get(AUTHORIZE_PATH)).buildUpon()
                 .appendQueryParameter("response_type", "id_token token")
                 .appendQueryParameter("client_id", CLIENT_ID)
                 .appendQueryParameter("redirect_uri", REDIRECT_URI)
                 .appendQueryParameter("scope", "openid profile email")
-                .appendQueryParameter("nonce", UUID.randomUUID().toString())
+                .appendQueryParameter("state", pendingState)
+                .appendQueryParameter("nonce", pendingNonce)
                 .build();
         Log.d("Presenting VW ID login: " + uri);
 
@@ -105,6 +111,15 @@ public class VWIDAuthentication {
         }
 
         Map<String, String> params = getResponseParameters(responseUri);
+        JSONObject idClaims = decodeJwtPayload(params.get("id_token"));
+        if (pendingState == null || pendingNonce == null || !pendingState.equals(params.get("state"))
+                || idClaims == null || !pendingNonce.equals(idClaims.optString("nonce"))) {
+            Log.e("VW ID login response does not match the login request: " + params.get("error"));
+            callback.onFail();
+            return;
+        }
+        pendingState = null;
+        pendingNonce = null;
         String jwt = params.get("access_token");
         if (Utils.isNullOrEmpty(jwt)) {
             jwt = params.get("id_token");
