@@ -35,6 +35,7 @@ import uk.co.daldazo.myvw.util.Utils;
 
 public class BookServiceActivity extends VWActivity implements View.OnClickListener {
 	public static final String KEY_CUSTOM_RETAILER = "custom_retailer";
+	private static final String KEY_OSB_STEP_TYPE = "osb_step_type";
 	public VWIndicator formIndicator;
 	public BookServiceDataHolder mBookServiceDataHolder;
 	private View backButton;
@@ -72,6 +73,10 @@ public class BookServiceActivity extends VWActivity implements View.OnClickListe
 				BookServiceDataHolder.getInstance().setUserProfile(mUserProfile);
 			}
 		});
+
+		if (savedInstanceState != null) {
+			currentOSBStepType = (OSBStepType) savedInstanceState.getSerializable(KEY_OSB_STEP_TYPE);
+		}
 
 		RelativeLayout footer = (RelativeLayout) findViewById(R.id.service_booking_footer);
 		mFooterTickImage = (ImageView) footer.findViewById(R.id.tick_image);
@@ -363,6 +368,12 @@ public class BookServiceActivity extends VWActivity implements View.OnClickListe
 		});
 
 		dialog.show(getSupportFragmentManager(), CustomDialogFragment.class.getSimpleName());
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable(KEY_OSB_STEP_TYPE, currentOSBStepType);
 	}
 
 	@Override
