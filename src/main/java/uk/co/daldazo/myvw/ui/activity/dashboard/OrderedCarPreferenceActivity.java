@@ -101,7 +101,7 @@ public class OrderedCarPreferenceActivity extends VWActivity implements View.OnC
         findViewById(R.id.orderedCarPrefDeleteThisCar).setOnClickListener(this);
 
 
-        if(savedInstanceState==null) {
+        if(car==null) {
             CarDaoImpl.getInstance()
                     .getCarById(OrderedCar.class, carId)
                     .enqueue(new QueryResultCallback<OrderedCar>() {
@@ -109,7 +109,9 @@ public class OrderedCarPreferenceActivity extends VWActivity implements View.OnC
                         public void onQueryDone(OrderedCar result) {
                             car = result;
 
-                            mNameField.setText(car.getDisplayName());
+                            if (savedInstanceState == null) {
+                                mNameField.setText(car.getDisplayName());
+                            }
                             String orderNumber = String.format(getString(R.string.order), car.getOrderNumber());
                             mOrderNumber.setText(orderNumber);
 
@@ -238,7 +240,9 @@ public class OrderedCarPreferenceActivity extends VWActivity implements View.OnC
     private void initiateRenameRequest() {
 
         showProgressBar();
-        car.getCarDetails().setDisplayName(mNameField.getText());
+        if (car.getCarDetails() != null) {
+            car.getCarDetails().setDisplayName(mNameField.getText());
+        }
         SimpleJsonProvider provider = new SimpleJsonProvider();
         HashMap<String, Object> displayNameMap = new HashMap<>();
         displayNameMap.put("displayName", mNameField.getText());
