@@ -235,8 +235,9 @@ public class RetailerDetailServicesAdapter extends ArrayAdapter<RetailerDepartme
         if (!expandable) {
             mExpandedItems.add(viewHolder.bindedDepartment);
             viewHolder.expandable.setVisibility(View.VISIBLE);
-            viewHolder.expandable.measure(ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT);
+            int parentWidth = ((View) viewHolder.expandable.getParent()).getWidth();
+            viewHolder.expandable.measure(View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             va = ValueAnimator.ofPropertyValuesHolder(PropertyValuesHolder.ofInt("rotation", 0, 180),
                     PropertyValuesHolder.ofInt("height", 0, viewHolder.expandable.getMeasuredHeight()));
         } else {
