@@ -69,7 +69,7 @@ public class ServiceCheckedInListAdapter extends BaseAdapter {
                 } else if (mContext.getString(R.string.healthy).equalsIgnoreCase(listItem.first)) {
                     bgColor = mContext.getResources().getColor(R.color.health_green);
                 }
-                GradientDrawable shape = (GradientDrawable) holder.colorIndicator.getBackground();
+                GradientDrawable shape = (GradientDrawable) holder.colorIndicator.getBackground().mutate();
                 if (bgColor != -1) {
                     shape.setStroke(0, 0);
                     shape.setColor(bgColor);
