@@ -165,6 +165,12 @@ public class EditCarWidget extends LinearLayout {
         }
         CarDetails details = car.getCarDetails();
         if (details == null) {
+            mModelField.setText("");
+            mDerivativeField.setText("");
+            mYearField.setText("");
+            mEngineCapacityField.setText("");
+            mFuelTypeSpinner.setSelection(0);
+            mTransmissionSpinner.setSelection(0);
             return;
         }
         mModelField.setText(details.getModel());
