@@ -212,22 +212,34 @@ public class RetailerConnectWidget extends LinearLayout implements View.OnClickL
         this.mActivity = vwActivity;
 
         if (Type.SERVICE_TRACKING_DELIVERY.equals(mWidgetType)) {
-            List<Address> addressList = getLocationFromAddress(retailer.getDeliveryPostcode(),
-                    vwActivity);
+            final BookedService bookedService = retailer;
+            final VWActivity activity = vwActivity;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    List<Address> addressList = getLocationFromAddress(bookedService.getDeliveryPostcode(),
+                            activity);
 
-            Address address = Utils.isNullOrEmpty(addressList) ? null : addressList.get(0);
+                    final Address address = Utils.isNullOrEmpty(addressList) ? null : addressList.get(0);
 
-            if (address == null || !address.hasLatitude() || !address.hasLongitude()) {
-                return;
-            }
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (address == null || !address.hasLatitude() || !address.hasLongitude()) {
+                                return;
+                            }
 
-            initializeValidRetailerView();
+                            initializeValidRetailerView();
 
-            bindWidgetDetails(
-                    getFormattedAddress(retailer, mWidgetType == Type.SERVICE_TRACKING_DELIVERY),
-                    null,
-                    address.getLatitude(),
-                    address.getLongitude());
+                            bindWidgetDetails(
+                                    getFormattedAddress(bookedService, mWidgetType == Type.SERVICE_TRACKING_DELIVERY),
+                                    null,
+                                    address.getLatitude(),
+                                    address.getLongitude());
+                        }
+                    });
+                }
+            }).start();
         }
     }
 
