@@ -111,7 +111,11 @@ public class AddressCaptureFragment extends VWFragment implements View.OnClickLi
 
                     @Override
                     public void onSuccess(RestResponse<UserProfile> restResponse) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (restResponse == null || restResponse.getData() == null) {
+                            mActivity.hideProgressBar();
                             String error = getString(R.string.updating_your_details_problem);
                             Toast.makeText(mActivity, error, Toast.LENGTH_SHORT).show();
                         } else {
@@ -128,7 +132,7 @@ public class AddressCaptureFragment extends VWFragment implements View.OnClickLi
                             return;
                         }
                         mActivity.hideProgressBar();
-                        if (response.volleyError.networkResponse.statusCode == 401) {
+                        if (response.volleyError.networkResponse != null && response.volleyError.networkResponse.statusCode == 401) {
                             presentVWIDAuthenticationForRequestCode(VWRequestCode.ADDRESS_CAPTURE);
                             return;
                         }
