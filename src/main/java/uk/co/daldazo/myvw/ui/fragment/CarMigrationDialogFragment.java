@@ -189,7 +189,8 @@ public class CarMigrationDialogFragment extends DialogFragment implements View.O
             }
             progressBar.setVisibility(View.GONE);
 
-            if (response.volleyError.networkResponse.statusCode == 401) {
+            if (response.volleyError != null && response.volleyError.networkResponse != null
+                    && response.volleyError.networkResponse.statusCode == 401) {
                 presentVWIDAuthenticationForRequestCode(VWRequestCode.CAR_MIGRATION_MIGRATION);
                 return;
             }
