@@ -87,7 +87,7 @@ public class CustomDialogFragment extends DialogFragment {
             });
         }
 
-        if (positiveButton != null) {
+        if (negativeButton != null) {
             builder.setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
