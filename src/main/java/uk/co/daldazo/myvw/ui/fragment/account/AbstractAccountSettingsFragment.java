@@ -92,7 +92,8 @@ public abstract class AbstractAccountSettingsFragment extends VWFragment {
                 if (mActivity != null) {
                     mActivity.hideProgressBar();
                 }
-                if (failure.volleyError.networkResponse.statusCode == 401) {
+                if (failure.volleyError != null && failure.volleyError.networkResponse != null
+                        && failure.volleyError.networkResponse.statusCode == 401) {
                     presentVWIDAuthenticationForRequestCode(VWRequestCode.ACCOUNT_USER_PROFILE);
                 }
             }
@@ -170,7 +171,8 @@ public abstract class AbstractAccountSettingsFragment extends VWFragment {
                     @Override
                     public void onError(RestResponse response) {
                         mActivity.hideProgressBar();
-                        if (response.volleyError.networkResponse.statusCode == 401) {
+                        if (response.volleyError != null && response.volleyError.networkResponse != null
+                                && response.volleyError.networkResponse.statusCode == 401) {
                             presentVWIDAuthenticationForRequestCode(VWRequestCode.ACCOUNT_EMAIL_UPDATE);
                         } else {
                             String errorMessage = updateEmailErrorMessage(response);
@@ -198,7 +200,7 @@ public abstract class AbstractAccountSettingsFragment extends VWFragment {
             return null;
         }
         String errorMessage = mActivity.getString(R.string.network_error);
-        if ((response.getError() != null) && (response.getError().getCode() != null)) {
+        if (response.getCode() != RestHelper.NETWORK_NOT_AVAILABLE && (response.getError() != null) && (response.getError().getCode() != null)) {
             String code = response.getError().getCode();
             errorMessage = ErrorMap.getLoginErrorMessage(mActivity, code);
         }
@@ -276,7 +278,8 @@ public abstract class AbstractAccountSettingsFragment extends VWFragment {
                     @Override
                     public void onError(RestResponse response) {
                         mActivity.hideProgressBar();
-                        if (response.volleyError.networkResponse.statusCode == 401) {
+                        if (response.volleyError != null && response.volleyError.networkResponse != null
+                                && response.volleyError.networkResponse.statusCode == 401) {
                             presentVWIDAuthenticationForRequestCode(VWRequestCode.ACCOUNT_DELETE);
                         }
                     }
