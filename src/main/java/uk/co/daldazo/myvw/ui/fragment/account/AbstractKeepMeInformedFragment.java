@@ -125,7 +125,8 @@ public abstract class AbstractKeepMeInformedFragment extends VWFragment implemen
                     @Override
                     public void onError(RestResponse response) {
                         mActivity.hideProgressBar();
-                        if (response.volleyError.networkResponse.statusCode == 401) {
+                        if (response.volleyError != null && response.volleyError.networkResponse != null
+                                && response.volleyError.networkResponse.statusCode == 401) {
                             presentVWIDAuthenticationForRequestCode(VWRequestCode.KMI_UPDATE);
                         } else {
                             RestError error = response.getError();
