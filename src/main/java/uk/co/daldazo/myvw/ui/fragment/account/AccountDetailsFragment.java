@@ -222,7 +222,9 @@ public class AccountDetailsFragment extends VWFragment implements View.OnClickLi
             userProfile.setFirstName(mFirstName.getText());
             userProfile.setSurname(mLastName.getText());
             userProfile.setEmail(mEmail.getText());
-            userProfile.setDateOfBirth(AppUtils.getBackendDateFormat(mCalendarSelectedDate));
+            if (mCalendarSelectedDate != null) {
+                userProfile.setDateOfBirth(AppUtils.getBackendDateFormat(mCalendarSelectedDate));
+            }
             userProfile.setPhone(telephoneNumber);
             userProfile.setHouseNumber(mAddressWidget.getHouseNo());
             userProfile.setStreet2(mAddressWidget.getAddress2());
