@@ -62,6 +62,7 @@ public class NotificationsAndPreferencesFragment extends VWFragment implements V
     private VWSwitch mPostSwitch;
     private VWSwitch mTextMsgSwitch;
     private UserProfile mUserProfile;
+    private String mPendingPreferenceKey;
 
 
     private QueryResultCallback<List<OrderedCar>> mCarLoadedCallback = new QueryResultCallback<List<OrderedCar>>() {
@@ -246,6 +247,7 @@ public class NotificationsAndPreferencesFragment extends VWFragment implements V
     public void onCheckedChanged(VWSwitch sender, boolean isChecked) {
         int id = sender.getId();
         if (id == R.id.emailPreference) {
+            this.mPendingPreferenceKey = NOTIFICATION_EMAIL_PREFERENCE_KEY;
             VWSharedPreference.saveBooleanPreference(NOTIFICATION_EMAIL_PREFERENCE_KEY, isChecked);
             saveAlertPreferences();
         } else if (id == R.id.postPreference) {
@@ -253,6 +255,7 @@ public class NotificationsAndPreferencesFragment extends VWFragment implements V
                 requestDataUpdate(AccountContentActivity.AccountDetailsType.KMI_POST, new KeepMeInformedAddressFragment());
                 return;
             }
+            this.mPendingPreferenceKey = NOTIFICATION_POST_PREFERENCE_KEY;
             VWSharedPreference.saveBooleanPreference(NOTIFICATION_POST_PREFERENCE_KEY, false);
             saveAlertPreferences();
         } else if (id == R.id.telephonePreference) {
@@ -260,6 +263,7 @@ public class NotificationsAndPreferencesFragment extends VWFragment implements V
                 requestDataUpdate(AccountContentActivity.AccountDetailsType.KMI_PHONE, new KeepMeInformedTelephoneFragment());
                 return;
             }
+            this.mPendingPreferenceKey = NOTIFICATION_PHONE_PREFERENCE_KEY;
             VWSharedPreference.saveBooleanPreference(NOTIFICATION_PHONE_PREFERENCE_KEY, false);
             saveAlertPreferences();
         } else if (id == R.id.textMessagePreference) {
@@ -267,6 +271,7 @@ public class NotificationsAndPreferencesFragment extends VWFragment implements V
                 requestDataUpdate(AccountContentActivity.AccountDetailsType.KMI_TEXT, new KeepMeInformedMobileFragment());
                 return;
             }
+            this.mPendingPreferenceKey = NOTIFICATION_TEXT_PREFERENCE_KEY;
             VWSharedPreference.saveBooleanPreference(NOTIFICATION_TEXT_PREFERENCE_KEY, false);
             saveAlertPreferences();
         }
@@ -293,6 +298,7 @@ public class NotificationsAndPreferencesFragment extends VWFragment implements V
                     public void onResponse(RestResponse<UserProfile> restResponse) {
                         NotificationsAndPreferencesFragment.this.mActivity.hideProgressBar();
                         if (restResponse.getCode() == 200) {
+                            NotificationsAndPreferencesFragment.this.mPendingPreferenceKey = null;
                             Toast.makeText(NotificationsAndPreferencesFragment.this.mActivity, NotificationsAndPreferencesFragment.this.mActivity.getString(R.string.your_account_details_are_saved), Toast.LENGTH_SHORT).show();
                             NotificationsAndPreferencesFragment.this.retainAlertPreferences();
                         }
@@ -304,6 +310,11 @@ public class NotificationsAndPreferencesFragment extends VWFragment implements V
                                 && restResponse.volleyError.networkResponse.statusCode == 401) {
                             NotificationsAndPreferencesFragment.this.presentVWIDAuthenticationForRequestCode(VWRequestCode.ALERT_PREFERENCES);
                             return;
+                        }
+                        String pendingKey = NotificationsAndPreferencesFragment.this.mPendingPreferenceKey;
+                        if (pendingKey != null) {
+                            VWSharedPreference.saveBooleanPreference(pendingKey, !VWSharedPreference.getBooleanPreference(pendingKey, false));
+                            NotificationsAndPreferencesFragment.this.mPendingPreferenceKey = null;
                         }
                         UserProfileDaoImpl.getInstance().getUserProfile(NotificationsAndPreferencesFragment.this.mCustomerLoadedCallback);
                         RestError error = restResponse.getError();
