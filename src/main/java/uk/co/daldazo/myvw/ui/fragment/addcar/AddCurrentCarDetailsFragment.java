@@ -162,7 +162,7 @@ public class AddCurrentCarDetailsFragment extends VWFragment implements View.OnC
     }
 
     private boolean validateCarDetails(final CarDetails carDetails) {
-        String carError = FormValidator.validateCarDetailsForAddCar(carDetails, getActivity());
+        String carError = FormValidator.validateCarDetailsForAddCar(carDetails != null ? carDetails : new CarDetails(), getActivity());
         carModelView.setError(carError);
         return carError != null;
     }
@@ -170,6 +170,9 @@ public class AddCurrentCarDetailsFragment extends VWFragment implements View.OnC
     private void validateAndContinue() {
         final CarDetails carDetails = AddCarActivity.getVehicleDetails();
         boolean isCardetailError = validateCarDetails(carDetails);
+        if (carDetails == null) {
+            return;
+        }
 
         String purchaseType = mAcquiredGroup.getCheckedRadioButtonId() == R.id.acquiredAsNewCar ? "NEW_CAR" : "USED_CAR";
         carDetails.setPurchaseType(purchaseType);
