@@ -118,9 +118,13 @@ public class CarHealthFragment extends VWFragment implements View.OnClickListene
                     public void onResponse(RestResponse<OwnedCar> response) {
                         if (response != null) {
                             mCar = response.getData();
-                            if (mCar != null && (mCar.getPolks() != null || mCar.getLastEVCReport() != null)) {
+                            if (mCar != null) {
                                 bindData(mCar.getPolks(), mCar.getLastEVCReport());
+                            } else {
+                                bindData(null, null);
                             }
+                        } else {
+                            bindData(null, null);
                         }
                     }
 
