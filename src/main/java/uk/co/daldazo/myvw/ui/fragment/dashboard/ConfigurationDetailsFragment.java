@@ -182,7 +182,9 @@ public class ConfigurationDetailsFragment extends VWFragment implements View.OnC
                     intent.putExtra(ConfiguredCarContentActivity.TARGET_FRAGMENT, ConfiguredCarContentActivity.FragmentType.ALL_SPECS);
                     intent.putExtra(ConfiguredCarContentActivity.KEY_CAR_ID, mCarId);
                     intent.putExtra(ConfiguredCarContentActivity.KEY_CAR_NAME, mCar.getName());
-                    intent.putExtra(ConfiguredCarContentActivity.KEY_TOOLBAR_BACKGROUND, Color.parseColor(mCar.getConfiguration().getColor()));
+                    if (mCar.getConfiguration() != null) {
+                        intent.putExtra(ConfiguredCarContentActivity.KEY_TOOLBAR_BACKGROUND, Color.parseColor(mCar.getConfiguration().getColor()));
+                    }
                     startActivity(intent);
                 } else {
                     if (getActivity() instanceof ConfiguredCarContentActivity) {
