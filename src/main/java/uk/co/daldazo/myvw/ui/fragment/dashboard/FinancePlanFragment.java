@@ -47,7 +47,7 @@ public class FinancePlanFragment extends AbstractPlanFragment {
         CarDaoImpl.getInstance().getCarById(OwnedCar.class, carId).enqueue(new QueryResultCallback<OwnedCar>() {
             @Override
             public void onQueryDone(OwnedCar car) {
-                if (car == null) {
+                if (car == null || !isAdded()) {
                     return;
                 }
                 FinancePlan plan = car.getFinancePlan();
