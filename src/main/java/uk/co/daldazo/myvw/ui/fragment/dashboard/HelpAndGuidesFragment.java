@@ -74,7 +74,7 @@ public class HelpAndGuidesFragment extends VWFragment implements View.OnClickLis
         CarDaoImpl.getInstance().getCarById(OwnedCar.class, mCarId).enqueue(new QueryResultCallback<OwnedCar>() {
             @Override
             public void onQueryDone(OwnedCar car) {
-                if (!isAdded()) {
+                if (!isAdded() || car == null || car.getCarDetails() == null) {
                     return;
                 }
 
