@@ -154,6 +154,10 @@ public class NoDBGIdErrorFragment extends VWFragment implements RestResultCallba
 
     private void saveDetails() {
 
+        if (userProfile == null) {
+            return;
+        }
+
         String surnameText = userProfile.getSurname();
 
         String postcodeText = postcodeEditText.getText();
@@ -259,7 +263,7 @@ public class NoDBGIdErrorFragment extends VWFragment implements RestResultCallba
         if (response.getCode() == 1085) {
             message = getString(R.string.network_error);
         } else if (response.getCode() == 400) {
-            message = restError.getMessage();
+            message = restError != null ? restError.getMessage() : null;
         }
 
         showErrorMessage(message);
