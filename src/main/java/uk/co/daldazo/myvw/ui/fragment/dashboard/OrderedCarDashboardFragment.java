@@ -215,12 +215,14 @@ public class OrderedCarDashboardFragment extends AbstractCarDashboardFragment im
                         mActivity.hideProgressBar();
                         OrderedCarDetails carModelDetails = mCar.getCarDetails();
                         OrderedCarDetails details = response.getData().getCarDetails();
-                        if (details != null) {
+                        if (details != null && carModelDetails != null) {
                             carModelDetails.setColour(details.getColour());
                             carModelDetails.setUpholstery(details.getUpholstery());
                         }
                         bindCarDetails();
-                        CarDaoImpl.getInstance().createOrUpdateEntity(OrderedCarDetails.class, carModelDetails).enqueue();
+                        if (carModelDetails != null) {
+                            CarDaoImpl.getInstance().createOrUpdateEntity(OrderedCarDetails.class, carModelDetails).enqueue();
+                        }
                         showMigrationDialog();
                     }
 
@@ -358,7 +360,7 @@ public class OrderedCarDashboardFragment extends AbstractCarDashboardFragment im
         mActivity.showProgressBar();
         migrationService.setResultCallback(migrationResultCallback);
         String orderNumber = mCar.getOrderNumber();
-        String regNum = mCar.getCarDetails().getRegistrationNumber();
+        String regNum = mCar.getCarDetails() == null ? null : mCar.getCarDetails().getRegistrationNumber();
         orderNumber = TextUtils.isEmpty(orderNumber) ? "" : orderNumber;
         regNum = TextUtils.isEmpty(regNum) ? "" : regNum;
 
@@ -623,7 +625,7 @@ public class OrderedCarDashboardFragment extends AbstractCarDashboardFragment im
                 }
 
                 String orderNumber = TextUtils.isEmpty(mCar.getOrderNumber()) ? "" : mCar.getOrderNumber();
-                String regNum = TextUtils.isEmpty(mCar.getCarDetails().getRegistrationNumber()) ? "" : mCar.getCarDetails().getRegistrationNumber();
+                String regNum = mCar.getCarDetails() == null || TextUtils.isEmpty(mCar.getCarDetails().getRegistrationNumber()) ? "" : mCar.getCarDetails().getRegistrationNumber();
 
                 final CarMigrationDialogFragment dialog = CarMigrationDialogFragment.newInstance(
                         carId, orderNumber, regNum, mCar.getDeliveryPhaseType());
