@@ -338,7 +338,7 @@ public class OwnedCarDashboardFragment extends AbstractCarDashboardFragment impl
 
      private void updateDashboardMenuItems(){
 
-         int index = Math.min(0, mListAdapter.getIndexOf(new NavItem(getString(R.string.service_history_and_plans))));
+         int index = mListAdapter.getIndexOf(new NavItem(getString(R.string.service_history_and_plans)));
 
          if(!hasDbgIdErrors ){
              if (index != -1)
