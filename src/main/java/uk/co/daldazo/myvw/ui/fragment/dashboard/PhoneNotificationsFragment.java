@@ -121,7 +121,7 @@ public class PhoneNotificationsFragment extends AbstractNotificationFragment imp
         provider.addHeader("Accept", "application/json");
 
         int method;
-        if (mCar != null && mCar.getMobileAlert() == null) {
+        if (mCar == null || mCar.getMobileAlert() == null) {
             REST_URL = FeedConfig.get(String.format("api/user/5.0/users/%s/cars/%s/notifications", AppConfig.getInstance().getMyVWUuid(), mCarId), params);
             method = Request.Method.POST;
         } else {
