@@ -167,8 +167,10 @@ public class RetailerDetailsFragment extends VWFragment implements View.OnClickL
                     String selectedDealerNo = mSelectedRetailer == null ? null : mSelectedRetailer.getDealerNo();
 
                     // no retailer was selected, show the car's own retailer
-                    if (mSelectedRetailer == null) {
-                        bindData(mCar.getRetailer());
+                    if (mSelectedRetailer == null && mCar.getRetailer() != null) {
+                        mSelectedRetailer = mCar.getRetailer();
+                        selectedDealerNo = currentDealerNo;
+                        bindData(mSelectedRetailer);
                     }
 
                     if (currentDealerNo != null && currentDealerNo.equals(selectedDealerNo)) {
@@ -360,7 +362,7 @@ public class RetailerDetailsFragment extends VWFragment implements View.OnClickL
 
     /* For car */
     public void setCarRetailer() {
-        if (mCar == null) { // not car owner/guest user
+        if (mCar == null || mSelectedRetailer == null) { // not car owner/guest user, or no retailer to set
             return;
         }
         final CustomDialogFragment dialog = CustomDialogFragment.create(
