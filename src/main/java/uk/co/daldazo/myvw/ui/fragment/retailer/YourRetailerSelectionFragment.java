@@ -385,6 +385,7 @@ public class YourRetailerSelectionFragment extends VWFragment
         // unauthorised
         if (response.volleyError != null && response.volleyError.networkResponse != null
                 && response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            mActivity.hideProgressBar();
             presentVWIDAuthenticationForRequestCode(VWRequestCode.RETAILER_SEARCH);
             return;
         }
@@ -539,6 +540,9 @@ public class YourRetailerSelectionFragment extends VWFragment
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Position 0 is the list header
+        if (position < 1) {
+            return;
+        }
         mSelectedRetailer = mAdapter.getItem(position - 1);
         onRetailerSelected(mSelectedRetailer);
     }
