@@ -230,6 +230,9 @@ public class BookServiceAppointmentFragment extends VWFragment implements View.O
 
         String time = null;
         if (mAvailableTimes != null && mAvailableTimes.size() > 0) {
+            if (mSelectedTimeIndex >= mAvailableTimes.size()) {
+                mSelectedTimeIndex = 0;
+            }
             time = mAvailableTimes.get(mSelectedTimeIndex);
             timeTextView.setText(mAvailableTimes.get(mSelectedTimeIndex));
 
@@ -253,11 +256,11 @@ public class BookServiceAppointmentFragment extends VWFragment implements View.O
         if (!isDateAvailable(availability, mSelectedDate)) {
             validAppointment = false;
         }
-        if (mSelectedOption.isRequiresCollection() &&
+        if (mSelectedOption != null && mSelectedOption.isRequiresCollection() &&
                 !FormValidator.isValidOSBAddress(mCollectionAddress)) {
             validAppointment = false;
         }
-        if (mSelectedOption.isRequiresDelivery() &&
+        if (mSelectedOption != null && mSelectedOption.isRequiresDelivery() &&
                 !FormValidator.isValidOSBAddress(mReturnAddress)) {
             validAppointment = false;
         }
@@ -359,6 +362,11 @@ public class BookServiceAppointmentFragment extends VWFragment implements View.O
                 .setCallback(new RestResultCallback<BookingAvailability>() {
                     @Override
                     public void onResponse(RestResponse<BookingAvailability> response) {
+                        if (!isAdded()) {
+                            mActivity.hideProgressBar();
+                            return;
+                        }
+
                         BookingAvailability availabilityRsp = response.getData();
 
                         if (!Utils.isNullOrEmpty(availabilityRsp.getSelectedDay()) ||
@@ -419,7 +427,12 @@ public class BookServiceAppointmentFragment extends VWFragment implements View.O
         Collections.sort(dateList, new Comparator<Date>() {
             @Override
             public int compare(Date lhs, Date rhs) {
-                return (firstDate.after(lhs) ? -1 : 1) * lhs.compareTo(rhs);
+                boolean lhsBefore = firstDate.after(lhs);
+                boolean rhsBefore = firstDate.after(rhs);
+                if (lhsBefore != rhsBefore) {
+                    return lhsBefore ? 1 : -1;
+                }
+                return (lhsBefore ? -1 : 1) * lhs.compareTo(rhs);
             }
         });
         return dateList;
