@@ -400,7 +400,7 @@ public class BookServiceCarDetailsFragment extends VWFragment implements View.On
         CarDaoImpl.getInstance().getServicePlanByCarId(car.getId()).enqueue(new QueryResultCallback<ServicePlan>() {
             @Override
             public void onQueryDone(ServicePlan servicePlan) {
-                if (BookServiceCarDetailsFragment.this.servicePlan == null && !downloadReference.contains(car.getId())) {
+                if (servicePlan == null && !downloadReference.contains(car.getId())) {
                     currentCar = car;
                     fetchCarDetails();
                     Log.e(car.toString());
