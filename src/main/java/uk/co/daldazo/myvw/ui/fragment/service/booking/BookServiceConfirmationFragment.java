@@ -503,6 +503,7 @@ public class BookServiceConfirmationFragment extends VWFragment implements View.
 	@Override
 	public void onError(RestResponse response) {
 		mActivity.hideProgressBar();
+		mActivity.setNextButton(true);
 
 		if (response.volleyError != null && response.volleyError.networkResponse != null
 				&& response.volleyError.networkResponse.statusCode == 401) {
