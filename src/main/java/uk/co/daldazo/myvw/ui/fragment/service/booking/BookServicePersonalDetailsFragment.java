@@ -184,6 +184,7 @@ public class BookServicePersonalDetailsFragment extends VWFragment implements Vi
         }
 
         if(isValid) {
+            if(userProfile == null) { userProfile = new UserProfile(); }
             userProfile.setTitle(title);
             userProfile.setFirstName(firstName);
             userProfile.setSurname(lastName);
