@@ -125,7 +125,9 @@ public class BookServiceRetailerDetailsFragment extends VWFragment implements Vi
     @Override
     public void onResume() {
         super.onResume();
-        mRetailerWidget.onResume();
+        if (mRetailerWidget != null) {
+            mRetailerWidget.onResume();
+        }
     }
 
     protected void bindRetailer(Retailer retailer) {
@@ -147,19 +149,25 @@ public class BookServiceRetailerDetailsFragment extends VWFragment implements Vi
     @Override
     public void onPause() {
         super.onPause();
-        mRetailerWidget.onPause();
+        if (mRetailerWidget != null) {
+            mRetailerWidget.onPause();
+        }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mRetailerWidget.onDestroy();
+        if (mRetailerWidget != null) {
+            mRetailerWidget.onDestroy();
+        }
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mRetailerWidget.onLowMemory();
+        if (mRetailerWidget != null) {
+            mRetailerWidget.onLowMemory();
+        }
     }
 
     @Override
