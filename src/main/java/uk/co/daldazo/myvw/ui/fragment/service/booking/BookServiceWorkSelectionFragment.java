@@ -281,6 +281,9 @@ public class BookServiceWorkSelectionFragment extends VWFragment implements View
                     @Override
                     public void onError(RestResponse error) {
                         mActivity.hideProgressBar();
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (error != null && error.volleyError != null && error.volleyError.networkResponse != null
                                 && error.volleyError.networkResponse.statusCode == 401) {
                             presentVWIDAuthenticationForRequestCode(VWRequestCode.BOOK_SERVICE_WORK_FETCH_SELECTION);
@@ -569,9 +572,10 @@ public class BookServiceWorkSelectionFragment extends VWFragment implements View
 
                 serviceExpandableView.expand();
                 if (id != SERVICE_ID) {
+                    List<Service> displayedServices = getServicesToDisplay();
                     int index = -1;
-                    for (int i = 0; i < mServiceList.size(); i++) {
-                        if (mServiceList.get(i).getServiceId() == id) {
+                    for (int i = 0; i < displayedServices.size(); i++) {
+                        if (displayedServices.get(i).getServiceId() == id) {
                             index = i;
                         }
                     }
@@ -704,7 +708,8 @@ public class BookServiceWorkSelectionFragment extends VWFragment implements View
      */
     private Service getEnabledService() {
         int selectedServiceIndex = mServiceRadioGroup != null ? mServiceRadioGroup.getSelectedIndex() : 0;
-        return (selectedServiceIndex >= 0 && mServiceList.size() > selectedServiceIndex) ? mServiceList.get(selectedServiceIndex) : null;
+        List<Service> displayedServices = getServicesToDisplay();
+        return (selectedServiceIndex >= 0 && displayedServices.size() > selectedServiceIndex) ? displayedServices.get(selectedServiceIndex) : null;
     }
 
     private void bindRecommendedWorks() {
@@ -916,21 +921,28 @@ public class BookServiceWorkSelectionFragment extends VWFragment implements View
                                     BookServiceDataHolder.getInstance().setServiceType("Major");
                                     isMajorFound = true;
                                 } else if (service.getJobCode().equalsIgnoreCase("MAJMOT")) {
-                                    BookServiceDataHolder.getInstance().setServiceType("Major");
+                                    if (services.get(0).getJobCode().regionMatches(true, 0, "MAJ", 0, 3)) {
+                                        BookServiceDataHolder.getInstance().setServiceType("Major");
+                                    }
                                     majorMot = service;
                                 } else if (service.getJobCode().equalsIgnoreCase("MINMOT")) {
-                                    BookServiceDataHolder.getInstance().setServiceType("Minor");
+                                    if (services.get(0).getJobCode().regionMatches(true, 0, "MIN", 0, 3)) {
+                                        BookServiceDataHolder.getInstance().setServiceType("Minor");
+                                    }
                                     minorMot = service;
                                 }
                             }
                             if (isMinorFound && minorMot != null) {
                                 selectedWorks.add(servicesIndex, minorMot);
+                                BookServiceDataHolder.getInstance().setSelectedService(getSelectedList(minorMot));
                             } else if (isMajorFound && majorMot != null) {
                                 selectedWorks.add(servicesIndex, majorMot);
                                 BookServiceDataHolder.getInstance().setSelectedService(getSelectedList(majorMot));
                             } else {
                                 selectedWorks.addAll(servicesIndex, services);
                                 selectedWorks.addAll(servicesIndex + 1, mots);
+                                BookServiceDataHolder.getInstance().setSelectedService(services);
+                                BookServiceDataHolder.getInstance().setSelectedMots(mots);
                             }
                         } else {
                             selectedWorks.addAll(servicesIndex, services);
