@@ -201,7 +201,7 @@ public class ServiceTrackingEVCAReadyFragment extends ServiceTrackingBaseFragmen
             if (mActivity.getEvcReport() != null) {
                 final String technicianName = !Utils.isNullOrEmpty(mActivity.getEvcReport().getTechnicianName()) ?
                         mActivity.getEvcReport().getTechnicianName() + "," : "";
-                final String descriptionText = String.format(mActivity.getString(R.string.service_tracking_here_your_evc_report_message), technicianName, detailMessage);
+                final String descriptionText = String.format(mActivity.getString(R.string.service_tracking_here_your_evc_report_message), technicianName, detailMessage != null ? detailMessage : "");
 
                 serviceDescription.setText(descriptionText);
                 serviceDescription.setVisibility(View.VISIBLE);
