@@ -345,6 +345,7 @@ public class ServiceTrackingEVCResponseConfirmationFragment extends VWFragment i
                 .setCallback(new RestResultCallback<EVCReport>() {
                     @Override
                     public void onResponse(RestResponse<EVCReport> response) {
+                        mActivity.hideProgressBar();
                         if (response.getCode() == 200) {
                             //-- Track the successful submission of the EVC report
                             String title = "kVWAnalyticsEVCReportSubmitted";
@@ -359,6 +360,7 @@ public class ServiceTrackingEVCResponseConfirmationFragment extends VWFragment i
 
                     @Override
                     public void onError(RestResponse response) {
+                        mActivity.hideProgressBar();
                         if (null != response) {
                             if (response.volleyError != null && response.volleyError.networkResponse != null
                                     && response.volleyError.networkResponse.statusCode == 401) {
