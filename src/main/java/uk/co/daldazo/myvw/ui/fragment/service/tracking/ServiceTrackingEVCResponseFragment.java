@@ -210,7 +210,7 @@ public class ServiceTrackingEVCResponseFragment extends VWFragment implements EV
 
 	private List<InspectionItem> getEVCResponseConfirmationList(List<InspectionItem> inspectionItems) {
 		if(inspectionItems == null || inspectionItems.size() <= 0) {
-			return null;
+			return new ArrayList<>();
 		}
 		List<InspectionItem> evcResopnseItems = (List<InspectionItem>) Utils.filter(inspectionItems, new Utils.IPredicate<InspectionItem>() {
 
@@ -443,7 +443,7 @@ public class ServiceTrackingEVCResponseFragment extends VWFragment implements EV
 	}
 
 	private void feedUpdatedDetails() {
-		InspectionItem selectedInspection = firstInspectionItems.get(selectedItemIndex);
+		InspectionItem selectedInspection = firstInspectionItems.isEmpty() ? null : firstInspectionItems.get(selectedItemIndex);
 		if(selectedInspection != null) {
 			serviceItemsLayout.setVisibility(View.VISIBLE);
 			if(Severity.URGENT.toString().equalsIgnoreCase(selectedInspection.getSeverity())) {
