@@ -42,6 +42,7 @@ public class ServiceTrackingInspectionsDetailFragment extends VWFragment
     private ServiceTrackingInspectionsActivity mActivity;
     private LinearLayout serviceItemsLayout;
     private View watchDividerView;
+    private boolean awaitingAuthentication;
 
     //
     //==================================================================================================================
@@ -77,7 +78,9 @@ public class ServiceTrackingInspectionsDetailFragment extends VWFragment
 
         super.onStart();
 
-        fetchEVCReport();
+        if (!awaitingAuthentication)
+            fetchEVCReport();
+        awaitingAuthentication = false;
     }
 
     //
@@ -273,6 +276,7 @@ public class ServiceTrackingInspectionsDetailFragment extends VWFragment
 
     public void presentVWIDAuthenticationForRequestCode(VWRequestCode requestCode) {
         Intent intent = new Intent(mActivity, VWIdAuthenticationActivity.class);
+        awaitingAuthentication = true;
         startActivityForResult(intent, requestCode.getCode());
     }
 
