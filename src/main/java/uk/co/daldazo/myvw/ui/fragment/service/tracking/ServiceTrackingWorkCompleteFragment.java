@@ -205,7 +205,7 @@ public class ServiceTrackingWorkCompleteFragment extends ServiceTrackingBaseFrag
         UserProfileDaoImpl.getInstance().getUserProfile(new QueryResultCallback<UserProfile>() {
             @Override
             public void onQueryDone(UserProfile userProfile) {
-                if(null == userProfile){
+                if(null == userProfile || !isAdded()){
                     return;
                 }
                 customerName = userProfile.getFirstName();
