@@ -80,7 +80,7 @@ public class AppUtils {
                 matcher = Pattern.compile(HOUSE_NUMBER_PATTERN).matcher(houseNumber);
             }
 
-            builder.append(matcher != null && matcher.matches() ?  ", " : "");
+            builder.append(matcher != null ? (matcher.matches() ? ", " : " ") : "");
             builder.append(street);
             builder.append("\n");
         }
@@ -115,7 +115,8 @@ public class AppUtils {
         processPhases.put("ARRIVED_IN_UK", 6);
         processPhases.put("YOUR_CAR_HAS_ARRIVED", 7);
 
-        return TextUtils.isEmpty(processPhase) ? -1 : processPhases.get(processPhase.toUpperCase());
+        Integer phase = TextUtils.isEmpty(processPhase) ? null : processPhases.get(processPhase.toUpperCase());
+        return phase == null ? -1 : phase;
     }
 
     public static String getRetailerAddress(Retailer retailer) {
@@ -286,7 +287,11 @@ public class AppUtils {
         return new Comparator<InspectionItem>() {
             @Override
             public int compare(InspectionItem o1, InspectionItem o2) {
-                if ("Other".equalsIgnoreCase(o1.getSection().trim())) {
+                boolean firstIsOther = "Other".equalsIgnoreCase(o1.getSection().trim());
+                boolean secondIsOther = "Other".equalsIgnoreCase(o2.getSection().trim());
+                if (firstIsOther && secondIsOther) {
+                    return 0;
+                } else if (firstIsOther) {
                     return 1;
                 } else if ("Other".equalsIgnoreCase(o2.getSection().trim())) {
                     return -1;
