@@ -188,6 +188,7 @@ public class DateUtils {
         }
 
         int days = 0;
+        int dayOfYear2 = c2.get(Calendar.DAY_OF_YEAR);
         while (c2.get(Calendar.YEAR) > c1.get(Calendar.YEAR)) {
             c2.add(Calendar.YEAR, -1);
             days += c2.getActualMaximum(Calendar.DAY_OF_YEAR);
@@ -195,7 +196,7 @@ public class DateUtils {
 
         return (days -
                 c1.get(Calendar.DAY_OF_YEAR) +
-                c2.get(Calendar.DAY_OF_YEAR)) * m;
+                dayOfYear2) * m;
     }
 
     public static String getMonthName(Date date) {
@@ -218,7 +219,11 @@ public class DateUtils {
         Date myDate = null;
         for (String format : formats) {
             try {
-                return new SimpleDateFormat(format).parse(date);
+                SimpleDateFormat sdf = new SimpleDateFormat(format);
+                if (format.endsWith("'Z'")) {
+                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+                }
+                return sdf.parse(date);
             } catch (ParseException e) {
                 Log.e("Error in formatting date: ", e);
             }
