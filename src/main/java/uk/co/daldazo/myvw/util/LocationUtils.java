@@ -213,7 +213,7 @@ public class LocationUtils {
      */
     public boolean isGpsEnabled() {
         boolean status = false;
-        if (isGPSEnabled && mLocationManager != null) {
+        if (hasGPS && mLocationManager != null) {
             status = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         }
         return status;
@@ -226,7 +226,7 @@ public class LocationUtils {
      */
     public boolean isNetworkEnabled() {
         boolean status = false;
-        if (isNetworkEnabled && mLocationManager != null) {
+        if (hasNetwork && mLocationManager != null) {
             status = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         }
         return status;
