@@ -225,7 +225,7 @@ public class Utils {
     }
 
     public static String getStaticJson(String fileName) {
-        InputStream inputStream = Utils.class.getClass().getClassLoader().getResourceAsStream("assets/testdata/" + fileName);
+        InputStream inputStream = Utils.class.getClassLoader().getResourceAsStream("assets/testdata/" + fileName);
         return new java.util.Scanner(inputStream, "UTF-8").useDelimiter("\\A").next();
 
     }
