@@ -301,14 +301,14 @@ public class OrderedCarDashboardFragment extends AbstractCarDashboardFragment im
 
         // progress title
         String[] stepCopy = mActivity.getResources().getStringArray(R.array.ordered_car_process_steps);
-        int size = trackingPhase > stepCopy.length ? stepCopy.length : trackingPhase;
+        int size = trackingPhase > stepCopy.length ? stepCopy.length : trackingPhase < 1 ? 1 : trackingPhase;
         String progressTitle = stepCopy[size - 1];
         mHeaderProgressTitle.setText(progressTitle);
 
         bindProgress();
 
         String[] didYouKnowData = mActivity.getResources().getStringArray(R.array.ordered_car_did_you_know);
-        size = trackingPhase > didYouKnowData.length ? didYouKnowData.length : trackingPhase;
+        size = trackingPhase > didYouKnowData.length ? didYouKnowData.length : trackingPhase < 1 ? 1 : trackingPhase;
         mDidYouKnowCopy.setText(didYouKnowData[size - 1]);
 
         if (!isTracked) {
