@@ -62,6 +62,7 @@ public class ServiceTrackingEVCAReadyFragment extends ServiceTrackingBaseFragmen
     private VideoThumbnailWidget mVideoWidget;
     private ServiceInspectionHelper helper;
     private String evcImageUrl;
+    private boolean awaitingAuthentication;
 
 
     public static ServiceTrackingEVCAReadyFragment newInstance(final String carId, final long serviceId, final String userId, final String serviceStatus) {
@@ -85,7 +86,9 @@ public class ServiceTrackingEVCAReadyFragment extends ServiceTrackingBaseFragmen
             customerName = userProfile.getFirstName();
         });
 
-        fetchEVCReport();
+        if (!awaitingAuthentication)
+            fetchEVCReport();
+        awaitingAuthentication = false;
     }
 
     private void fetchEVCReport() {
@@ -373,6 +376,7 @@ public class ServiceTrackingEVCAReadyFragment extends ServiceTrackingBaseFragmen
      */
     public void presentVWIDAuthenticationForRequestCode(final VWRequestCode VWRequestCode) {
         Intent intent = new Intent(mActivity, VWIdAuthenticationActivity.class);
+        awaitingAuthentication = true;
         startActivityForResult(intent, VWRequestCode.getCode());
     }
 

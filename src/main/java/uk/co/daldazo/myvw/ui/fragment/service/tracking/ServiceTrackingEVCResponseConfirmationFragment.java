@@ -68,6 +68,7 @@ public class ServiceTrackingEVCResponseConfirmationFragment extends VWFragment i
 
     private BaseAdapter serviceTrackingAdapter;
     private List<InspectionItem> inspectionItems;
+    private boolean awaitingAuthentication;
 
     /**
      * Use this factory method to create a new instance of
@@ -93,7 +94,9 @@ public class ServiceTrackingEVCResponseConfirmationFragment extends VWFragment i
     @Override
     public void onStart() {
         super.onStart();
-        fetchEVCReport();
+        if (!awaitingAuthentication)
+            fetchEVCReport();
+        awaitingAuthentication = false;
     }
 
     private void fetchEVCReport() {
@@ -402,6 +405,7 @@ public class ServiceTrackingEVCResponseConfirmationFragment extends VWFragment i
 
     public void presentVWIDAuthenticationForRequestCode(VWRequestCode requestCode) {
         Intent intent = new Intent(mActivity, VWIdAuthenticationActivity.class);
+        awaitingAuthentication = true;
         startActivityForResult(intent, requestCode.getCode());
     }
 

@@ -78,6 +78,7 @@ public class ServiceTrackingEVCResponseFragment extends VWFragment implements EV
 	private String carId;
 
 	private List<InspectionItem> firstInspectionItems;
+	private boolean awaitingAuthentication;
 
 	private int selectedItemIndex = 0;
 
@@ -86,7 +87,9 @@ public class ServiceTrackingEVCResponseFragment extends VWFragment implements EV
 	@Override
 	public void onStart() {
 		super.onStart();
-		fetchEVCReport();
+		if (!awaitingAuthentication)
+			fetchEVCReport();
+		awaitingAuthentication = false;
 	}
 	 
 	private void fetchEVCReport() {
@@ -593,6 +596,7 @@ public class ServiceTrackingEVCResponseFragment extends VWFragment implements EV
 	 */
 	public void presentVWIDAuthenticationForRequestCode(final VWRequestCode requestCode) {
 		Intent authenticateIntent = new Intent(mActivity, VWIdAuthenticationActivity.class);
+		awaitingAuthentication = true;
 		startActivityForResult(authenticateIntent, requestCode.getCode());
 	}
 

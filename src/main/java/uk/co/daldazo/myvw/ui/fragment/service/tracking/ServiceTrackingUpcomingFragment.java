@@ -63,6 +63,7 @@ public class ServiceTrackingUpcomingFragment extends ServiceTrackingBaseFragment
     private BaseAdapter serviceTrackingAdapter;
     private RetailerConnectWidget mRetailerWidget;
     private String formattedCollectionTime;
+    private boolean awaitingAuthentication;
 
     @Override
     public void onAttach(Context context) {
@@ -93,7 +94,9 @@ public class ServiceTrackingUpcomingFragment extends ServiceTrackingBaseFragment
     @Override
     public void onStart() {
         super.onStart();
-        fetchRetailerDetails();
+        if (!awaitingAuthentication)
+            fetchRetailerDetails();
+        awaitingAuthentication = false;
     }
 
     private void fetchRetailerDetails() {
@@ -376,6 +379,7 @@ public class ServiceTrackingUpcomingFragment extends ServiceTrackingBaseFragment
 
     public void presentVWIDAuthenticationForRequestCode(VWRequestCode requestCode) {
         Intent authenticationIntent = new Intent(getActivity(), VWIdAuthenticationActivity.class);
+        awaitingAuthentication = true;
         startActivityForResult(authenticationIntent, requestCode.getCode());
     }
 

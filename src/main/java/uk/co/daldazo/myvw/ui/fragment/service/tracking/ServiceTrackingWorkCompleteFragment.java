@@ -56,6 +56,7 @@ public class ServiceTrackingWorkCompleteFragment extends ServiceTrackingBaseFrag
     private TypefaceTextView serviceHeaderTitle;
     private BaseAdapter serviceTrackingAdapter;
     private ServiceInspectionHelper helper;
+    private boolean awaitingAuthentication;
 
     @Override
     public void onAttach(Context context) {
@@ -80,7 +81,9 @@ public class ServiceTrackingWorkCompleteFragment extends ServiceTrackingBaseFrag
     @Override
     public void onStart() {
         super.onStart();
-        fetchRetailerDetails();
+        if (!awaitingAuthentication)
+            fetchRetailerDetails();
+        awaitingAuthentication = false;
     }
 
     private void fetchRetailerDetails() {
@@ -345,6 +348,7 @@ public class ServiceTrackingWorkCompleteFragment extends ServiceTrackingBaseFrag
 
     public void presentVWIDAuthenticationForRequestCode(VWRequestCode requestCode) {
         Intent idAuthIntent = new Intent(mActivity, VWIdAuthenticationActivity.class);
+        awaitingAuthentication = true;
         startActivityForResult(idAuthIntent, requestCode.getCode());
     }
 
