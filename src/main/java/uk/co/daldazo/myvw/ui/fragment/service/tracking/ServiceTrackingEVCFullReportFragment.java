@@ -137,7 +137,7 @@ public class ServiceTrackingEVCFullReportFragment extends ServiceTrackingEVCARea
                 }
                 if(mActivity.getEvcReport() != null ) {
                     String technicianNameWithComma = Utils.isNullOrEmpty(mActivity.getEvcReport().getTechnicianName()) ? "" : mActivity.getEvcReport().getTechnicianName() + ",";
-                    String description = String.format(mActivity.getString(R.string.service_tracking_here_your_evc_report_message), technicianNameWithComma, red_amber_statement);
+                    String description = String.format(mActivity.getString(R.string.service_tracking_here_your_evc_report_message), technicianNameWithComma, red_amber_statement != null ? red_amber_statement : "");
 
                     serviceDescription.setText(description);
                     serviceDescription.setVisibility(View.VISIBLE);
