@@ -160,6 +160,9 @@ public class BookServiceAppointmentFragment extends VWFragment implements View.O
                     @Override
                     public void onResponse(RestResponse<ConvenienceOptions> response) {
                         mActivity.hideProgressBar();
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         ConvenienceOptions options = response.getData();
                         BookServiceDataHolder.getInstance().setConvenienceOptions(options);
@@ -173,6 +176,9 @@ public class BookServiceAppointmentFragment extends VWFragment implements View.O
                     @Override
                     public void onError(RestResponse response) {
                         mActivity.hideProgressBar();
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         // present correct error message if network not available
                         if (response.volleyError != null && response.volleyError.networkResponse != null
