@@ -325,7 +325,7 @@ public class BookServiceAppointmentFragment extends VWFragment implements View.O
             params.put("isLoanSelected", String.valueOf(mSelectedOption.isCourtesyOption()));
             params.put("isLiftSelected", String.valueOf(mSelectedOption.isCourtesyLift()));
             params.put("isMotSelected", String.valueOf(mOptions.isMotSelected()));
-            params.put("postcode", dataHolder.getUserProfile().getPostcode());
+            params.put("postcode", dataHolder.getUserProfile() != null ? dataHolder.getUserProfile().getPostcode() : null);
             params.put("otherChecks", dataHolder.getOtherChecksNote());
             params.put("isWaitingJobSelected", String.valueOf("WAIT".equalsIgnoreCase(mSelectedOption.getJobCode())));
         }
@@ -575,6 +575,7 @@ public class BookServiceAppointmentFragment extends VWFragment implements View.O
         }
 
         UserProfile profile = BookServiceDataHolder.getInstance().getUserProfile();
+        if(profile == null) { profile = new UserProfile(); }
 
         //Collection address
         if(mSelectedOption.isRequiresCollection()){
