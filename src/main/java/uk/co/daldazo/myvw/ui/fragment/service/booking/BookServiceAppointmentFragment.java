@@ -709,6 +709,7 @@ public class BookServiceAppointmentFragment extends VWFragment implements View.O
                         if(!isAdded())return;
 
                         mActivity.hideProgressBar();
+                        setNextButton();
 
                         // present correct error message if network not available
                         if (response.volleyError != null && response.volleyError.networkResponse != null
