@@ -230,6 +230,9 @@ public class DbgIdCaptureFragment extends VWFragment implements View.OnClickList
             Toast.makeText(mActivity, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
             return;
         }
+        if (restResponse.getError() == null) {
+            return;
+        }
 
         // Check for car owner not recognised.
         if ("car.owner.not.recognised".equals(restResponse.getError().getCode())) {
