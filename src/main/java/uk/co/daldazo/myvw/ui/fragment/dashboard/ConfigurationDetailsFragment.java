@@ -219,7 +219,7 @@ public class ConfigurationDetailsFragment extends VWFragment implements View.OnC
 
     @Override
     public void onQueryDone(ConfiguredCar car) {
-        if (getActivity() == null) {
+        if (getActivity() == null || car == null) {
             return;
         }
 

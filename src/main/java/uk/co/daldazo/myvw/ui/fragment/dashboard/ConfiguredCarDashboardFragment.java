@@ -137,6 +137,9 @@ public class ConfiguredCarDashboardFragment extends AbstractCarDashboardFragment
             @Override
             public void onQueryDone(ConfiguredCar result) {
                 mConfiguredCar = result;
+                if (mConfiguredCar == null) {
+                    return;
+                }
                 VWAnalyticsTrackers trackers = VWAnalyticsTrackers.getInstance();
                 trackers.trackState("configured-car-dashboard", "navigation", mConfiguredCar.getModel());
                 bindCarDetails();
