@@ -11,6 +11,7 @@ import org.robolectric.annotation.LooperMode;
 import uk.co.daldazo.myvw.ApiServer;
 import uk.co.daldazo.myvw.AppHost;
 import uk.co.daldazo.myvw.config.AppConfig;
+import uk.co.daldazo.myvw.config.FeedConfig;
 import uk.co.daldazo.myvw.db.VWSharedPreference;
 import uk.co.daldazo.myvw.db.dao.UserProfileDaoImpl;
 import uk.co.daldazo.myvw.model.service.UserProfile;
@@ -103,6 +104,19 @@ public class AccountJobsTest {
         host.type("changeEmailNew", "other@example.com").type("changeEmailConfirm", "other@example.com").tap("done");
 
         assertTrue(host.describe(), host.shows("This email address is already registered to another account."));
+        assertEquals("u-empty", user(USER).getString("uuid"));
+    }
+
+    @Test
+    public void changingMyEmailWithoutANetworkSaysSoAndChangesNothing() throws Exception {
+        AppHost host = account(USER).tap("Account settings").tap("Change email address");
+        String authority = FeedConfig.authority;
+        FeedConfig.authority = "localhost:1";
+
+        host.type("changeEmailNew", "emma@example.com").type("changeEmailConfirm", "emma@example.com").tap("done");
+        FeedConfig.authority = authority;
+
+        assertTrue(host.describe(), host.shows("No internet connection. Please check your connection and try again."));
         assertEquals("u-empty", user(USER).getString("uuid"));
     }
 

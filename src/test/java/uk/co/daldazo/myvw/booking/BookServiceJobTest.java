@@ -99,6 +99,14 @@ public class BookServiceJobTest {
         assertEquals(1, new JSONArray(ApiServer.control("GET", "bookings", null)).length());
     }
 
+    @Test
+    public void fullServiceWithTheMotIsPricedAsTheServiceTheUserChose() throws Exception {
+        AppHost host = signedIn().tap("My Golf").tap("My Golf").tap("Book my car in").tap("Next").tap("Next");
+        host.tap("Full service");
+
+        assertTrue(host.describe(), host.shows("£433.85"));
+    }
+
     private static AppHost signedIn() throws Exception {
         return new AppHost().launch().tap("Log in or sign up").signIn("owner@example.com");
     }

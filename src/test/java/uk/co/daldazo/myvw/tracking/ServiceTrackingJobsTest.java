@@ -19,6 +19,7 @@ import uk.co.daldazo.myvw.ui.activity.tracking.ServiceTrackingActivity;
 import uk.co.daldazo.myvw.ui.activity.tracking.ServiceTrackingInspectionsActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -106,6 +107,16 @@ public class ServiceTrackingJobsTest {
 
         mHost.top(CurrentCarDashboardActivity.class);
         assertTrue(mHost.describe(), mHost.shows("Your service is in progress"));
+    }
+
+    @Test
+    public void reportWithOnlyHealthyItemsOpensItsResponse() throws Exception {
+        workshop("{\"status\":\"AWAITING_AUTHORITY\",\"inspectionItems\":["
+                + "{\"section\":\"Tyres\",\"subSection\":\"Front tyres\",\"severity\":\"HEALTHY\",\"itemPrice\":0}]}");
+        openTracking();
+        assertFalse(mHost.describe(), mHost.describe().contains("null"));
+
+        mHost.tap("Respond to 0 item").top(ServiceTrackingInspectionsActivity.class);
     }
 
     private void openTracking() {
