@@ -30,13 +30,13 @@ public class CarMigrationService {
 
     private ResultCallback resultCallback;
 
-    public void migrate(String vin, String dbgId, VWActivity activity) {
+    public void migrate(String orderNumber, String registrationNumber, VWActivity activity) {
 
         if (activity == null) {
             throw new IllegalStateException("Activity cannot be null");
         }
         mActivity = activity;
-        String url = String.format(FeedConfig.get("api/user/5.0/users/%s/cars/ordered/migrate/%s/%s"), AppConfig.getInstance().getMyVWUuid(), vin, dbgId);
+        String url = String.format(FeedConfig.get("api/user/5.0/users/%s/cars/ordered/migrate/%s/%s"), AppConfig.getInstance().getMyVWUuid(), orderNumber, registrationNumber);
 
         RestRequest.Builder builder = new RestRequest.Builder()
                 .setActivity(activity)

@@ -41,10 +41,10 @@ public class RetailerDaoImpl extends AbstractDaoImpl implements RetailerDao {
                     retailer.encrypt();
                     // replace the stored departments with the ones of this retailer
                     if (retailer.getDepartments() != null) {
-                        DeleteBuilder<RetailerDepartment, Integer> dndb =
+                        DeleteBuilder<RetailerDepartment, Integer> departmentDeleteBuilder =
                                 mHelper.getRetailerDepartmentDao().deleteBuilder();
-                        dndb.where().eq("dealerNo", retailer.getDealerNo());
-                        dndb.delete();
+                        departmentDeleteBuilder.where().eq("dealerNo", retailer.getDealerNo());
+                        departmentDeleteBuilder.delete();
                     }
                     Dao.CreateOrUpdateStatus retailerStatus =
                             mHelper.getRetailerDao().createOrUpdate(retailer);

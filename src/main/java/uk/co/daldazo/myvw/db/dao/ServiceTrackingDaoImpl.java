@@ -116,12 +116,12 @@ public class ServiceTrackingDaoImpl extends AbstractDaoImpl implements ServiceTr
     }
 
     @Override
-    public BookedService getServiceByCar(String registrationNumber, long id) throws SQLException {
+    public BookedService getServiceByCar(String carId, long id) throws SQLException {
         Dao<BookedService, Integer> dao = mHelper.getBookedService();
         QueryBuilder<BookedService, Integer> qb = dao.queryBuilder();
         Where<BookedService, Integer> where = qb.where();
 
-        where.eq("carId", registrationNumber).and().eq("id", id);
+        where.eq("carId", carId).and().eq("id", id);
 
         return qb.queryForFirst();
     }

@@ -26,14 +26,14 @@ public class ServiceInspectionHelper {
      * Fetch EVC report.
      *
      * @param vwActivity the VW activity
-     * @param vin        the VIN
-     * @param evcId      the evc id
-     * @param bookingId  the booking id
+     * @param userId     the user id
+     * @param carId      the car id
+     * @param serviceId  the booking id
      * @param callBack   the call back
      */
-    public void fetchEVCReport(final VWActivity vwActivity, String vin, String evcId, long bookingId, final EVCReportResultCallBack callBack) {
+    public void fetchEVCReport(final VWActivity vwActivity, String userId, String carId, long serviceId, final EVCReportResultCallBack callBack) {
         String endPoint = FeedConfig.get("api/user/5.0/users/%s/cars/%s/booked-services/inspection/%s");
-        String url = String.format(endPoint, vin, evcId, bookingId);
+        String url = String.format(endPoint, userId, carId, serviceId);
         RestRequest.Builder builder = new RestRequest.Builder()
                 .setActivity(vwActivity)
                 .setParserClass(EVCReportParser.class)

@@ -44,30 +44,31 @@ public class ServiceTrackingHelper {
     /**
      * get Booked Service.
      *
-     * @param vin      the car id
+     * @param userId   the user id
      * @param callBack the call back
      */
-    public void getBookedServices(String vin, BookedServiceCallBack callBack) {
-        getBookedServices(vin, null, callBack);
+    public void getBookedServices(String userId, BookedServiceCallBack callBack) {
+        getBookedServices(userId, null, callBack);
     }
 
     /**
      * Get Booked Service for specific car.
      *
-     * @param vin      the car id
+     * @param userId   the user id
+     * @param carId    the car id
      * @param callBack the call back
      */
-    public void getBookedServices(String vin, String bookingId, final BookedServiceCallBack callBack) {
-        if (vin == null) {
+    public void getBookedServices(String userId, String carId, final BookedServiceCallBack callBack) {
+        if (userId == null) {
             callBack.onBookedServicesError(null);
             return;
         }
 
         String _url;
-        if (bookingId == null) {
-            _url = String.format(FeedConfig.get("api/user/5.0/users/%s/cars/booked-services"), vin);
+        if (carId == null) {
+            _url = String.format(FeedConfig.get("api/user/5.0/users/%s/cars/booked-services"), userId);
         } else {
-            _url = String.format(FeedConfig.get("api/user/5.0/users/%s/cars/%s/booked-services"), vin, bookingId);
+            _url = String.format(FeedConfig.get("api/user/5.0/users/%s/cars/%s/booked-services"), userId, carId);
         }
 
         RestRequest.Builder builder = new RestRequest.Builder()
@@ -235,35 +236,35 @@ public class ServiceTrackingHelper {
     /**
      * Get the fragment type based on Service Status.
      *
-     * @param carId         VIN
-     * @param evcId         the evc id
-     * @param bookingId     Service booking id
+     * @param carId         the car id
+     * @param dealerId      the dealer number
+     * @param serviceId     Service booking id
      * @param serviceStatus Service Status
-     * @param messageId     message id
+     * @param userId        the user id
      * @return String fragment name and instance
      */
-    public static Pair<String, VWFragment> getFragmentType(String carId, String evcId, long bookingId, String serviceStatus, String messageId) {
+    public static Pair<String, VWFragment> getFragmentType(String carId, String dealerId, long serviceId, String serviceStatus, String userId) {
         Class fragmentClass = null;
         ServiceTrackingBaseFragment fragment = null;
 
         ServiceStatus status = ServiceStatus.valueOf(serviceStatus.toUpperCase());
         if (isServiceUpcoming(status)) {
-            fragment = ServiceTrackingUpcomingFragment.newInstance(carId, evcId, bookingId);
+            fragment = ServiceTrackingUpcomingFragment.newInstance(carId, dealerId, serviceId);
             fragmentClass = ServiceTrackingUpcomingFragment.class;
         } else if (status == ServiceStatus.CHECKED_IN || status == ServiceStatus.SERVICE_IN_PROGRESS || status == ServiceStatus.EVC_IN_PROGRESS) {
-            fragment = ServiceTrackingCheckedInFragment.newInstance(carId, bookingId, messageId);
+            fragment = ServiceTrackingCheckedInFragment.newInstance(carId, serviceId, userId);
             fragmentClass = ServiceTrackingCheckedInFragment.class;
         } else if (status == ServiceStatus.AWAITING_AUTHORITY) {
-            fragment = ServiceTrackingEVCFullReportFragment.newInstance(carId, bookingId, messageId, false, serviceStatus, evcId);
+            fragment = ServiceTrackingEVCFullReportFragment.newInstance(carId, serviceId, userId, false, serviceStatus, dealerId);
             fragmentClass = ServiceTrackingEVCFullReportFragment.class;
         } else if (status == ServiceStatus.AUTHORITY_CONFIRMED || status == ServiceStatus.EVC_SUBMITTED) {
-            fragment = ServiceTrackingServiceInProgressFragment.newInstance(carId, evcId, bookingId, messageId, serviceStatus);
+            fragment = ServiceTrackingServiceInProgressFragment.newInstance(carId, dealerId, serviceId, userId, serviceStatus);
             fragmentClass = ServiceTrackingServiceInProgressFragment.class;
         } else if (status == ServiceStatus.NO_WORK_FOUND) {
-            fragment = ServiceTrackingEVCNoWorkFoundFragment.newInstance(carId, evcId, bookingId, messageId, true);
+            fragment = ServiceTrackingEVCNoWorkFoundFragment.newInstance(carId, dealerId, serviceId, userId, true);
             fragmentClass = ServiceTrackingEVCNoWorkFoundFragment.class;
         } else if (status == ServiceStatus.COMPLETE) {
-            fragment = ServiceTrackingWorkCompleteFragment.newInstance(carId, evcId, bookingId, messageId);
+            fragment = ServiceTrackingWorkCompleteFragment.newInstance(carId, dealerId, serviceId, userId);
             fragmentClass = ServiceTrackingWorkCompleteFragment.class;
         }
 

@@ -42,14 +42,14 @@ public class OwnedCarDashboardWidget extends LinearLayout implements View.OnClic
     private CarHealthWidget carHealthWidget;
     private boolean isExistAtLeastOneItem = true;
 
-    public interface OndWidgetClickListener {
-        void OndWidgetClick(boolean isBookService);
+    public interface OnWidgetClickListener {
+        void onWidgetClick(boolean isBookService);
     }
 
     private TextView bookServiceButton;
     private TextView mCarHasBeenSoldHeader;
 
-    private OndWidgetClickListener widgetListener;
+    private OnWidgetClickListener widgetListener;
 
     public OwnedCarDashboardWidget(Context context) {
         this(context, null);
@@ -285,11 +285,11 @@ public class OwnedCarDashboardWidget extends LinearLayout implements View.OnClic
         textView.setTextColor(getResources().getColor(R.color.white));
     }
 
-    public void setWidgetListener(OndWidgetClickListener widgetListener) {
+    public void setWidgetListener(OnWidgetClickListener widgetListener) {
         this.widgetListener = widgetListener;
     }
 
-    public OndWidgetClickListener getWidgetListener() {
+    public OnWidgetClickListener getWidgetListener() {
         return widgetListener;
     }
 
@@ -297,11 +297,11 @@ public class OwnedCarDashboardWidget extends LinearLayout implements View.OnClic
     public void onClick(View v) {
         if (v.getId() == R.id.book_service) {
             if (widgetListener != null) {
-                widgetListener.OndWidgetClick(true);
+                widgetListener.onWidgetClick(true);
             }
         } else {
             if (widgetListener != null && isExistAtLeastOneItem) {
-                widgetListener.OndWidgetClick(false);
+                widgetListener.onWidgetClick(false);
             }
         }
     }

@@ -41,9 +41,9 @@ public class ServiceTrackingActivity extends VWActivity implements View.OnClickL
             Pair<String, ? extends Fragment> pair = ServiceTrackingHelper.getFragmentType(carId, dealerId, serviceId,
                                                                                 serviceStatus, userId);
             Fragment fragment = pair.second;
-            String carId = pair.first;
+            String fragmentTag = pair.first;
             if(fragment != null) {
-                addFragment(fragment, R.id.content, carId, true);
+                addFragment(fragment, R.id.content, fragmentTag, true);
             }
         }
     }

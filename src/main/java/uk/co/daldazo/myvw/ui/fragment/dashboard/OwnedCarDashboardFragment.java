@@ -91,9 +91,9 @@ public class OwnedCarDashboardFragment extends AbstractCarDashboardFragment impl
     private BookedService bookedService ;
     private ServiceTrackingHelper trackingHelper;
 
-    private OwnedCarDashboardWidget.OndWidgetClickListener widgetClickListener = new OwnedCarDashboardWidget.OndWidgetClickListener() {
+    private OwnedCarDashboardWidget.OnWidgetClickListener widgetClickListener = new OwnedCarDashboardWidget.OnWidgetClickListener() {
         @Override
-        public void OndWidgetClick(boolean isServiceLoad) {
+        public void onWidgetClick(boolean isServiceLoad) {
             //Send Event
             if (isServiceLoad) {
                 ActivityLauncher.launchServiceBooking(mActivity, carId, heroImageUrl, null);

@@ -528,8 +528,8 @@ public class BookServiceAppointmentFragment extends VWFragment implements View.O
         selectedTime = selectedTime.replaceAll("[AMPamp ]", "");
         int idx = selectedTime.indexOf(":");
         if(idx != -1){
-            String xx = selectedTime.substring(0, idx);
-            if(xx.length() == 1){
+            String hour = selectedTime.substring(0, idx);
+            if(hour.length() == 1){
                 selectedTime = "0" + selectedTime;
             }
         }

@@ -594,11 +594,11 @@ public class BookServiceConfirmationFragment extends VWFragment implements View.
 		String message = String.format(getString(R.string.booking_confirmation_message), DateUtils.getFormattedDate(date, "dd MMMM"), AppUtils.getFormattedSlot(instance.getSelectedTime(), "HH:mm"));
 
 		String positiveButtonText = getString(R.string.alert_button_ok);
-		CustomDialogFragment djf = CustomDialogFragment.create(title, message, positiveButtonText, null);
+		CustomDialogFragment confirmationDialog = CustomDialogFragment.create(title, message, positiveButtonText, null);
 
 		// Set dialog as non-cancellable
-		djf.setCancelable(false);
-		djf.setDialogListener(new CustomDialogFragment.DialogListener() {
+		confirmationDialog.setCancelable(false);
+		confirmationDialog.setDialogListener(new CustomDialogFragment.DialogListener() {
 
 			@Override
 			public void onPositiveButtonClick() {
@@ -610,22 +610,22 @@ public class BookServiceConfirmationFragment extends VWFragment implements View.
 
 			}
 		});
-		getFragmentManager().beginTransaction().add(djf, CustomDialogFragment.class.getSimpleName()).commitAllowingStateLoss();
+		getFragmentManager().beginTransaction().add(confirmationDialog, CustomDialogFragment.class.getSimpleName()).commitAllowingStateLoss();
 
 	}
 
 	private void showAppRating() {
 
 		if (VWSharedPreference.getAppRatingPreference(getActivity(), "app_rating_preference_key", true)) {
-			AppRatingDialogFragment djf = AppRatingDialogFragment.create();
-			djf.setCancelable(false);
-			djf.setDialogListener(new AppRatingDialogFragment.DialogListener() {
+			AppRatingDialogFragment ratingDialog = AppRatingDialogFragment.create();
+			ratingDialog.setCancelable(false);
+			ratingDialog.setDialogListener(new AppRatingDialogFragment.DialogListener() {
 				@Override
 				public void appRatingDismissed() {
 					bookingConfirmationDismissed();
 				}
 			});
-			getFragmentManager().beginTransaction().add(djf, AppRatingDialogFragment.class.getSimpleName()).commitAllowingStateLoss();
+			getFragmentManager().beginTransaction().add(ratingDialog, AppRatingDialogFragment.class.getSimpleName()).commitAllowingStateLoss();
 		}
 		else {
 			bookingConfirmationDismissed();

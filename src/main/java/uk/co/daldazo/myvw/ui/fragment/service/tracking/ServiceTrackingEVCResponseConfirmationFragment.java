@@ -64,7 +64,7 @@ public class ServiceTrackingEVCResponseConfirmationFragment extends VWFragment i
     private ServiceTrackingInspectionsActivity mActivity;
 
     private String carId;
-    private long dealerNo;
+    private long serviceId;
 
     private BaseAdapter serviceTrackingAdapter;
     private List<InspectionItem> inspectionItems;
@@ -76,11 +76,11 @@ public class ServiceTrackingEVCResponseConfirmationFragment extends VWFragment i
      *
      * @return A new instance of fragment ServiceTrackingEVCResponseConfirmationFragment.
      */
-    public static ServiceTrackingEVCResponseConfirmationFragment newInstance(String carId, long dealerNo) {
+    public static ServiceTrackingEVCResponseConfirmationFragment newInstance(String carId, long serviceId) {
 
         Bundle args = new Bundle();
         args.putString("_carId", carId);
-        args.putLong("_serviceId", dealerNo);
+        args.putLong("_serviceId", serviceId);
 
         ServiceTrackingEVCResponseConfirmationFragment fragment = new ServiceTrackingEVCResponseConfirmationFragment();
         fragment.setArguments(args);
@@ -102,7 +102,7 @@ public class ServiceTrackingEVCResponseConfirmationFragment extends VWFragment i
     private void fetchEVCReport() {
         if (mActivity.getEvcReport() == null) {
             ServiceInspectionHelper helper = new ServiceInspectionHelper();
-            helper.fetchEVCReport(mActivity, AppConfig.getInstance().getMyVWUuid(), carId, dealerNo, this);
+            helper.fetchEVCReport(mActivity, AppConfig.getInstance().getMyVWUuid(), carId, serviceId, this);
             mActivity.showProgressBar();
         } else {
             inspectionItems = new ArrayList<>();
@@ -147,7 +147,7 @@ public class ServiceTrackingEVCResponseConfirmationFragment extends VWFragment i
         Bundle extras = getArguments();
         if (null != extras) {
             carId = extras.getString("_carId");
-            dealerNo = extras.getLong("_serviceId");
+            serviceId = extras.getLong("_serviceId");
         }
     }
 
@@ -309,7 +309,7 @@ public class ServiceTrackingEVCResponseConfirmationFragment extends VWFragment i
             return;
         }
 
-        ServiceTrackingInspectionsDetailFragment serviceTrackingConfirmationFragment = ServiceTrackingInspectionsDetailFragment.newInstance(carId, dealerNo, item.getItemId());
+        ServiceTrackingInspectionsDetailFragment serviceTrackingConfirmationFragment = ServiceTrackingInspectionsDetailFragment.newInstance(carId, serviceId, item.getItemId());
         if (null != serviceTrackingConfirmationFragment) {
             mActivity.addFragment(serviceTrackingConfirmationFragment, R.id.content, serviceTrackingConfirmationFragment.getClass().getSimpleName(),
                     true, R.anim.activity_pull_in_right, R.anim.activity_push_out_right);
@@ -337,7 +337,7 @@ public class ServiceTrackingEVCResponseConfirmationFragment extends VWFragment i
         if (mActivity.isLoading()) { // Prevent Multiple request to Server when double tapping
             return;
         }
-        String url = String.format(FeedConfig.get("api/user/5.0/users/%s/cars/%s/booked-services/inspection/%s"), AppConfig.getInstance().getMyVWUuid(), carId, dealerNo);
+        String url = String.format(FeedConfig.get("api/user/5.0/users/%s/cars/%s/booked-services/inspection/%s"), AppConfig.getInstance().getMyVWUuid(), carId, serviceId);
 
         RestRequest.Builder builder = new RestRequest.Builder()
                 .setActivity(mActivity)
@@ -354,7 +354,7 @@ public class ServiceTrackingEVCResponseConfirmationFragment extends VWFragment i
                             String title = "kVWAnalyticsEVCReportSubmitted";
                             String subTitle = "evc-response-confirmation";
                             String customKey = "1";
-                            String value = String.valueOf(dealerNo);
+                            String value = String.valueOf(serviceId);
                             VWAnalyticsTrackers.getInstance().trackEvent(title,subTitle,customKey,value);
                             Toast.makeText(mActivity, getString(R.string.your_selections_are_sent), Toast.LENGTH_LONG).show();
                             startNavigationActivity();
