@@ -15,6 +15,7 @@ import uk.co.daldazo.myvw.enums.VWRequestCode;
 import uk.co.daldazo.myvw.enums.VWResultCode;
 import uk.co.daldazo.myvw.model.service.Address;
 import uk.co.daldazo.myvw.model.service.UserProfile;
+import uk.co.daldazo.myvw.rest.RestHelper;
 import uk.co.daldazo.myvw.rest.RestResponse;
 import uk.co.daldazo.myvw.service.auth.ResultCallback;
 import uk.co.daldazo.myvw.service.auth.UserProfileServiceImpl;
@@ -142,7 +143,7 @@ public class AddressCaptureFragment extends VWFragment implements View.OnClickLi
                         }
 
                         String error = getString(R.string.updating_your_details_problem);
-                        if (response.getCode() == 1085) {
+                        if (response.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
                             error = getString(R.string.network_error);
                         }
                         Toast.makeText(mActivity, error, Toast.LENGTH_SHORT).show();

@@ -23,6 +23,7 @@ import uk.co.daldazo.myvw.analytics.VWAnalyticsTrackers;
 import uk.co.daldazo.myvw.enums.VWRequestCode;
 import uk.co.daldazo.myvw.enums.VWResultCode;
 import uk.co.daldazo.myvw.model.cars.Car;
+import uk.co.daldazo.myvw.rest.RestHelper;
 import uk.co.daldazo.myvw.rest.RestResponse;
 import uk.co.daldazo.myvw.service.CarMigrationService;
 import uk.co.daldazo.myvw.service.auth.ResultCallback;
@@ -195,7 +196,7 @@ public class CarMigrationDialogFragment extends DialogFragment implements View.O
                 return;
             }
 
-            if (response.getCode() == 1085) {
+            if (response.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
                 Toast.makeText(mActivity, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                 return;
             }

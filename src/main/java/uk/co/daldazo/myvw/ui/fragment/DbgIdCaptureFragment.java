@@ -226,7 +226,7 @@ public class DbgIdCaptureFragment extends VWFragment implements View.OnClickList
     }
 
     private void handleError(RestResponse restResponse) {
-        if (restResponse.getCode() == 1085) {
+        if (restResponse.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
             Toast.makeText(mActivity, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
             return;
         }

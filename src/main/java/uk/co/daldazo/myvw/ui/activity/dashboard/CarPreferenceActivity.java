@@ -377,7 +377,7 @@ public class CarPreferenceActivity extends VWActivity implements View.OnClickLis
                             presentVWIDAuthenticationForRequestCode(VWRequestCode.CAR_PREFERENCE_DELETE);
                         }else {
                             String errorMessage = getString(R.string.server_error);
-                            if (response.getCode() == 1085) {
+                            if (response.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
                                 errorMessage = getString(R.string.network_error);
                             }
                             Toast.makeText(CarPreferenceActivity.this, errorMessage, Toast.LENGTH_LONG).show();
@@ -519,7 +519,7 @@ public class CarPreferenceActivity extends VWActivity implements View.OnClickLis
                             presentVWIDAuthenticationForRequestCode(VWRequestCode.CAR_PREFERENCE_SAVE);
                         }else {
                             String errorMessage = getString(R.string.update_car_failed);
-                            if (response.getCode() == 1085) {
+                            if (response.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
                                 errorMessage = getString(R.string.network_error);
                             }
                             Toast.makeText(CarPreferenceActivity.this, errorMessage, Toast.LENGTH_SHORT).show();

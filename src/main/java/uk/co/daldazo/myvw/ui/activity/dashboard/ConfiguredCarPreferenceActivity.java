@@ -94,7 +94,7 @@ public class ConfiguredCarPreferenceActivity extends VWActivity implements View.
             }
 
             String message = getString(R.string.server_error);
-            if (response.getCode() == 1085){
+            if (response.getCode() == RestHelper.NETWORK_NOT_AVAILABLE){
                 message = getString(R.string.network_error);
             }
             Toast.makeText(ConfiguredCarPreferenceActivity.this, message, Toast.LENGTH_SHORT).show();
@@ -149,7 +149,7 @@ public class ConfiguredCarPreferenceActivity extends VWActivity implements View.
             }
 
             String message = getString(R.string.server_error);
-            if (response.getCode() == 1085){
+            if (response.getCode() == RestHelper.NETWORK_NOT_AVAILABLE){
                 message = getString(R.string.network_error);
             }
             Toast.makeText(ConfiguredCarPreferenceActivity.this, message, Toast.LENGTH_SHORT).show();

@@ -227,7 +227,7 @@ public class OrderedCarPreferenceActivity extends VWActivity implements View.OnC
                         }
 
                         String errorMsg = getString(R.string.server_error);
-                        if (response.getCode() == 1085) {
+                        if (response.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
                             errorMsg = getString(R.string.network_error);
                         }
                         Toast.makeText(OrderedCarPreferenceActivity.this, errorMsg, Toast.LENGTH_LONG).show();
@@ -303,7 +303,7 @@ public class OrderedCarPreferenceActivity extends VWActivity implements View.OnC
 
 
                         String errorMsg = getString(R.string.server_error);
-                        if (response.getCode() == 1085) {
+                        if (response.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
                             errorMsg = getString(R.string.network_error);
                         }
                         Toast.makeText(OrderedCarPreferenceActivity.this, errorMsg, Toast.LENGTH_LONG).show();

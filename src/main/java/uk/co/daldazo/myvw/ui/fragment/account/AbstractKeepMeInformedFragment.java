@@ -134,7 +134,7 @@ public abstract class AbstractKeepMeInformedFragment extends VWFragment implemen
                                 return;
                             }
                             String errorMessage = getString(R.string.update_car_failed);
-                            if (response.getCode() == 1085) {
+                            if (response.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
                                 errorMessage = getString(R.string.network_error);
                             }
                             if (response.getCode() == 400) {

@@ -269,7 +269,7 @@ public class AccountDetailsFragment extends VWFragment implements View.OnClickLi
                             return;
                         }
                         String errMsg = mActivity.getString(R.string.server_error);
-                        if (response.getCode() == 1085)
+                        if (response.getCode() == RestHelper.NETWORK_NOT_AVAILABLE)
                         {
                             errMsg = mActivity.getString(R.string.network_error);
                         }

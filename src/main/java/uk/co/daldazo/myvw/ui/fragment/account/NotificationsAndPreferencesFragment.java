@@ -320,7 +320,7 @@ public class NotificationsAndPreferencesFragment extends VWFragment implements V
                         RestError error = restResponse.getError();
                         if (error != null) {
                             String errorMessage = NotificationsAndPreferencesFragment.this.mActivity.getString(R.string.server_error);
-                            if (restResponse.getCode() == 1085) {
+                            if (restResponse.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
                                 errorMessage = NotificationsAndPreferencesFragment.this.mActivity.getString(R.string.network_error);
                             }
                             if (restResponse.getCode() == 400) {

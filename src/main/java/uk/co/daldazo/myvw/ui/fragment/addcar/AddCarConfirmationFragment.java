@@ -283,8 +283,7 @@ public class AddCarConfirmationFragment extends VWFragment implements View.OnCli
         }
 
         String errorMessage = getString(R.string.server_error);
-        // 1085 marks a network failure
-        if (response.getCode() == 1085) {
+        if (response.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
             errorMessage = getString(R.string.network_error);
         }
         Toast.makeText(mActivity, errorMessage, Toast.LENGTH_SHORT).show();

@@ -212,7 +212,7 @@ public class AddCurrentCarLookupFragment extends VWFragment implements View.OnCl
             presentVWIDAuthenticationForRequestCode(VWRequestCode.CAR_ADD_DETAILS);
         } else {
 
-            if (response.getCode() == 1085) {
+            if (response.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
                 Toast.makeText(mActivity, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                 return;
             }

@@ -265,7 +265,7 @@ public class AddOrderedCarConfirmationFragment extends VWFragment implements Vie
             presentVWIDAuthenticationForRequestCode(VWRequestCode.ORDERED_CAR_CONFIRMATION_ADD);
         } else {
 
-            if (response.getCode() == 1085) {
+            if (response.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
                 Toast.makeText(mActivity, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                 return;
             }

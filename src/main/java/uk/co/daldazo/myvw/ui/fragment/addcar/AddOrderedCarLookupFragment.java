@@ -150,7 +150,7 @@ public class AddOrderedCarLookupFragment extends VWFragment implements View.OnCl
                         if (response.volleyError != null && response.volleyError.networkResponse != null
                                 && response.volleyError.networkResponse.statusCode == 401) {
                             presentVWIDAuthenticationForRequestCode(VWRequestCode.ORDERED_CAR_LOOK_UP);
-                        } else if (response.getCode() == 1085) {
+                        } else if (response.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
                             Toast.makeText(mActivity, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                         } else {
                             String errorCode = response.getError().getCode();

@@ -24,6 +24,7 @@ import uk.co.daldazo.myvw.db.dao.UserProfileDaoImpl;
 import uk.co.daldazo.myvw.enums.VWResultCode;
 import uk.co.daldazo.myvw.model.RestError;
 import uk.co.daldazo.myvw.model.service.UserProfile;
+import uk.co.daldazo.myvw.rest.RestHelper;
 import uk.co.daldazo.myvw.rest.RestResponse;
 import uk.co.daldazo.myvw.rest.provider.RegisterUserProvider;
 import uk.co.daldazo.myvw.rest.provider.VWProvider;
@@ -325,7 +326,7 @@ public class RegistrationFragment extends VWFragment implements View.OnClickList
 
                 String message;
 
-                if (error.getCode() == 1085) {
+                if (error.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
 
                     message = mActivity.getString(R.string.network_error);
                     Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();

@@ -11,6 +11,7 @@ import uk.co.daldazo.myvw.enums.VWRequestCode;
 import uk.co.daldazo.myvw.enums.VWResultCode;
 import uk.co.daldazo.myvw.model.cars.CurrentCar;
 import uk.co.daldazo.myvw.model.cars.Retailer;
+import uk.co.daldazo.myvw.rest.RestHelper;
 import uk.co.daldazo.myvw.rest.RestResponse;
 import uk.co.daldazo.myvw.rest.RestResultCallback;
 import uk.co.daldazo.myvw.service.tracking.RetailerHelper;
@@ -131,7 +132,7 @@ public abstract class AbstractCarDashboardFragment extends AbstractDashboardFrag
                 if(response.volleyError != null && response.volleyError.networkResponse != null
                         && response.volleyError.networkResponse.statusCode==401){
                     presentVWIDAuthenticationForRequestCode(VWRequestCode.CAR_DASHBOARD_RETAILER);
-                } else if(response.getCode() == 1085) {
+                } else if(response.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
                     // Leave the widget as it is and don't show an error.
                 } else {
                     bindRetailerWidget(null);

@@ -260,7 +260,7 @@ public class NoDBGIdErrorFragment extends VWFragment implements RestResultCallba
             return;
         }
 
-        if (response.getCode() == 1085) {
+        if (response.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
             message = getString(R.string.network_error);
         } else if (response.getCode() == 400) {
             message = restError != null ? restError.getMessage() : null;

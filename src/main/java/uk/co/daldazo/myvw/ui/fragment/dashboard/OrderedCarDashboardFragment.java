@@ -617,7 +617,7 @@ public class OrderedCarDashboardFragment extends AbstractCarDashboardFragment im
                     ? error.volleyError.networkResponse.statusCode : 0;
             if (statusCode == 401) {//if user not authenticated then navigate to VWID Authentication
                 presentVWIDAuthenticationForRequestCode(VWRequestCode.ORDERED_CAR_MIGRATION);
-            } else if (error.getCode() == 1085) {
+            } else if (error.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
                 Toast.makeText(mActivity, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
             } else {
                 if (error.getErrors() == null || error.getErrors().isEmpty()) {

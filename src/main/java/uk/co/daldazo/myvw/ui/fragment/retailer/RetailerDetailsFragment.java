@@ -440,7 +440,7 @@ public class RetailerDetailsFragment extends VWFragment implements View.OnClickL
         if (errorResult.volleyError.networkResponse == null || errorResult.volleyError.networkResponse.statusCode != 401) {
             //fetch default error message
             String errorMessage = getString(R.string.server_error);
-            if (errorResult.getCode() == 1085) {
+            if (errorResult.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
                 errorMessage = getString(R.string.network_error);
             }
 

@@ -391,7 +391,7 @@ public class YourRetailerSelectionFragment extends VWFragment
         }
 
         // network error
-        if (response.getCode() == 1085 && getActivity() != null) {
+        if (response.getCode() == RestHelper.NETWORK_NOT_AVAILABLE && getActivity() != null) {
             String message = getString(R.string.network_error);
             Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             setInputFieldError(null);

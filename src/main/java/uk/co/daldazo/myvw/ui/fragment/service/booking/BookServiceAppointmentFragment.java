@@ -186,7 +186,7 @@ public class BookServiceAppointmentFragment extends VWFragment implements View.O
                             presentVWIDAuthenticationForRequestCode(VWRequestCode.BOOK_SERVICE_APPOINTMENT_CONVENIENCE_OPTIONS);
                         } else {
                             String errorMessage = getString(R.string.server_error);
-                            if (response.getCode() == 1085) {
+                            if (response.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
                                 errorMessage = getString(R.string.network_error);
                             }
                             Toast.makeText(mActivity, errorMessage, Toast.LENGTH_SHORT).show();
@@ -413,7 +413,7 @@ public class BookServiceAppointmentFragment extends VWFragment implements View.O
                             presentVWIDAuthenticationForRequestCode(VWRequestCode.BOOK_SERVICE_APPOINTMENT_AVAILABILITY);
                         } else {
                             String errorMessage = getString(R.string.server_error);
-                            if (response.getCode() == 1085) {
+                            if (response.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
                                 errorMessage = getString(R.string.network_error);
                             }
                             Toast.makeText(mActivity, errorMessage, Toast.LENGTH_SHORT).show();
@@ -716,7 +716,7 @@ public class BookServiceAppointmentFragment extends VWFragment implements View.O
                                 && response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             presentVWIDAuthenticationForRequestCode(VWRequestCode.BOOK_SERVICE_APPOINTMENT_CONFIRMATION);
                         } else {
-                            if(response.getCode() == 1085) {
+                            if(response.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
                                 String errorMessage = getString(R.string.network_error);
 
                                 Toast.makeText(mActivity, errorMessage, Toast.LENGTH_SHORT).show();

@@ -515,7 +515,7 @@ public class BookServiceConfirmationFragment extends VWFragment implements View.
 			return;
 		}
 
-		if (response.getCode() == 1085) {
+		if (response.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
 			String msg = getString(R.string.network_error);
 			Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
 		}
@@ -532,7 +532,7 @@ public class BookServiceConfirmationFragment extends VWFragment implements View.
 		response.setError(new RestError("bookingFlowCommand.collectionOption.convenienceOption.date.not.available", null));
 		response.setError(new RestError("booking.rcms.internal.server.error", null));
 
-		if (response.getCode() == 1085) {
+		if (response.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
 			String msg = getString(R.string.network_error);
 			Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
 		}

@@ -294,7 +294,7 @@ public class BookServiceWorkSelectionFragment extends VWFragment implements View
                                 if (error.getErrors() != null) {
                                     errorMessage = ErrorMap.getErrorMessage(mActivity, errorMap, error.getErrors());
                                 }
-                                if (errorMessage == null && error.getCode() == 1085) {
+                                if (errorMessage == null && error.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
                                     errorMessage = getString(R.string.network_error);
                                 }
                             }
