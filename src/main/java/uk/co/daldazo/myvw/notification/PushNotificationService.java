@@ -1,5 +1,7 @@
 package uk.co.daldazo.myvw.notification;
 
+import com.android.volley.Request;
+
 import java.util.HashMap;
 
 import uk.co.daldazo.myvw.config.AppConfig;
@@ -55,7 +57,7 @@ public class PushNotificationService {
                     .setParserClass(VWStringParser.class)
                     .setUrl(url)
                     .setProvider(provider)
-                    .setMethod(1)
+                    .setMethod(Request.Method.POST)
                     .setCallback(new RestResultCallback<String>() {
                         @Override
                         public void onResponse(RestResponse<String> response) {
@@ -110,7 +112,7 @@ public class PushNotificationService {
                     .setParserClass(VWStringParser.class)
                     .setUrl(url)
                     .setProvider(provider)
-                    .setMethod(1)
+                    .setMethod(Request.Method.POST)
                     .setCallback(new RestResultCallback<String>() {
                         @Override
                         public void onResponse(RestResponse<String> response) {

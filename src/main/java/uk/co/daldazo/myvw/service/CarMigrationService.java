@@ -1,5 +1,6 @@
 package uk.co.daldazo.myvw.service;
 
+import com.android.volley.Request;
 import com.j256.ormlite.dao.Dao;
 
 import uk.co.daldazo.myvw.R;
@@ -42,7 +43,7 @@ public class CarMigrationService {
                 .setActivity(activity)
                 .setParserClass(OwnedCarParser.class)
                 .setUrl(url)
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .setProvider(new DefaultRequestProvider())
                 .setCallback(new RestResultCallback<Car>() {
                     @Override

@@ -2,6 +2,8 @@ package uk.co.daldazo.myvw.auth;
 
 import android.os.Looper;
 
+import com.android.volley.Request;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,7 +89,7 @@ public class SessionJobsTest {
 
     private static void request(String url, final List<RestResponse<?>> errors) {
         final int count = errors.size();
-        RestHelper.getInstance().requestAsync(new RestRequest.Builder().setUrl(url).setMethod(0)
+        RestHelper.getInstance().requestAsync(new RestRequest.Builder().setUrl(url).setMethod(Request.Method.GET)
                 .setParserClass(CarDetailsParser.class).setCallback(new RestResultCallback() {
                     @Override
                     public void onResponse(RestResponse response) {

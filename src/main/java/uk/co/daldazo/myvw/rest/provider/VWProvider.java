@@ -2,6 +2,8 @@ package uk.co.daldazo.myvw.rest.provider;
 
 import android.text.TextUtils;
 
+import com.android.volley.Request;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,7 +48,7 @@ public abstract class VWProvider<T> implements IBaseProvider<T> {
      */
     @Override
     public int getRequestMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 
     /**

@@ -6,6 +6,8 @@ import android.provider.Settings;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.android.volley.Request;
+
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -174,7 +176,7 @@ public class AuthenticationService implements IAuthenticationService {
                 .setParserClass(UserProfileParser.class)
                 .setUrl(url)
                 .setProvider(provider)
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .setCallback(new RestResultCallback<UserProfile>() {
                     @Override
                     public void onResponse(RestResponse<UserProfile> response) {

@@ -2,6 +2,8 @@ package uk.co.daldazo.myvw.service.auth;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.android.volley.Request;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,7 +43,7 @@ public class UserProfileServiceImpl implements UserProfileService<RestResponse<U
                 .setActivity(activity)
                 .setParserClass(UserProfileParser.class)
                 .setUrl(FeedConfig.get("api/user/5.0/users"))
-                .setMethod(0)
+                .setMethod(Request.Method.GET)
                 .setProvider(new DefaultRequestProvider())
                 .setCallback(new RestResultCallback<UserProfile>() {
                     @Override
@@ -125,7 +127,7 @@ public class UserProfileServiceImpl implements UserProfileService<RestResponse<U
                 .setActivity(activity)
                 .setParserClass(UserProfileParser.class)
                 .setUrl(url)
-                .setMethod(2)
+                .setMethod(Request.Method.PUT)
                 .setProvider(provider)
                 .setCallback(new RestResultCallback<UserProfile>() {
                     @Override

@@ -7,6 +7,8 @@ import android.util.Base64;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.fragment.app.FragmentActivity;
 
+import com.android.volley.Request;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -189,7 +191,7 @@ public class VWIDAuthentication {
         RestRequest.Builder builder = new RestRequest.Builder()
                 .setParserClass(LoginParser.class)
                 .setUrl(url)
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .setProvider(provider)
                 .setCallback(new RestResultCallback<LoginResult>() {
                     @Override

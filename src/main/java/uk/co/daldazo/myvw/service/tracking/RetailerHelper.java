@@ -1,5 +1,7 @@
 package uk.co.daldazo.myvw.service.tracking;
 
+import com.android.volley.Request;
+
 import uk.co.daldazo.myvw.config.FeedConfig;
 import uk.co.daldazo.myvw.rest.RestHelper;
 import uk.co.daldazo.myvw.rest.RestRequest;
@@ -24,7 +26,7 @@ public class RetailerHelper {
                 .setActivity(null)
                 .setParserClass(RetailerListParser.class)
                 .setUrl(url)
-                .setMethod(0)
+                .setMethod(Request.Method.GET)
                 .setProvider(new DefaultRequestProvider())
                 .setCallback(callback);
         RestHelper.getInstance().requestAsync(builder, false);

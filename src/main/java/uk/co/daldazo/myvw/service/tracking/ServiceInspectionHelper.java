@@ -2,6 +2,8 @@ package uk.co.daldazo.myvw.service.tracking;
 
 import android.util.Pair;
 
+import com.android.volley.Request;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,7 +41,7 @@ public class ServiceInspectionHelper {
                 .setParserClass(EVCReportParser.class)
                 .setUrl(url)
                 .setProvider(new DefaultRequestProvider())
-                .setMethod(0)
+                .setMethod(Request.Method.GET)
                 .setCallback(new RestResultCallback<EVCReport>() {
                     @Override
                     public void onResponse(RestResponse<EVCReport> response) {

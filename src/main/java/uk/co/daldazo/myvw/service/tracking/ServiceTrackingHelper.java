@@ -3,6 +3,8 @@ package uk.co.daldazo.myvw.service.tracking;
 import android.content.Context;
 import android.util.Pair;
 
+import com.android.volley.Request;
+
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -76,7 +78,7 @@ public class ServiceTrackingHelper {
                 .setParserClass(BookedServicesParser.class)
                 .setUrl(_url)
                 .setProvider(new DefaultRequestProvider())
-                .setMethod(0)
+                .setMethod(Request.Method.GET)
                 .setCallback(new RestResultCallback<List<BookedService>>() {
                     @Override
                     public void onResponse(RestResponse<List<BookedService>> response) {

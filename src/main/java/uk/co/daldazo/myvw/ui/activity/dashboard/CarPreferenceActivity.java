@@ -27,6 +27,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.volley.Request;
 import com.j256.ormlite.dao.Dao;
 import com.squareup.picasso.Picasso;
 
@@ -349,7 +350,7 @@ public class CarPreferenceActivity extends VWActivity implements View.OnClickLis
         RestRequest.Builder requestBuilder = new RestRequest.Builder()
                 .setActivity(this)
                 .setUrl(String.format(url, AppConfig.getInstance().getMyVWUuid(), mCar != null ? mCar.getId() : carId))
-                .setMethod(3)
+                .setMethod(Request.Method.DELETE)
                 .setProvider(new DefaultRequestProvider())
                 .setCallback(new RestResultCallback<CarsListData>() {
                     @Override
@@ -457,7 +458,7 @@ public class CarPreferenceActivity extends VWActivity implements View.OnClickLis
                 .setActivity(this)
                 .setParserClass(OwnedCarParser.class)
                 .setProvider(createUserProvider)
-                .setMethod(2)
+                .setMethod(Request.Method.PUT)
                 .setUrl(String.format(url, AppConfig.getInstance().getMyVWUuid(), mCar.getId()))
                 .setCallback(new RestResultCallback<CurrentCar>() {
                     @Override

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.volley.Request;
 import com.j256.ormlite.dao.Dao;
 
 import java.net.HttpURLConnection;
@@ -210,7 +211,7 @@ public class ConfiguredCarPreferenceActivity extends VWActivity implements View.
         switch (v.getId()) {
         case R.id.done:
             if (FormValidator.isCarNameFieldValid(mCarNameField, this))
-                processUpdateCall(2, updateCarCallback);
+                processUpdateCall(Request.Method.PUT, updateCarCallback);
             break;
         case R.id.configuredCarPrefDeleteThisCar:
             showDeleteCarConfirmationDialog();
@@ -228,7 +229,7 @@ public class ConfiguredCarPreferenceActivity extends VWActivity implements View.
     }
 
     /**
-     * Sends the configured car request with the given method (2 updates, 3 deletes).
+     * Sends the configured car request with the given method (PUT updates, DELETE deletes).
      * Method and callback are kept so the call can be repeated after VWID authentication.
      */
     private void processUpdateCall(int method, RestResultCallback callback) {
@@ -261,7 +262,7 @@ public class ConfiguredCarPreferenceActivity extends VWActivity implements View.
 
             @Override
             public void onPositiveButtonClick() {
-                processUpdateCall(3, deleteCarCallback);
+                processUpdateCall(Request.Method.DELETE, deleteCarCallback);
             }
 
             @Override

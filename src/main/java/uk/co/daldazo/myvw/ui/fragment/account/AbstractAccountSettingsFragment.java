@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.android.volley.Request;
+
 import java.util.HashMap;
 
 import uk.co.daldazo.myvw.R;
@@ -156,7 +158,7 @@ public abstract class AbstractAccountSettingsFragment extends VWFragment {
         RestRequest.Builder builder = new RestRequest.Builder()
                 .setActivity(mActivity)
                 .setUrl(url)
-                .setMethod(2)
+                .setMethod(Request.Method.PUT)
                 .setParserClass(VWStringParser.class)
                 .setProvider(jsonProvider)
                 .setCallback(new RestResultCallback<String>() {
@@ -262,7 +264,7 @@ public abstract class AbstractAccountSettingsFragment extends VWFragment {
         String url = String.format(FeedConfig.get("api/user/5.0/users/%s"), myVWUuid);
         RestRequest.Builder builder = new RestRequest.Builder()
                 .setActivity(mActivity)
-                .setMethod(3)
+                .setMethod(Request.Method.DELETE)
                 .setUrl(url)
                 .setProvider(new DefaultRequestProvider())
                 .setParserClass(VWStringParser.class)

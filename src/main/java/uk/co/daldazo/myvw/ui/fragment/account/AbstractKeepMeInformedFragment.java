@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+
 import java.util.HashMap;
 
 import uk.co.daldazo.myvw.R;
@@ -96,7 +98,7 @@ public abstract class AbstractKeepMeInformedFragment extends VWFragment implemen
                 .setActivity(mActivity)
                 .setParserClass(UserProfileParser.class)
                 .setUrl(url)
-                .setMethod(2)
+                .setMethod(Request.Method.PUT)
                 .setProvider(getAlertPreferencesProvider())
                 .setCallback(new RestResultCallback<UserProfile>() {
                     @Override

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -292,7 +294,7 @@ public class NotificationsAndPreferencesFragment extends VWFragment implements V
         RestHelper.getInstance().requestAsync(new RestRequest.Builder().setActivity(this.mActivity)
                 .setParserClass(UserProfileParser.class)
                 .setUrl(String.format(FeedConfig.get("api/user/5.0/users/%s"), new Object[]{AppConfig.getInstance().getMyVWUuid()}))
-                .setMethod(2).setProvider(getAlertPreferencesProvider())
+                .setMethod(Request.Method.PUT).setProvider(getAlertPreferencesProvider())
                 .setCallback(new RestResultCallback<UserProfile>() {
 
                     public void onResponse(RestResponse<UserProfile> restResponse) {

@@ -15,6 +15,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Request;
+
 import java.util.List;
 import java.util.Map;
 
@@ -178,7 +180,7 @@ public class AddCurrentCarLookupFragment extends VWFragment implements View.OnCl
                 .setActivity(mActivity)
                 .setParserClass(CarDetailsParser.class)
                 .setUrl(uri)
-                .setMethod(0)
+                .setMethod(Request.Method.GET)
                 .setProvider(new DefaultRequestProvider())
                 .setCallback(this);
         RestHelper.getInstance().requestAsync(builder);

@@ -20,6 +20,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentManager;
 
+import com.android.volley.Request;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -202,7 +204,7 @@ public class AddOrderedCarConfirmationFragment extends VWFragment implements Vie
                     .setParserClass(OrderedCarParser.class)
                     .setUrl(url)
                     .setProvider(provider)
-                    .setMethod(1)
+                    .setMethod(Request.Method.POST)
                     .setCallback(this);
             RestHelper.getInstance().requestAsync(builder);
         }

@@ -20,6 +20,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Arrays;
@@ -446,7 +448,7 @@ public class ConfiguredCarDashboardFragment extends AbstractCarDashboardFragment
                 .setActivity(mActivity)
                 .setParserClass(VWStringParser.class)
                 .setUrl(url)
-                .setMethod(0)
+                .setMethod(Request.Method.GET)
                 .setProvider(new DefaultRequestProvider())
                 .setCallback(new RestResultCallback<String>() {
                     @Override

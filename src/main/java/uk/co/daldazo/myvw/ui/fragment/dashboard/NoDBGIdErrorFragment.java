@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+
 import java.util.HashMap;
 
 import uk.co.daldazo.myvw.R;
@@ -178,7 +180,7 @@ public class NoDBGIdErrorFragment extends VWFragment implements RestResultCallba
                 .setActivity(getActivity())
                 .setParserClass(OwnerDetailsParser.class)
                 .setUrl(apiUrl)
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .setProvider(provider)
                 .setCallback(this);
 

@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -269,7 +271,7 @@ public class BookServiceWorkSelectionFragment extends VWFragment implements View
                 .setActivity(mActivity)
                 .setParserClass(WorkRequiredParser.class)
                 .setUrl(url)
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .setProvider(getWorkSelectionRequestProvider())
                 .setCallback(new RestResultCallback<WorkRequired>() {
                     @Override

@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -344,7 +346,7 @@ public class ServiceTrackingEVCResponseConfirmationFragment extends VWFragment i
                 .setParserClass(EVCReportParser.class)
                 .setUrl(url)
                 .setProvider(getJsonProvider())
-                .setMethod(2)
+                .setMethod(Request.Method.PUT)
                 .setCallback(new RestResultCallback<EVCReport>() {
                     @Override
                     public void onResponse(RestResponse<EVCReport> response) {
