@@ -21,6 +21,7 @@ import uk.co.daldazo.myvw.ui.fragment.dashboard.CarHealthFragment;
 import uk.co.daldazo.myvw.ui.fragment.dashboard.FinancePlanFragment;
 import uk.co.daldazo.myvw.ui.fragment.dashboard.HelpAndGuidesFragment;
 import uk.co.daldazo.myvw.ui.fragment.dashboard.MyLatestEVCFullReportFragment;
+import uk.co.daldazo.myvw.ui.fragment.dashboard.OwnedCarDashboardFragment;
 import uk.co.daldazo.myvw.ui.fragment.dashboard.ServiceHistoryFragment;
 import uk.co.daldazo.myvw.ui.fragment.dashboard.ServicePlanFragment;
 import uk.co.daldazo.myvw.util.DeviceUtils;
@@ -226,12 +227,12 @@ public class DashboardContentActivity extends VWActivity {
 
         switch (fragmentType) {
             case SERVICE_HISTORY:
-                args.putInt("fragment_type", 1);
+                args.putInt("fragment_type", OwnedCarDashboardFragment.TYPE_SERVICE_HISTORY);
                 fragment.setArguments(args);
                 break;
 
             case SERVICE_PLAN:
-                args.putInt("fragment_type", 2);
+                args.putInt("fragment_type", OwnedCarDashboardFragment.TYPE_SERVICE_PLAN);
                 fragment.setArguments(args);
                 break;
 
@@ -240,7 +241,7 @@ public class DashboardContentActivity extends VWActivity {
                 break;
 
             case FINANCE_PLAN:
-                args.putInt("fragment_type", 3);
+                args.putInt("fragment_type", OwnedCarDashboardFragment.TYPE_FINANCE_PLAN);
                 fragment.setArguments(args);
                 break;
 

@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import uk.co.daldazo.myvw.R;
 import uk.co.daldazo.myvw.analytics.VWAnalyticsTrackers;
+import uk.co.daldazo.myvw.config.AppConfig;
 import uk.co.daldazo.myvw.db.dao.CarDaoImpl;
 import uk.co.daldazo.myvw.enums.CarTypes;
 import uk.co.daldazo.myvw.model.cars.OrderedCar;
@@ -83,7 +84,7 @@ public class ChooseAddCarTypeFragment extends VWFragment implements View.OnClick
             Log.i("Total number of Ordered cars in account = " + count);
         }
         //Check the number of cars in account
-        return (count >= 25);
+        return (count >= AppConfig.MAX_CARS_COUNT);
     }
 
 }

@@ -87,9 +87,9 @@ public class OrderTrackingNotificationsFragment extends VWFragment implements Qu
 	    case R.id.orderTrackingMessagesSwitch:
 		if (value) { // don't initially update sms notifications. need to
 		    // start ContactConfirmationActivity
-		    Intent intent = new Intent(getActivity(), ContactConfirmationActivity.class).putExtra("type", 501).putExtra("carId",
+		    Intent intent = new Intent(getActivity(), ContactConfirmationActivity.class).putExtra("type", ContactConfirmationActivity.REQUEST_TEXT).putExtra("carId",
 					carId);
-		    startActivityForResult(intent, 501);
+		    startActivityForResult(intent, ContactConfirmationActivity.REQUEST_TEXT);
 		} else {
 		    // update param
 		    notificationParams.put(PARAM_SMS_NOTIFICATIONS, String.valueOf("false"));
@@ -395,7 +395,7 @@ public class OrderTrackingNotificationsFragment extends VWFragment implements Qu
 	    initiateUpdate();
 	} else if (requestCode == VWRequestCode.ORDER_TRACKING_NOTIFICATIONS_STATUS.getCode() && resultCode == VWResultCode.VWID_AUTHENTICATION_SUCCESS.getCode()) {
 	    getNotificationsStatus();
-	} else if (requestCode == 501) {
+	} else if (requestCode == ContactConfirmationActivity.REQUEST_TEXT) {
 	    if (resultCode == Activity.RESULT_OK) {
 		// reload the car so the confirmed contact details are shown
 		mCar = (OrderedCar) CarDaoImpl.getInstance().getCarById(OrderedCar.class, carId).proceed();

@@ -98,13 +98,13 @@ public class NoDBGIdErrorFragment extends VWFragment implements RestResultCallba
         String fragementTypeName = null;
 
         switch (fragmentType) {
-            case 1:
+            case OwnedCarDashboardFragment.TYPE_SERVICE_HISTORY:
                 fragementTypeName = getString(R.string.service_history);
                 break;
-            case 2:
+            case OwnedCarDashboardFragment.TYPE_SERVICE_PLAN:
                 fragementTypeName = getString(R.string.service_plan);
                 break;
-            case 3:
+            case OwnedCarDashboardFragment.TYPE_FINANCE_PLAN:
                 fragementTypeName = getString(R.string.finance_plan);
                 break;
         }

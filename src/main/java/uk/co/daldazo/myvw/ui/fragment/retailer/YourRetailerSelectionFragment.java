@@ -302,7 +302,7 @@ public class YourRetailerSelectionFragment extends VWFragment
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-        if (granted && requestCode == 124) {
+        if (granted && requestCode == LocationUtils.REQ_LOCATION) {
             onMyLocationClick();
         }
     }

@@ -96,7 +96,7 @@ public class BookServicePersonalDetailsFragment extends VWFragment implements Vi
         mLastNameInputField.getEditText().setFilters(textFilter);
 
         InputFilter[] emailFilter = {
-                new InputFilter.LengthFilter(255)
+                new InputFilter.LengthFilter(FormValidator.EMAIL_MAX_LENGHT)
         };
         emailInputField.getEditText().setFilters(emailFilter);
 

@@ -37,6 +37,7 @@ import uk.co.daldazo.myvw.service.tracking.ServiceInspectionHelper;
 import uk.co.daldazo.myvw.service.tracking.ServiceTrackingHelper;
 import uk.co.daldazo.myvw.ui.activity.account.VWIdAuthenticationActivity;
 import uk.co.daldazo.myvw.ui.activity.tracking.EVCMediaImageActivity;
+import uk.co.daldazo.myvw.ui.activity.tracking.ServiceTrackingActivity;
 import uk.co.daldazo.myvw.ui.activity.tracking.ServiceTrackingInspectionsActivity;
 import uk.co.daldazo.myvw.ui.adapter.ServiceCheckedInListAdapter;
 import uk.co.daldazo.myvw.ui.customview.ServiceInspectionsWidget;
@@ -319,7 +320,7 @@ public class ServiceTrackingEVCAReadyFragment extends ServiceTrackingBaseFragmen
             inspections.putExtra("_dealerId", dealerId);
             inspections.putExtra("_orderNumber", orderNumber);
             inspections.putExtra("_inspectionSubmitted", false);
-            mActivity.startActivityForResult(inspections, 910);
+            mActivity.startActivityForResult(inspections, ServiceTrackingActivity.RESULT_CODE_INSPECTION_ACTIVITY);
         } else if (v == mVideoImage) {
             Intent imageActivity = new Intent(getActivity(), EVCMediaImageActivity.class);
             imageActivity.putExtra("_imageUrl", evcImageUrl);

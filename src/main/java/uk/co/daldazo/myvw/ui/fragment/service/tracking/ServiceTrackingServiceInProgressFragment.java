@@ -31,6 +31,7 @@ import uk.co.daldazo.myvw.rest.RestResponse;
 import uk.co.daldazo.myvw.service.tracking.EVCReportResultCallBack;
 import uk.co.daldazo.myvw.service.tracking.ServiceInspectionHelper;
 import uk.co.daldazo.myvw.ui.activity.account.VWIdAuthenticationActivity;
+import uk.co.daldazo.myvw.ui.activity.tracking.ServiceTrackingActivity;
 import uk.co.daldazo.myvw.ui.activity.tracking.ServiceTrackingInspectionsActivity;
 import uk.co.daldazo.myvw.ui.adapter.ServiceEVCFullReportListAdapter;
 import uk.co.daldazo.myvw.ui.widget.TypefaceTextView;
@@ -336,7 +337,7 @@ public class ServiceTrackingServiceInProgressFragment extends
 			intent.putExtra("_inspectionId",
 					inspectionItem.getItemId());
 			intent.putExtra("_inspectionSubmitted", true);
-			startActivityForResult(intent, 910);
+			startActivityForResult(intent, ServiceTrackingActivity.RESULT_CODE_INSPECTION_ACTIVITY);
 		}
 
 	}
