@@ -2,6 +2,7 @@ package uk.co.daldazo.myvw.notification;
 
 import com.android.volley.Request;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import uk.co.daldazo.myvw.config.AppConfig;
@@ -65,7 +66,7 @@ public class PushNotificationService {
                                 callback.onResponse(response);
                             }
                             //save result in preference to avoid useless next call
-                            if (response.getCode() == 200) {
+                            if (response.getCode() == HttpURLConnection.HTTP_OK) {
                                 VWSharedPreference.saveBooleanPreference(PUSH_NOTIFICATION_CHANNEL_ID_ASSOCIATION_PREFERENCE_KEY, true);
                             } else {
                                 VWSharedPreference.saveBooleanPreference(PUSH_NOTIFICATION_CHANNEL_ID_ASSOCIATION_PREFERENCE_KEY, false);
@@ -119,7 +120,7 @@ public class PushNotificationService {
                             if (callback != null) {
                                 callback.onResponse(response);
                             }
-                            if (response.getCode() == 200) {
+                            if (response.getCode() == HttpURLConnection.HTTP_OK) {
                                 VWSharedPreference.saveBooleanPreference(PUSH_NOTIFICATION_CHANNEL_ID_ASSOCIATION_PREFERENCE_KEY, false);
                             }
                         }

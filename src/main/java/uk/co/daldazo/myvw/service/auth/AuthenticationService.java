@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.android.volley.Request;
 
+import java.net.HttpURLConnection;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -194,7 +195,7 @@ public class AuthenticationService implements IAuthenticationService {
                             }
                         }
                         if (response.getError() != null || userProfile == null) {
-                            if (response.getCode() == 400 || userProfile == null) {
+                            if (response.getCode() == HttpURLConnection.HTTP_BAD_REQUEST || userProfile == null) {
                                 if (callback != null) {
                                     callback.onError(response);
                                 }

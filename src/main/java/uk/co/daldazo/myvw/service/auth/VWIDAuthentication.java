@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.android.volley.Request;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -218,7 +219,7 @@ public class VWIDAuthentication {
                     @Override
                     public void onError(RestResponse<LoginResult> response) {
                         int status = getStatusCode(response);
-                        if (status == 400 || status == 401) {
+                        if (status == HttpURLConnection.HTTP_BAD_REQUEST || status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             callback.onFailInvalidToken();
                         } else {
                             callback.onFail();
@@ -283,7 +284,7 @@ public class VWIDAuthentication {
                 if (status == 404) {
                     saveVWIdProfile();
                     callback.onSuccessNoMyVWAccount();
-                } else if (status == 401) {
+                } else if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     callback.onFailInvalidToken();
                 } else {
                     callback.onFail();

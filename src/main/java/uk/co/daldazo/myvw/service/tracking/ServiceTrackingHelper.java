@@ -5,6 +5,7 @@ import android.util.Pair;
 
 import com.android.volley.Request;
 
+import java.net.HttpURLConnection;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -106,7 +107,7 @@ public class ServiceTrackingHelper {
         }
 
         RestError error = response.getError();
-        if (error != null && response.getCode() == 400) {
+        if (error != null && response.getCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
             if (callBack != null) {
                 callBack.onBookedServicesError(error);
             }

@@ -8,6 +8,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import java.net.HttpURLConnection;
+
 import uk.co.daldazo.myvw.R;
 import uk.co.daldazo.myvw.db.QueryResultCallback;
 import uk.co.daldazo.myvw.db.dao.UserProfileDaoImpl;
@@ -133,7 +135,7 @@ public class AddressCaptureFragment extends VWFragment implements View.OnClickLi
                             return;
                         }
                         mActivity.hideProgressBar();
-                        if (response.volleyError.networkResponse != null && response.volleyError.networkResponse.statusCode == 401) {
+                        if (response.volleyError.networkResponse != null && response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             presentVWIDAuthenticationForRequestCode(VWRequestCode.ADDRESS_CAPTURE);
                             return;
                         }

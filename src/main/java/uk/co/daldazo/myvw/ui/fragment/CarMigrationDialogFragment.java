@@ -18,6 +18,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import java.net.HttpURLConnection;
+
 import uk.co.daldazo.myvw.R;
 import uk.co.daldazo.myvw.analytics.VWAnalyticsTrackers;
 import uk.co.daldazo.myvw.enums.VWRequestCode;
@@ -191,7 +193,7 @@ public class CarMigrationDialogFragment extends DialogFragment implements View.O
             progressBar.setVisibility(View.GONE);
 
             if (response.volleyError != null && response.volleyError.networkResponse != null
-                    && response.volleyError.networkResponse.statusCode == 401) {
+                    && response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 presentVWIDAuthenticationForRequestCode(VWRequestCode.CAR_MIGRATION_MIGRATION);
                 return;
             }

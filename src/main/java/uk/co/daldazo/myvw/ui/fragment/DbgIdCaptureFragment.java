@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.android.volley.Request;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import uk.co.daldazo.myvw.R;
@@ -181,7 +182,7 @@ public class DbgIdCaptureFragment extends VWFragment implements View.OnClickList
                         VWAnalyticsTrackers.getInstance().trackEvent("kVWAnalyticsDBGManualMatchSuccess", "dbg-match",
                                 "1", carId);
 
-                        if (response != null && response.getCode() == 201) {
+                        if (response != null && response.getCode() == HttpURLConnection.HTTP_CREATED) {
                             //show toast message for successfully submitting the data
                             Toast.makeText(mActivity, mActivity.getString(R.string.toast_owner_details_saved), Toast.LENGTH_SHORT).show();
                             //notify the activity that the details were saved
@@ -196,7 +197,7 @@ public class DbgIdCaptureFragment extends VWFragment implements View.OnClickList
                                 String message = String.format(getString(R.string.car_owner_not_recognised), getString(R.string.customer_service_number));
                                 AppUtils.showCallCustomerCareDialog(mActivity, getString(R.string.sorry_that_didnt_work), message);
                             } else {
-                                if (response.getCode() == 400) {
+                                if (response.getCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
                                     // There was a Bad Request
                                     Toast.makeText(mActivity, response.getError().getMessage(), Toast.LENGTH_SHORT).show();
                                 }
@@ -213,7 +214,7 @@ public class DbgIdCaptureFragment extends VWFragment implements View.OnClickList
 
                         mActivity.hideProgressBar();
                         if (error.volleyError != null && error.volleyError.networkResponse != null
-                                && error.volleyError.networkResponse.statusCode == 401) {
+                                && error.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             //renew the authentication and retry the request in case 401 happened
                             presentVWIDAuthenticationForRequestCode(VWRequestCode.CAR_DBG_POST_OWNER_DETAILS);
                         } else {

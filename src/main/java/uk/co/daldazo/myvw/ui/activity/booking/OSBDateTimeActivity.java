@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.Request;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -172,7 +173,7 @@ public class OSBDateTimeActivity extends VWActivity implements View.OnClickListe
                     public void onError(RestResponse response) {
                         hideProgressBar();
                         if (response.volleyError != null && response.volleyError.networkResponse != null
-                                && response.volleyError.networkResponse.statusCode == 401) {
+                                && response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             Intent authenticateIntent = new Intent(OSBDateTimeActivity.this, VWIdAuthenticationActivity.class);
                             startActivityForResult(authenticateIntent, VWRequestCode.BOOK_SERVICE_APPOINTMENT_AVAILABILITY.getCode());
                         } else {

@@ -32,6 +32,7 @@ import com.j256.ormlite.dao.Dao;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -358,8 +359,8 @@ public class CarPreferenceActivity extends VWActivity implements View.OnClickLis
                         hideProgressBar();
                         VWAnalyticsTrackers.getInstance().trackEvent("kVWAnalyticsCarDeleted", "current-car-dashboard/current-car-preferences", "Current Car", "1");
                         switch (response.getCode()) {
-                            case 200:
-                            case 204:
+                            case HttpURLConnection.HTTP_OK:
+                            case HttpURLConnection.HTTP_NO_CONTENT:
                                 Toast.makeText(CarPreferenceActivity.this, getString(R.string.toast_car_deleted), Toast.LENGTH_LONG).show();
                                 CarDaoImpl.getInstance().deleteCarById(OwnedCar.class, carId).proceed();
                                 new LocalNotificationService().cancelNotificationsForCar(carId);
@@ -374,7 +375,7 @@ public class CarPreferenceActivity extends VWActivity implements View.OnClickLis
                     public void onError(RestResponse response) {
                         hideProgressBar();
                         if (response.volleyError != null && response.volleyError.networkResponse != null
-                                && response.volleyError.networkResponse.statusCode == 401) {
+                                && response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             presentVWIDAuthenticationForRequestCode(VWRequestCode.CAR_PREFERENCE_DELETE);
                         }else {
                             String errorMessage = getString(R.string.server_error);
@@ -504,7 +505,7 @@ public class CarPreferenceActivity extends VWActivity implements View.OnClickLis
                             if ("mCar.displayName.unique".equals(error.getCode())) {
                                 carNameField.setError(getString(R.string.rename_car_unique_error));
                                 carNameField.setErrorVisibility(View.VISIBLE);
-                            } else if (response.getCode() == 400) {
+                            } else if (response.getCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
                                 // Validation error returned by the server
                                 String validationMessage = response.getError().getMessage();
                                 Toast.makeText(CarPreferenceActivity.this, validationMessage, Toast.LENGTH_SHORT).show();
@@ -516,7 +517,7 @@ public class CarPreferenceActivity extends VWActivity implements View.OnClickLis
                     public void onError(RestResponse response) {
                         hideProgressBar();
                         if (response.volleyError != null && response.volleyError.networkResponse != null
-                                && response.volleyError.networkResponse.statusCode == 401) {
+                                && response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             presentVWIDAuthenticationForRequestCode(VWRequestCode.CAR_PREFERENCE_SAVE);
                         }else {
                             String errorMessage = getString(R.string.update_car_failed);

@@ -68,7 +68,7 @@ public class ConfiguredCarPreferenceActivity extends VWActivity implements View.
             hideProgressBar();
             VWAnalyticsTrackers.getInstance().trackEvent("kVWAnalyticsCarDeleted", "configured-car-dashboard/configured-car-preferences", "Configured Car", "1");
             int code = response.getCode();
-            if (code == 200 || code == 204) {
+            if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_NO_CONTENT) {
                 Toast.makeText(ConfiguredCarPreferenceActivity.this, R.string.toast_car_deleted, Toast.LENGTH_SHORT).show();
                 CarDaoImpl.getInstance().deleteCarById(ConfiguredCar.class, mCarId).enqueue(new QueryResultCallback<Void>() {
                     @Override

@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.Request;
 
+import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -199,7 +200,7 @@ public class OrderedCarPreferenceActivity extends VWActivity implements View.OnC
                         VWAnalyticsTrackers.getInstance()
                                 .trackEvent("kVWAnalyticsCarDeleted", "ordered-car-dashboard/ordered-car-preferences", "Ordered Car", "1");
                         int code = response.getCode();
-                        if (code == 200 || code == 204) {
+                        if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_NO_CONTENT) {
                             // DISPLAY A TOAST
                             Toast.makeText(OrderedCarPreferenceActivity.this, getString(R.string.toast_car_deleted), Toast.LENGTH_LONG).show();
 
@@ -221,7 +222,7 @@ public class OrderedCarPreferenceActivity extends VWActivity implements View.OnC
 
                         //Check if user has logged in
                         if(response.volleyError != null && response.volleyError.networkResponse != null
-                                && response.volleyError.networkResponse.statusCode == 401){
+                                && response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED){
                             presentVWIDAuthenticationForRequestCode(VWRequestCode.ORDERED_CAR_DELETE);
                             return;
                         }
@@ -282,7 +283,7 @@ public class OrderedCarPreferenceActivity extends VWActivity implements View.OnC
                                 if ("car.displayName.unique".equals(error.getCode())) {
                                     mNameField.setError(getString(R.string.rename_car_unique_error));
                                     mNameField.setErrorVisibility(View.VISIBLE);
-                                } else if (response.getCode() == 400) {
+                                } else if (response.getCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
                                     String message = error.getMessage();
                                     Toast.makeText(OrderedCarPreferenceActivity.this, message, Toast.LENGTH_SHORT).show();
                                 }
@@ -296,7 +297,7 @@ public class OrderedCarPreferenceActivity extends VWActivity implements View.OnC
 
                         //Check if user has logged in
                         if(response.volleyError != null && response.volleyError.networkResponse != null
-                                && response.volleyError.networkResponse.statusCode == 401){
+                                && response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED){
                             presentVWIDAuthenticationForRequestCode(VWRequestCode.ORDERED_CAR_RENAME);
                             return;
                         }

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.android.volley.Request;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import uk.co.daldazo.myvw.R;
@@ -95,7 +96,7 @@ public abstract class AbstractAccountSettingsFragment extends VWFragment {
                     mActivity.hideProgressBar();
                 }
                 if (failure.volleyError != null && failure.volleyError.networkResponse != null
-                        && failure.volleyError.networkResponse.statusCode == 401) {
+                        && failure.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     presentVWIDAuthenticationForRequestCode(VWRequestCode.ACCOUNT_USER_PROFILE);
                 }
             }
@@ -165,7 +166,7 @@ public abstract class AbstractAccountSettingsFragment extends VWFragment {
                     @Override
                     public void onResponse(RestResponse<String> response) {
                         mActivity.hideProgressBar();
-                        if (response.getCode() == 200) {
+                        if (response.getCode() == HttpURLConnection.HTTP_OK) {
                             showSuccessDialog();
                         }
                     }
@@ -174,7 +175,7 @@ public abstract class AbstractAccountSettingsFragment extends VWFragment {
                     public void onError(RestResponse response) {
                         mActivity.hideProgressBar();
                         if (response.volleyError != null && response.volleyError.networkResponse != null
-                                && response.volleyError.networkResponse.statusCode == 401) {
+                                && response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             presentVWIDAuthenticationForRequestCode(VWRequestCode.ACCOUNT_EMAIL_UPDATE);
                         } else {
                             String errorMessage = updateEmailErrorMessage(response);
@@ -281,7 +282,7 @@ public abstract class AbstractAccountSettingsFragment extends VWFragment {
                     public void onError(RestResponse response) {
                         mActivity.hideProgressBar();
                         if (response.volleyError != null && response.volleyError.networkResponse != null
-                                && response.volleyError.networkResponse.statusCode == 401) {
+                                && response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             presentVWIDAuthenticationForRequestCode(VWRequestCode.ACCOUNT_DELETE);
                         }
                     }

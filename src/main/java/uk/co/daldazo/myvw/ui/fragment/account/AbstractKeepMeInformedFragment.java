@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import uk.co.daldazo.myvw.R;
@@ -110,7 +111,7 @@ public abstract class AbstractKeepMeInformedFragment extends VWFragment implemen
 
                         mActivity.hideProgressBar();
                         savePreference();
-                        if (response.getCode() == 200 && response.getData() != null) {
+                        if (response.getCode() == HttpURLConnection.HTTP_OK && response.getData() != null) {
                             Toast.makeText(mActivity, getString(R.string.your_account_details_are_saved), Toast.LENGTH_SHORT).show();
                             final UserProfile userProfile = response.getData();
                             // Save the updated preferences in the database after they are successfully updated on the backend.
@@ -128,7 +129,7 @@ public abstract class AbstractKeepMeInformedFragment extends VWFragment implemen
                     public void onError(RestResponse response) {
                         mActivity.hideProgressBar();
                         if (response.volleyError != null && response.volleyError.networkResponse != null
-                                && response.volleyError.networkResponse.statusCode == 401) {
+                                && response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             presentVWIDAuthenticationForRequestCode(VWRequestCode.KMI_UPDATE);
                         } else {
                             RestError error = response.getError();
@@ -139,7 +140,7 @@ public abstract class AbstractKeepMeInformedFragment extends VWFragment implemen
                             if (response.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
                                 errorMessage = getString(R.string.network_error);
                             }
-                            if (response.getCode() == 400) {
+                            if (response.getCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
                                 errorMessage = error.getMessage();
                             }
                             Toast.makeText(mActivity, errorMessage, Toast.LENGTH_LONG).show();

@@ -261,7 +261,7 @@ public class AccountDetailsFragment extends VWFragment implements View.OnClickLi
                     if (!isAdded()) return;
                     mActivity.hideProgressBar();
                     if (response.volleyError != null && response.volleyError.networkResponse != null
-                            && response.volleyError.networkResponse.statusCode == 401) {
+                            && response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         presentVWIDAuthenticationForRequestCode(VWRequestCode.ACCOUNT_DETAILS_USER_PROFILE);
                     } else {
                         RestError error = response.getError();
@@ -324,7 +324,7 @@ public class AccountDetailsFragment extends VWFragment implements View.OnClickLi
                     public void onError(RestResponse response) {
                         mActivity.hideProgressBar();
                         if (response.volleyError != null && response.volleyError.networkResponse != null
-                                && response.volleyError.networkResponse.statusCode == 401) {
+                                && response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             presentVWIDAuthenticationForRequestCode(VWRequestCode.ACCOUNT_DELETE);
                         }
                     }

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -299,7 +300,7 @@ public class NotificationsAndPreferencesFragment extends VWFragment implements V
 
                     public void onResponse(RestResponse<UserProfile> restResponse) {
                         NotificationsAndPreferencesFragment.this.mActivity.hideProgressBar();
-                        if (restResponse.getCode() == 200) {
+                        if (restResponse.getCode() == HttpURLConnection.HTTP_OK) {
                             NotificationsAndPreferencesFragment.this.mPendingPreferenceKey = null;
                             Toast.makeText(NotificationsAndPreferencesFragment.this.mActivity, NotificationsAndPreferencesFragment.this.mActivity.getString(R.string.your_account_details_are_saved), Toast.LENGTH_SHORT).show();
                             NotificationsAndPreferencesFragment.this.retainAlertPreferences();
@@ -309,7 +310,7 @@ public class NotificationsAndPreferencesFragment extends VWFragment implements V
                     public void onError(RestResponse restResponse) {
                         NotificationsAndPreferencesFragment.this.mActivity.hideProgressBar();
                         if (restResponse.volleyError != null && restResponse.volleyError.networkResponse != null
-                                && restResponse.volleyError.networkResponse.statusCode == 401) {
+                                && restResponse.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             NotificationsAndPreferencesFragment.this.presentVWIDAuthenticationForRequestCode(VWRequestCode.ALERT_PREFERENCES);
                             return;
                         }
@@ -325,7 +326,7 @@ public class NotificationsAndPreferencesFragment extends VWFragment implements V
                             if (restResponse.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
                                 errorMessage = NotificationsAndPreferencesFragment.this.mActivity.getString(R.string.network_error);
                             }
-                            if (restResponse.getCode() == 400) {
+                            if (restResponse.getCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
                                 errorMessage = error.getMessage();
                             }
                             Toast.makeText(NotificationsAndPreferencesFragment.this.mActivity, errorMessage, Toast.LENGTH_LONG).show();

@@ -13,6 +13,8 @@ import androidx.fragment.app.FragmentManager;
 
 import com.android.volley.Request;
 
+import java.net.HttpURLConnection;
+
 import uk.co.daldazo.myvw.R;
 import uk.co.daldazo.myvw.analytics.VWAnalyticsTrackers;
 import uk.co.daldazo.myvw.config.AppConfig;
@@ -209,7 +211,7 @@ public class AddCarConfirmationFragment extends VWFragment implements View.OnCli
             );
 
         }
-        if(response.getCode() == 400){
+        if(response.getCode() == HttpURLConnection.HTTP_BAD_REQUEST){
             VWAnalyticsTrackers.getInstance().trackEvent(
                     "kVWAnalyticsCurrentCarAdded",
                     "add-a-car/add-current-car/add-car-confirmation",
@@ -244,7 +246,7 @@ public class AddCarConfirmationFragment extends VWFragment implements View.OnCli
         }
         mActivity.hideProgressBar();
         if(response.volleyError != null && response.volleyError.networkResponse != null
-                && response.volleyError.networkResponse.statusCode == 401){
+                && response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED){
             VWRequestCode requestCode = VWRequestCode.CAR_ADD_CONFIRMATION;
             presentVWIDAuthenticationForRequestCode(requestCode);
             return;
@@ -269,7 +271,7 @@ public class AddCarConfirmationFragment extends VWFragment implements View.OnCli
                 return;
             } else {
                 String errMsg = error.getMessage();
-                if (response.getCode() == 400 && !TextUtils.isEmpty(errMsg)){
+                if (response.getCode() == HttpURLConnection.HTTP_BAD_REQUEST && !TextUtils.isEmpty(errMsg)){
                     Toast.makeText(mActivity, errMsg, Toast.LENGTH_SHORT).show();
                     VWAnalyticsTrackers.getInstance().trackEvent(
                             "kVWAnalyticsCurrentCarAdded",

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.android.volley.Request;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 
@@ -210,7 +211,7 @@ public class AddCurrentCarLookupFragment extends VWFragment implements View.OnCl
         mActivity.hideProgressBar();
 
         if (response.volleyError != null && response.volleyError.networkResponse != null
-                && response.volleyError.networkResponse.statusCode == 401) {//401 - unauthorised
+                && response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {//401 - unauthorised
             presentVWIDAuthenticationForRequestCode(VWRequestCode.CAR_ADD_DETAILS);
         } else {
 

@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.android.volley.Request;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -244,7 +245,7 @@ public class AddOrderedCarConfirmationFragment extends VWFragment implements Vie
 
             }
         } else if (response.getError() != null) {
-            if (response.getCode() == 400) {
+            if (response.getCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
                 String message = response.getError().getMessage();
                 Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
             }
@@ -263,7 +264,7 @@ public class AddOrderedCarConfirmationFragment extends VWFragment implements Vie
 
         mActivity.hideProgressBar();
         if (response.volleyError != null && response.volleyError.networkResponse != null
-                && response.volleyError.networkResponse.statusCode == 401) {//401 - unauthorised
+                && response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {//401 - unauthorised
             presentVWIDAuthenticationForRequestCode(VWRequestCode.ORDERED_CAR_CONFIRMATION_ADD);
         } else {
 

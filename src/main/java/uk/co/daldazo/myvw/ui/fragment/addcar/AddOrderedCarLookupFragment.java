@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import uk.co.daldazo.myvw.R;
@@ -148,7 +149,7 @@ public class AddOrderedCarLookupFragment extends VWFragment implements View.OnCl
                         mActivity.hideProgressBar();
 
                         if (response.volleyError != null && response.volleyError.networkResponse != null
-                                && response.volleyError.networkResponse.statusCode == 401) {
+                                && response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             presentVWIDAuthenticationForRequestCode(VWRequestCode.ORDERED_CAR_LOOK_UP);
                         } else if (response.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
                             Toast.makeText(mActivity, getString(R.string.network_error), Toast.LENGTH_SHORT).show();

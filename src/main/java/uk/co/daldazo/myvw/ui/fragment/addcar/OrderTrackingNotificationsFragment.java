@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 
@@ -127,7 +128,7 @@ public class OrderTrackingNotificationsFragment extends VWFragment implements Qu
 	    mActivity.hideProgressBar();
 
 	    if (response != null && response.volleyError != null && response.volleyError.networkResponse != null
-		    && response.volleyError.networkResponse.statusCode == 401) {
+		    && response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 		presentVWIDAuthenticationForRequestCode(VWRequestCode.ORDER_TRACKING_NOTIFICATIONS_STATUS);
 	    }
 
@@ -315,7 +316,7 @@ public class OrderTrackingNotificationsFragment extends VWFragment implements Qu
 	mActivity.hideProgressBar();
 
 	if (response != null && response.volleyError != null && response.volleyError.networkResponse != null
-		&& response.volleyError.networkResponse.statusCode == 401) {
+		&& response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 
 	    presentVWIDAuthenticationForRequestCode(VWRequestCode.ORDER_TRACKING_NOTIFICATIONS_UPDATE);
 	    return;

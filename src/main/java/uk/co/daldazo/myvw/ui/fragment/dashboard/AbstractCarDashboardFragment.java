@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import uk.co.daldazo.myvw.db.dao.RetailerDaoImpl;
@@ -130,7 +131,7 @@ public abstract class AbstractCarDashboardFragment extends AbstractDashboardFrag
             @Override
             public void onError(RestResponse response) {
                 if(response.volleyError != null && response.volleyError.networkResponse != null
-                        && response.volleyError.networkResponse.statusCode==401){
+                        && response.volleyError.networkResponse.statusCode==HttpURLConnection.HTTP_UNAUTHORIZED){
                     presentVWIDAuthenticationForRequestCode(VWRequestCode.CAR_DASHBOARD_RETAILER);
                 } else if(response.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
                     // Leave the widget as it is and don't show an error.

@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.android.volley.Request;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -132,7 +133,7 @@ public class CarHealthFragment extends VWFragment implements View.OnClickListene
                     public void onError(RestResponse response) {
                         mActivity.hideProgressBar();
                         if (response.getVolleyError() != null && response.getVolleyError().networkResponse != null
-                                && response.getVolleyError().networkResponse.statusCode == 401) {
+                                && response.getVolleyError().networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             presentVWIDAuthenticationForRequestCode(VWRequestCode.CAR_HEALTH_CAR_DETAILS);
                         } else if (response.getError() != null && response.getVolleyError() != null) {
                             response.getVolleyError().printStackTrace();

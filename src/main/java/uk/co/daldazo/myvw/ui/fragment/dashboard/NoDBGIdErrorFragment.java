@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import uk.co.daldazo.myvw.R;
@@ -215,7 +216,7 @@ public class NoDBGIdErrorFragment extends VWFragment implements RestResultCallba
         ((VWActivity) getActivity()).hideProgressBar();
 
         if (null != response) {
-            if (response.getCode() == 201) {
+            if (response.getCode() == HttpURLConnection.HTTP_CREATED) {
                 Toast.makeText(getActivity(), getString(R.string.toast_owner_details_saved), Toast.LENGTH_LONG).show();
 
                 if (getActivity().findViewById(R.id.dashboard_content_right) != null) {
@@ -235,7 +236,7 @@ public class NoDBGIdErrorFragment extends VWFragment implements RestResultCallba
             return;
         }
 
-        if (response.getCode() == 400) {
+        if (response.getCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
             showErrorMessage(restError.getMessage());
         }
     }
@@ -245,7 +246,7 @@ public class NoDBGIdErrorFragment extends VWFragment implements RestResultCallba
         ((VWActivity) getActivity()).hideProgressBar();
 
         if (response.volleyError != null && response.volleyError.networkResponse != null
-                && response.volleyError.networkResponse.statusCode == 401) {
+                && response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             presentVWIDAuthenticationForRequestCode(VWRequestCode.NO_DBGID_ERROR);
             return;
         }
@@ -264,7 +265,7 @@ public class NoDBGIdErrorFragment extends VWFragment implements RestResultCallba
 
         if (response.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
             message = getString(R.string.network_error);
-        } else if (response.getCode() == 400) {
+        } else if (response.getCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
             message = restError != null ? restError.getMessage() : null;
         }
 

@@ -18,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.Request;
 
+import java.net.HttpURLConnection;
 import java.util.Collections;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -231,7 +232,7 @@ public class OrderedCarDashboardFragment extends AbstractCarDashboardFragment im
                         mActivity.hideProgressBar();
                         int statusCode = error.volleyError != null && error.volleyError.networkResponse != null
                                 ? error.volleyError.networkResponse.statusCode : 0;
-                        if (statusCode == 401) {//if user not authenticated then navigate to VWID Authentication
+                        if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {//if user not authenticated then navigate to VWID Authentication
                             presentVWIDAuthenticationForRequestCode(VWRequestCode.ORDERED_CAR_FETCH);
                         }
                     }
@@ -615,7 +616,7 @@ public class OrderedCarDashboardFragment extends AbstractCarDashboardFragment im
 
             int statusCode = error.volleyError != null && error.volleyError.networkResponse != null
                     ? error.volleyError.networkResponse.statusCode : 0;
-            if (statusCode == 401) {//if user not authenticated then navigate to VWID Authentication
+            if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {//if user not authenticated then navigate to VWID Authentication
                 presentVWIDAuthenticationForRequestCode(VWRequestCode.ORDERED_CAR_MIGRATION);
             } else if (error.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
                 Toast.makeText(mActivity, getString(R.string.network_error), Toast.LENGTH_SHORT).show();

@@ -20,6 +20,7 @@ import com.android.volley.Request;
 import com.android.volley.toolbox.NetworkImageView;
 import com.j256.ormlite.dao.Dao;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -685,7 +686,7 @@ public class OwnedCarDashboardFragment extends AbstractCarDashboardFragment impl
                     public void onError(final RestResponse carDetails) {
                         mActivity.hideProgressBar();
                         if (carDetails.volleyError != null && carDetails.volleyError.networkResponse != null
-                                && carDetails.volleyError.networkResponse.statusCode == 401) {
+                                && carDetails.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             // Ask the user to log in again
                             presentVWIDAuthenticationForRequestCode(VWRequestCode.OWNED_CAR_DETAILS.getCode());
                         } else {

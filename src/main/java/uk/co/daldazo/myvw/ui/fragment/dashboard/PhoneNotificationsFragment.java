@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.Request;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import uk.co.daldazo.myvw.R;
@@ -159,7 +160,7 @@ public class PhoneNotificationsFragment extends AbstractNotificationFragment imp
     public void onError(RestResponse response) {
         mActivity.hideProgressBar();
         if(response != null && response.volleyError != null && response.volleyError.networkResponse != null
-                && response.volleyError.networkResponse.statusCode == 401){
+                && response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED){
             presentVWIDAuthenticationForRequestCode(VWRequestCode.PHONE_NOTIFICATIONS);
             return;
         }

@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.j256.ormlite.dao.Dao;
 
+import java.net.HttpURLConnection;
 import java.util.Collection;
 
 import uk.co.daldazo.myvw.R;
@@ -427,7 +428,7 @@ public class RetailerDetailsFragment extends VWFragment implements View.OnClickL
                 }
             });
         }
-        if (result.getError() != null && result.getCode() == 400) {
+        if (result.getError() != null && result.getCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
             String responseErrorMessage = result.getError().getMessage();
             Toast.makeText(mActivity, responseErrorMessage, Toast.LENGTH_SHORT).show();
         }
@@ -437,7 +438,7 @@ public class RetailerDetailsFragment extends VWFragment implements View.OnClickL
     @Override
     public void onError(RestResponse errorResult) {
         mActivity.hideProgressBar();
-        if (errorResult.volleyError.networkResponse == null || errorResult.volleyError.networkResponse.statusCode != 401) {
+        if (errorResult.volleyError.networkResponse == null || errorResult.volleyError.networkResponse.statusCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
             //fetch default error message
             String errorMessage = getString(R.string.server_error);
             if (errorResult.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {

@@ -18,6 +18,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.android.volley.Request;
 import com.squareup.picasso.Picasso;
 
+import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -439,7 +440,7 @@ public class BookServiceCarDetailsFragment extends VWFragment implements View.On
                         mActivity.hideProgressBar();
                         if (response.getVolleyError() != null
                                 && response.getVolleyError().networkResponse != null
-                                && response.getVolleyError().networkResponse.statusCode == 401) {
+                                && response.getVolleyError().networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             presentVWIDAuthenticationForRequestCode(VWRequestCode.BOOK_SERVICE_CAR_DETAILS);
 
                         } else {

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 
+import java.net.HttpURLConnection;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -478,7 +479,7 @@ public class BookServiceConfirmationFragment extends VWFragment implements View.
 				mActivity.hideProgressBar();
 			}
 		}, 1000L);
-		if (response != null && response.getCode() == 200) {
+		if (response != null && response.getCode() == HttpURLConnection.HTTP_OK) {
 			mActivity.setResult(BookServiceActivity.RESULT_OK);
 			showBookingSuccessDialog();
 			trackServiceBookingEvent();
@@ -506,7 +507,7 @@ public class BookServiceConfirmationFragment extends VWFragment implements View.
 		mActivity.setNextButton(true);
 
 		if (response.volleyError != null && response.volleyError.networkResponse != null
-				&& response.volleyError.networkResponse.statusCode == 401) {
+				&& response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			presentVWIDAuthenticationForRequestCode(VWRequestCode.BOOK_SERVICE_CONFIRMATION);
 			return;
 		}

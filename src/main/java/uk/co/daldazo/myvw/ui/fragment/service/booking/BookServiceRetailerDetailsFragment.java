@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import uk.co.daldazo.myvw.R;
@@ -112,7 +113,7 @@ public class BookServiceRetailerDetailsFragment extends VWFragment implements Vi
                 }
                 mActivity.hideProgressBar();
                 if (response.volleyError != null && response.volleyError.networkResponse != null
-                        && response.volleyError.networkResponse.statusCode == 401) {
+                        && response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     presentVWIDAuthenticationForRequestCode(VWRequestCode.BOOK_SERVICE_RETAILER);
                     return;
                 }

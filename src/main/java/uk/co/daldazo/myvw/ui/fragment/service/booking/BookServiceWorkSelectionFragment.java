@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -287,7 +288,7 @@ public class BookServiceWorkSelectionFragment extends VWFragment implements View
                             return;
                         }
                         if (error != null && error.volleyError != null && error.volleyError.networkResponse != null
-                                && error.volleyError.networkResponse.statusCode == 401) {
+                                && error.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             presentVWIDAuthenticationForRequestCode(VWRequestCode.BOOK_SERVICE_WORK_FETCH_SELECTION);
                         } else {
                             Map<String, Integer> errorMap = ErrorMap.getBookingWorkSelectionMap();

@@ -21,6 +21,7 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -355,7 +356,7 @@ public class ServiceTrackingEVCAReadyFragment extends ServiceTrackingBaseFragmen
         mActivity.hideProgressBar();
 
         if (response != null && response.volleyError != null && response.volleyError.networkResponse != null
-                && response.volleyError.networkResponse.statusCode == 401) {
+                && response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             presentVWIDAuthenticationForRequestCode(VWRequestCode.SERVICE_TRACKING_EVCA_EVC_REPORT);
         } else if (response != null && (response.getError() != null && ("service.tracking.search.error".equalsIgnoreCase(response.getError().getCode())
                 || "1000".equalsIgnoreCase(response.getError().getCode())))) {

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -168,7 +169,7 @@ public class ServiceTrackingEVCResponseConfirmationFragment extends VWFragment i
     public void onEVCReportError(RestResponse response) {
         mActivity.hideProgressBar();
         if (null != response && response.volleyError != null && response.volleyError.networkResponse != null
-                && response.volleyError.networkResponse.statusCode == 401) {
+                && response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             presentVWIDAuthenticationForRequestCode(VWRequestCode.SERVICE_TRACKING_CONFIRMATION_EVC_REPORT);
         } else if (null != response && "service.tracking.search.error".equalsIgnoreCase(response.getError().getCode())) {
             Toast.makeText(mActivity, R.string.service_tracking_evc_response_manheim_error, Toast.LENGTH_LONG).show();
@@ -351,7 +352,7 @@ public class ServiceTrackingEVCResponseConfirmationFragment extends VWFragment i
                     @Override
                     public void onResponse(RestResponse<EVCReport> response) {
                         mActivity.hideProgressBar();
-                        if (response.getCode() == 200) {
+                        if (response.getCode() == HttpURLConnection.HTTP_OK) {
                             //-- Track the successful submission of the EVC report
                             String title = "kVWAnalyticsEVCReportSubmitted";
                             String subTitle = "evc-response-confirmation";
@@ -368,7 +369,7 @@ public class ServiceTrackingEVCResponseConfirmationFragment extends VWFragment i
                         mActivity.hideProgressBar();
                         if (null != response) {
                             if (response.volleyError != null && response.volleyError.networkResponse != null
-                                    && response.volleyError.networkResponse.statusCode == 401) {
+                                    && response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 presentVWIDAuthenticationForRequestCode(VWRequestCode.EVC_SEND_TO_RETAILER);
                             } else {
                                 if (response.getError().getCode().equalsIgnoreCase("inspection.already.submitted")) {

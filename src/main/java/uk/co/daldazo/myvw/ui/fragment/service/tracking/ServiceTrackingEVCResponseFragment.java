@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -189,7 +190,7 @@ public class ServiceTrackingEVCResponseFragment extends VWFragment implements EV
 	public void onEVCReportError(RestResponse response) {
 		mActivity.hideProgressBar();
 		if(response != null && response.volleyError != null && response.volleyError.networkResponse != null
-				&& response.volleyError.networkResponse.statusCode == 401) {
+				&& response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			presentVWIDAuthenticationForRequestCode(VWRequestCode.SERVICE_TRACKING_RESPONSE_EVC_REPORT);
 		} else if(response != null && "service.tracking.search.error".equalsIgnoreCase(response.getError().getCode())) {
 			Toast.makeText(mActivity, R.string.service_tracking_evc_response_manheim_error, Toast.LENGTH_LONG).show();

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import uk.co.daldazo.myvw.R;
@@ -151,7 +152,7 @@ public class ServiceTrackingInspectionsDetailFragment extends VWFragment
         mActivity.hideProgressBar();
 
         if (response != null && response.volleyError != null && response.volleyError.networkResponse != null
-                && response.volleyError.networkResponse.statusCode == 401) {
+                && response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             presentVWIDAuthenticationForRequestCode(VWRequestCode.SERVICE_TRACKING_INSPECTIONS_EVC_REPORT);
             return;
         }

@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -378,7 +379,7 @@ public class ServiceTrackingServiceInProgressFragment extends
 		if (response != null
 				&& response.volleyError != null
 				&& response.volleyError.networkResponse != null
-				&& response.volleyError.networkResponse.statusCode == 401) {
+				&& response.volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			// Unauthorised, ask the user to sign in again
 			presentVWIDAuthenticationForRequestCode(VWRequestCode.SERVICE_TRACKING_IN_PROGRESS_EVC_REPORT);
 			return;

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -118,7 +119,7 @@ public class ServiceTrackingUpcomingFragment extends ServiceTrackingBaseFragment
             public void onError(RestResponse response) {
                 if (isAdded()) {
                     if (response.getVolleyError() != null && response.getVolleyError().networkResponse != null
-                            && response.getVolleyError().networkResponse.statusCode == 401) {
+                            && response.getVolleyError().networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         presentVWIDAuthenticationForRequestCode(VWRequestCode.SERVICE_TRACKING_UPCOMING_RETAILER);
                     } else {
                         if (response.getError() == null) {

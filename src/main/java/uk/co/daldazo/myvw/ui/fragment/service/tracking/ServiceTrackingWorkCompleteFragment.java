@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,7 +111,7 @@ public class ServiceTrackingWorkCompleteFragment extends ServiceTrackingBaseFrag
                     return;
                 }
                 if (restResponse.getVolleyError().networkResponse != null
-                        && restResponse.getVolleyError().networkResponse.statusCode == 401) {
+                        && restResponse.getVolleyError().networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     presentVWIDAuthenticationForRequestCode(VWRequestCode.SERVICE_TRACKING_RETAILER);
                 } else if (restResponse.getError() != null) {
                     Log.e("Error while getting retailer details: " + restResponse.getError().toString());
@@ -335,7 +336,7 @@ public class ServiceTrackingWorkCompleteFragment extends ServiceTrackingBaseFrag
             return;
         }
         if (restResponse.getVolleyError().networkResponse != null
-                && restResponse.getVolleyError().networkResponse.statusCode == 401) {
+                && restResponse.getVolleyError().networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             presentVWIDAuthenticationForRequestCode(VWRequestCode.SERVICE_TRACKING_EVC_REPORT);
         } else {
             if ("service.tracking.search.error".equalsIgnoreCase(restResponse.getError().getCode()) ||
