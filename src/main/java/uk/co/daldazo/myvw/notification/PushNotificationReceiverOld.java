@@ -145,7 +145,7 @@ public class PushNotificationReceiverOld extends AirshipReceiver {
             @Override
             protected Void doInBackground(Void... params) {
 
-                OrderedCar orderedCar = (OrderedCar) CarDaoImpl.getInstance().getCarById(OrderedCar.class, carId).proceed();
+                OrderedCar orderedCar = CarDaoImpl.getInstance().getCarById(OrderedCar.class, carId).proceed();
 
                 String carImageKey = CarImagePreferences.getInstance().getCarImageKey(
                         orderedCar.getModel(),
@@ -182,7 +182,7 @@ public class PushNotificationReceiverOld extends AirshipReceiver {
             @Override
             protected Void doInBackground(Void... params) {
 
-                OwnedCar car = (OwnedCar) CarDaoImpl.getInstance().getCarById(OwnedCar.class, carId).proceed();
+                OwnedCar car = CarDaoImpl.getInstance().getCarById(OwnedCar.class, carId).proceed();
 
                 String carImageKey = CarImagePreferences.getInstance().getCarImageKey(
                         car.getModel(),

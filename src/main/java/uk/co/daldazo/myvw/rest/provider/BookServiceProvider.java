@@ -46,7 +46,7 @@ public class BookServiceProvider extends VWProvider<BookServiceDataHolder> {
 					"registrationDate",
 					DateUtils.getFormattedDate(registrationDate,
 							"yyyy-MM-dd"));
-			ServicePlan plan = (ServicePlan) CarDaoImpl.getInstance().getServicePlanByCarId(
+			ServicePlan plan = CarDaoImpl.getInstance().getServicePlanByCarId(
 					currentCar.getId()).proceed();
 			parent.put("hasServicePlan", plan != null);
 			parent.put("requiresDOB", false);

@@ -480,7 +480,7 @@ public class ScrollerListWidget extends FrameLayout
     TypefaceTextView hintView = (TypefaceTextView) view.findViewById(R.id.menuHint);
     if (configurationInvalid)
     {
-      hintView.setCompoundDrawablePadding((int) DeviceUtils.dpToPx(getContext(), 8));
+      hintView.setCompoundDrawablePadding(DeviceUtils.dpToPx(getContext(), 8));
       hintView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_warning_navigation, 0, 0, 0);
     }
     else
@@ -604,7 +604,7 @@ public class ScrollerListWidget extends FrameLayout
 
     if (navItem.isConfigurationInvalid())
     {
-      menuHintText.setCompoundDrawablePadding((int) DeviceUtils.dpToPx(getContext(), 8));
+      menuHintText.setCompoundDrawablePadding(DeviceUtils.dpToPx(getContext(), 8));
       menuHintText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_warning_navigation, 0, 0, 0);
     }
     else

@@ -53,7 +53,7 @@ public class CarAlertsActivity extends VWActivity implements View.OnClickListene
         alertsListAdapter = new CarAlertsAdapter(this);
         alertsListView.setAdapter(alertsListAdapter);
 
-        OwnedCar car = (OwnedCar) (CarDaoImpl.getInstance().getCarById(OwnedCar.class, carId).proceed());
+        OwnedCar car = CarDaoImpl.getInstance().getCarById(OwnedCar.class, carId).proceed();
         ArrayList<Alert> alertsList = prepareOwnedCarAlerts(car);
         if (CarTypes.CONFIGURED.name().equals(carStatus)) { // an invalid configuration: its alert
             alertsList = new ArrayList<>(Collections.singletonList(new Alert("invalidConfiguration", getString(R.string.my_configuration), getString(R.string.invalid_configuration_message), Severity.NOTICE, null, null, null)));

@@ -188,7 +188,7 @@ public class CarPreferenceActivity extends VWActivity implements View.OnClickLis
     public void getExtras(Intent data) {
         carId = data.getStringExtra("_carId");
         carImageUrl = data.getStringExtra("hero_image_url");
-        mCar = (OwnedCar) CarDaoImpl.getInstance().getCarById(OwnedCar.class, carId).proceed();
+        mCar = CarDaoImpl.getInstance().getCarById(OwnedCar.class, carId).proceed();
         if (mCar != null && mCar.getRetailer() != null) {
             mRetailer = mCar.getRetailer();
         }
@@ -605,11 +605,11 @@ public class CarPreferenceActivity extends VWActivity implements View.OnClickLis
         }
 
         if (resultCode == RESULT_OK && requestCode == EDIT_CAR_CODE) {
-            mCar = (OwnedCar) CarDaoImpl.getInstance().getCarById(OwnedCar.class, carId).proceed();
+            mCar = CarDaoImpl.getInstance().getCarById(OwnedCar.class, carId).proceed();
             setCarDetails(true);
         } else if (resultCode == RESULT_OK && requestCode == PREFERRED_RETAILER) {
             // User has edited the retailer, reload retailer from storage
-            mRetailer = (Retailer) RetailerDaoImpl.getInstance().getRetailerByCarId(mCar.getId()).proceed();
+            mRetailer = RetailerDaoImpl.getInstance().getRetailerByCarId(mCar.getId()).proceed();
             mCar.setRetailer(mRetailer);
             setCarDetails(true);
         } else if (resultCode == RESULT_OK && requestCode == UPLOAD_IMAGE_CODE) {

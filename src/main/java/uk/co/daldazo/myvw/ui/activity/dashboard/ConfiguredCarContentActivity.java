@@ -80,7 +80,7 @@ public class ConfiguredCarContentActivity extends VWActivity{
                     break;
                 case FINANCE_CALCULATOR:
                     CarDaoImpl carDaoImpl = CarDaoImpl.getInstance();
-                    ConfiguredCar car = (ConfiguredCar) carDaoImpl.getCarById(ConfiguredCar.class, carId).proceed();
+                    ConfiguredCar car = carDaoImpl.getCarById(ConfiguredCar.class, carId).proceed();
                     url = String.format(getString(R.string.url_configured_finance_calculator), car.getDerivativeId(), car.getPrice());
                     title = getString(R.string.finance_calculator);
                     break;

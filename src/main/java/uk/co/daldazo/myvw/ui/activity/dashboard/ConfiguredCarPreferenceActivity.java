@@ -179,7 +179,7 @@ public class ConfiguredCarPreferenceActivity extends VWActivity implements View.
 
 
         CarDaoImpl carDaoImpl = CarDaoImpl.getInstance();
-        mCar = (ConfiguredCar) carDaoImpl.getCarById(ConfiguredCar.class, mCarId).proceed();
+        mCar = carDaoImpl.getCarById(ConfiguredCar.class, mCarId).proceed();
         bindCar();
     }
 

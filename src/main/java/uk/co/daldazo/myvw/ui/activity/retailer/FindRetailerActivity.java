@@ -70,7 +70,7 @@ public class FindRetailerActivity extends VWActivity implements View.OnClickList
     public void getExtras(Intent intent) {
         if (intent.hasExtra("_carId")) {
             this.carId = intent.getStringExtra("_carId");
-            this.car = (OwnedCar) CarDaoImpl.getInstance().getCarById(OwnedCar.class, carId).proceed();
+            this.car = CarDaoImpl.getInstance().getCarById(OwnedCar.class, carId).proceed();
             if (car != null) {
                 carDetails = car.getCarDetails();
             }

@@ -83,7 +83,7 @@ public class NotificationsAndPreferencesFragment extends VWFragment implements V
                     int pxSize = DeviceUtils.dpToPx(NotificationsAndPreferencesFragment.this.mActivity, 1.0f);
                     LayoutInflater inflater = LayoutInflater.from(NotificationsAndPreferencesFragment.this.mActivity);
                     while (i < displayedCars.size()) {
-                        final OrderedCar car2 = (OrderedCar) displayedCars.get(i);
+                        final OrderedCar car2 = displayedCars.get(i);
                         VWFormCell cell = (VWFormCell) inflater.inflate(R.layout.news_offers_order_tracking_row, NotificationsAndPreferencesFragment.this.mOrderTrackingBlock, false);
                         NotificationsAndPreferencesFragment.this.bindCarData(car2, cell);
                         NotificationsAndPreferencesFragment.this.mOrderTrackingBlock.addView(cell);
@@ -132,7 +132,7 @@ public class NotificationsAndPreferencesFragment extends VWFragment implements V
         getActivity().setTitle(R.string.notifications_and_preferences);
 
 
-        TypefaceTextView keepMeInformedDescriptionHint = (TypefaceTextView) ((TypefaceTextView) fragmentView.findViewById(R.id.keep_me_informed_description));
+        TypefaceTextView keepMeInformedDescriptionHint = (TypefaceTextView) fragmentView.findViewById(R.id.keep_me_informed_description);
         AppUtils.prepareClickableLink(keepMeInformedDescriptionHint, getString(R.string.account_keep_me_informed_hint), "for more detail tap here", new ClickableSpan() {
 
             @Override
@@ -144,7 +144,7 @@ public class NotificationsAndPreferencesFragment extends VWFragment implements V
                 getContext().getApplicationContext().startActivity(intent);
             }
         });
-        TypefaceTextView notificationsAndPreferencesFootnote = (TypefaceTextView) ((TypefaceTextView) fragmentView.findViewById(R.id.keep_me_informed_footnote));
+        TypefaceTextView notificationsAndPreferencesFootnote = (TypefaceTextView) fragmentView.findViewById(R.id.keep_me_informed_footnote);
         AppUtils.prepareClickableLink(notificationsAndPreferencesFootnote, getString(R.string.account_keep_me_informed_footnote), "privacy statement", new ClickableSpan() {
             @Override
             public void onClick(View widget) {

@@ -399,7 +399,7 @@ public class OrderTrackingNotificationsFragment extends VWFragment implements Qu
 	} else if (requestCode == ContactConfirmationActivity.REQUEST_TEXT) {
 	    if (resultCode == Activity.RESULT_OK) {
 		// reload the car so the confirmed contact details are shown
-		mCar = (OrderedCar) CarDaoImpl.getInstance().getCarById(OrderedCar.class, carId).proceed();
+		mCar = CarDaoImpl.getInstance().getCarById(OrderedCar.class, carId).proceed();
 	    }
 	    updateSwitchesStatus();
 	}

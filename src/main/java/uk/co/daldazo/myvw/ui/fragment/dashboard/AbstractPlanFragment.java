@@ -74,7 +74,7 @@ public abstract class AbstractPlanFragment extends VWFragment{
     protected void setUpRetailerWidget() {
         Retailer retailer = null;
 
-        OwnedCar car = (OwnedCar) CarDaoImpl.getInstance().getCarById(OwnedCar.class, carId).proceed();
+        OwnedCar car = CarDaoImpl.getInstance().getCarById(OwnedCar.class, carId).proceed();
         if(car == null) {
             mRetailerConnectWidget.bind((VWActivity) mActivity, retailer);
             return;

@@ -458,7 +458,7 @@ public class OrderedCarDashboardFragment extends AbstractCarDashboardFragment im
             listData = getResources().getStringArray(R.array.ordered_car_dashboard_vdt_pdf_list_items);
         }
         if (DeviceUtils.isTablet()) {
-            return (String[]) ArrayUtils.addAll(new String[]{getString(R.string.your_order)}, listData);
+            return ArrayUtils.addAll(new String[]{getString(R.string.your_order)}, listData);
         } else {
             return listData;
         }

@@ -466,7 +466,7 @@ public class OwnedCarDashboardFragment extends AbstractCarDashboardFragment impl
             } else if (itemString.equalsIgnoreCase(getString(R.string.your_service))) {
                  if(bookedService != null) {
                      mCurrentFragmentType = DashboardContentActivity.FragmentType.YOUR_SERVICE;
-                    fragment = (VWFragment) ServiceTrackingHelper.getFragmentType(carId, mCar.getRetailer().getDealerNo()
+                    fragment = ServiceTrackingHelper.getFragmentType(carId, mCar.getRetailer().getDealerNo()
                             , bookedService.getId(),bookedService.getBookingStatus(),null).second;
                  }
 
@@ -557,7 +557,7 @@ public class OwnedCarDashboardFragment extends AbstractCarDashboardFragment impl
         VWFragment fragment = null;
         if(mCurrentFragmentType == DashboardContentActivity.FragmentType.YOUR_SERVICE){
            if(bookedService != null){
-               fragment = (VWFragment) ServiceTrackingHelper.getFragmentType(carId, mCar.getRetailer().getDealerNo()
+               fragment = ServiceTrackingHelper.getFragmentType(carId, mCar.getRetailer().getDealerNo()
                        , bookedService.getId(),bookedService.getBookingStatus(),null).second;
            }
 

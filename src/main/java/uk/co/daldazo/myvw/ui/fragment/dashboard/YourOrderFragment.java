@@ -76,7 +76,7 @@ public class YourOrderFragment extends VWFragment {
                     if (phase != -1) {
                         // steps before the current phase are complete, the current one is selected
                         for (int i = 0; i < phase; i++) {
-                            YourOrderItem item = (YourOrderItem) adapter.getItem(i);
+                            YourOrderItem item = adapter.getItem(i);
                             item.setState(i == (phase - 1) ? VWStepIndicator.State.SELECTED : VWStepIndicator.State.COMPLETE);
                         }
                         adapter.notifyDataSetChanged();

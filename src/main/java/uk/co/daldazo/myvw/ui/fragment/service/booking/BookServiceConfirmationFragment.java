@@ -282,7 +282,7 @@ public class BookServiceConfirmationFragment extends VWFragment implements View.
 		StringBuilder workString = new StringBuilder();
 		int size = BookServiceDataHolder.getInstance().getWorkOptions().size();
 		for (int i = 0; i < size; i++) {
-			Service s = (Service) BookServiceDataHolder.getInstance().getWorkOptions().get(i);
+			Service s = BookServiceDataHolder.getInstance().getWorkOptions().get(i);
 			if (s == null || Utils.isNullOrEmpty(s.getName())) {
 				continue;
 			}

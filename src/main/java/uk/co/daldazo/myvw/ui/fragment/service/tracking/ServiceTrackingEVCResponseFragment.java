@@ -138,7 +138,7 @@ public class ServiceTrackingEVCResponseFragment extends VWFragment implements EV
 		subTitleTextView = (TextView) view.findViewById(R.id.evc_response_confirm_text);
 		messageTextView = (TextView) view.findViewById(R.id.evc_confirm_message_text);
 		watchTextView = (TextView) view.findViewById(R.id.evc_response_confirm_watch_video);
-		watchDividerView = (View) view.findViewById(R.id.evc_response_confirm_divider_2);
+		watchDividerView = view.findViewById(R.id.evc_response_confirm_divider_2);
 		whyTextView = (TextView) view.findViewById(R.id.evc_response_confirm_why_is_this);
 		whyTitleTextView = (TextView) view.findViewById(R.id.evc_response_confirm_why_is_this);
 

@@ -314,7 +314,7 @@ public class ServiceTrackingUpcomingFragment extends ServiceTrackingBaseFragment
 
     private void bindServicePlan() {
         servicePlanDescription.setVisibility(View.GONE);
-        ServicePlan servicePlan = (ServicePlan) CarDaoImpl.getInstance().getServicePlanByCarId(carId).proceed();
+        ServicePlan servicePlan = CarDaoImpl.getInstance().getServicePlanByCarId(carId).proceed();
         if (servicePlan != null && !servicePlan.isServicePlanExpired()) {
             String text1 = getString(R.string.description_service_plan);
             String text2 = "";
