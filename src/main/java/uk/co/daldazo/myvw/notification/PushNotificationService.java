@@ -99,7 +99,7 @@ public class PushNotificationService {
         if (!Utils.isNullOrEmpty(channelId)) {
 
             final String myVWUuid = AppConfig.getInstance().getMyVWUuid();
-            String endPoint = FeedConfig.get(("api/user/5.0/users/%s/notifications/push/disassociate"));
+            String endPoint = FeedConfig.get("api/user/5.0/users/%s/notifications/push/disassociate");
             String url = String.format(endPoint, myVWUuid);
 
             SimpleJsonProvider provider = new SimpleJsonProvider();

@@ -75,10 +75,8 @@ public class DateUtils {
                                              String format, TimeZone timezome) {
         SimpleDateFormat formatter = new SimpleDateFormat(format);
         formatter.setTimeZone(timezome);
-        Date dateObj = null;
         try {
-            dateObj = formatter.parse(date);
-            return dateObj;
+            return formatter.parse(date);
         } catch (ParseException e) {
             Log.e("Error in parsing string to date: ", e);
         }

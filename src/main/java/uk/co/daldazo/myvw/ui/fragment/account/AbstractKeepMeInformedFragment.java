@@ -40,9 +40,8 @@ public abstract class AbstractKeepMeInformedFragment extends VWFragment implemen
     public void initViewControllers(final View view, final Bundle savedInstanceState) {
 
         mActivity = (AccountContentActivity) getActivity();
-        AccountContentActivity activity = mActivity;
-        activity.setTitle(getTitle());
-        activity.setUpActionButton(getString(R.string.save), this);
+        mActivity.setTitle(getTitle());
+        mActivity.setUpActionButton(getString(R.string.save), this);
     }
 
 

@@ -294,7 +294,7 @@ public class NotificationsAndPreferencesFragment extends VWFragment implements V
         this.mActivity.showProgressBar();
         RestHelper.getInstance().requestAsync(new RestRequest.Builder().setActivity(this.mActivity)
                 .setParserClass(UserProfileParser.class)
-                .setUrl(String.format(FeedConfig.get("api/user/5.0/users/%s"), new Object[]{AppConfig.getInstance().getMyVWUuid()}))
+                .setUrl(String.format(FeedConfig.get("api/user/5.0/users/%s"), AppConfig.getInstance().getMyVWUuid()))
                 .setMethod(Request.Method.PUT).setProvider(getAlertPreferencesProvider())
                 .setCallback(new RestResultCallback<UserProfile>() {
 

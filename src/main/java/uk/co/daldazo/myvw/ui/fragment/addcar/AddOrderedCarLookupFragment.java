@@ -172,8 +172,7 @@ public class AddOrderedCarLookupFragment extends VWFragment implements View.OnCl
     //endregion
 
     private void showOrderNumberNotFoundErrorMessage() {
-        String title = getString(R.string.ordered_car_lookup_error);
-        final String errorMessage = title;
+        String errorMessage = getString(R.string.ordered_car_lookup_error);
 
         orderNumberForm.getErrorView().setMovementMethod(LinkMovementMethod.getInstance());
         orderNumberForm.setError(errorMessage);

@@ -93,7 +93,7 @@ public class OrderTrackingNotificationsFragment extends VWFragment implements Qu
 		    startActivityForResult(intent, ContactConfirmationActivity.REQUEST_TEXT);
 		} else {
 		    // update param
-		    notificationParams.put(PARAM_SMS_NOTIFICATIONS, String.valueOf("false"));
+		    notificationParams.put(PARAM_SMS_NOTIFICATIONS, "false");
 		    notificationParams.put(PARAM_EMAIL_NOTIFICATION, String.valueOf(mEmailSwitch.isChecked()));
 		    notificationParams.put("email", mUserProfile.getEmail());
 		    initiateUpdate();

@@ -114,7 +114,7 @@ public class PhoneNotificationsFragment extends AbstractNotificationFragment imp
         if (mCar != null && mCar.getMobileAlert() != null) {
             params.put("emailNotifications", String.valueOf(mCar.getMobileAlert().isEmailNotifications()));
         }
-        params.put("smsNotifications", String.valueOf(true));
+        params.put("smsNotifications", "true");
         params.put("mobile", mSentPhoneNumber);
 
         DefaultRequestProvider provider = new DefaultRequestProvider();

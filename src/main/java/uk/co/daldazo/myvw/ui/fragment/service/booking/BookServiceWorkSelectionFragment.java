@@ -814,8 +814,7 @@ public class BookServiceWorkSelectionFragment extends VWFragment implements View
 
         if (addMargin) {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) importantNoticeRadioGroup.getLayoutParams();
-            int dpToPx = DeviceUtils.dpToPx(mActivity, 20f);
-            layoutParams.bottomMargin = dpToPx;
+            layoutParams.bottomMargin = DeviceUtils.dpToPx(mActivity, 20f);
             importantNoticeRadioGroup.setLayoutParams(layoutParams);
         }
     }
@@ -833,8 +832,7 @@ public class BookServiceWorkSelectionFragment extends VWFragment implements View
 
         if (addMargin && customRadioButtonRow != null) {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) customRadioButtonRow.getLayoutParams();
-            int dpToPx = DeviceUtils.dpToPx(mActivity, 20f);
-            layoutParams.bottomMargin = dpToPx;
+            layoutParams.bottomMargin = DeviceUtils.dpToPx(mActivity, 20f);
             customRadioButtonRow.setLayoutParams(layoutParams);
         }
     }
