@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J4 registration, J5 address after login, J26-J30 the account screens: from the launcher, against the API stand-in.
+ * Registration, address after login, the account screens: from the launcher, against the API stand-in.
  * An existing user is empty@example.com (an address, no cars); a new VW ID user has no My VW account.
  */
 @RunWith(RobolectricTestRunner.class)

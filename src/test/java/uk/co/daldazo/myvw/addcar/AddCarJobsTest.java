@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7 add a current car, J8 add an ordered car, J16 find a retailer and make it my retailer:
+ * Add a current car, add an ordered car, find a retailer and make it my retailer:
  * from the launcher, against the API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

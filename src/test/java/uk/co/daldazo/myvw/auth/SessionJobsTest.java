@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1 reopening the app, J3 keeping the session alive, and how API errors reach the screens.
+ * Reopening the app, keeping the session alive, and how API errors reach the screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)

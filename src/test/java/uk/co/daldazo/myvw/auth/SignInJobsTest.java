@@ -14,7 +14,7 @@ import uk.co.daldazo.myvw.ui.activity.OnBoardingActivity;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J1 open the app, J2 sign in with VW ID, J6 browse my garage: from the launcher, against the API stand-in.
+ * Open the app, sign in with VW ID, browse my garage: from the launcher, against the API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)

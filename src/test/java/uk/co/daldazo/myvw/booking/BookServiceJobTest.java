@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J17 book a service: garage, My Golf, "Book my car in", the six steps, against the API stand-in.
+ * Book a service: garage, My Golf, "Book my car in", the six steps, against the API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)

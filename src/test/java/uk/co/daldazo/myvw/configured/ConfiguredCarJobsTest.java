@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J25 explore a configured car and J23 its settings (rename, delete), from the launcher, against the API stand-in.
+ * Explore a configured car and its settings (rename, delete), from the launcher, against the API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J9..J15, the current car's dashboard, its pages and its settings: from the launcher, signed in as
+ * The current car's dashboard, its pages and its settings: from the launcher, signed in as
  * owner@example.com, against the API stand-in (My Golf: keeper matched; Work Polo: keeper not matched,
  * emissions recall, contract hire ending). A tall screen keeps the whole dashboard menu laid out.
  */
@@ -85,7 +85,7 @@ public class CurrentCarJobsTest {
     }
 
     @Test
-    public void j9DashboardShowsTheCarsHealthRetailerAndMenu() throws Exception {
+    public void dashboardShowsTheCarsHealthRetailerAndMenu() throws Exception {
         AppHost host = openCar("My Golf");
 
         String screen = host.describe();
@@ -117,7 +117,7 @@ public class CurrentCarJobsTest {
     }
 
     @Test
-    public void j10AlertsOfTheCarAndItsHealthFromTheMenu() throws Exception {
+    public void alertsOfTheCarAndItsHealthFromTheMenu() throws Exception {
         AppHost host = openCar("My Golf");
         host.tapRow("dashboard_list", "Car health");
 
@@ -135,7 +135,7 @@ public class CurrentCarJobsTest {
     }
 
     @Test
-    public void j11ServiceHistoryAndProvingOwnershipUnlocksIt() throws Exception {
+    public void serviceHistoryAndProvingOwnershipUnlocksIt() throws Exception {
         AppHost host = openCar("My Golf");
         host.tapRow("dashboard_list", "Service history");
         assertInOrder(host.describe(), "20 June 2023", "Major service", "15 June 2022", "10 January 2019",
@@ -167,7 +167,7 @@ public class CurrentCarJobsTest {
     }
 
     @Test
-    public void j12ServicePlanAndFinanceAgreement() throws Exception {
+    public void servicePlanAndFinanceAgreement() throws Exception {
         AppHost host = openCar("My Golf");
         host.tapRow("dashboard_list", "Service plan");
         assertInOrder(host.describe(), "Volkswagen Service Plan", "Valid until " + date(430, "dd/MM/yyyy"));
@@ -181,7 +181,7 @@ public class CurrentCarJobsTest {
     }
 
     @Test
-    public void j13LatestEvcReportAndItsImage() throws Exception {
+    public void latestEvcReportAndItsImage() throws Exception {
         AppHost host = openCar("My Golf");
         host.tapRow("dashboard_list", "My latest EVC");
 
@@ -192,7 +192,7 @@ public class CurrentCarJobsTest {
     }
 
     @Test
-    public void j14OwnersManualOpensTheCarsManual() throws Exception {
+    public void ownersManualOpensTheCarsManual() throws Exception {
         AppHost host = openCar("My Golf");
         host.tapRow("dashboard_list", "Help & guides").tap("My owner's manual");
 
@@ -200,7 +200,7 @@ public class CurrentCarJobsTest {
     }
 
     @Test
-    public void j15RenameTheCarThenDeleteIt() throws Exception {
+    public void renameTheCarThenDeleteIt() throws Exception {
         AppHost host = openCar("My Golf");
         host.tap("settings");
         host.top(CarPreferenceActivity.class);

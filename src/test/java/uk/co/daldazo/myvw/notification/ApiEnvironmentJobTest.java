@@ -18,7 +18,7 @@ import uk.co.daldazo.myvw.ui.activity.AppPreferenceActivity;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J34 switch the API environment: the app's settings screen, opened from the system's app settings,
+ * Switch the API environment: the app's settings screen, opened from the system's app settings,
  * changes the host the next request goes to (the garage's refresh on return).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J33 rate the app: asked before the warning-lights page while the flag says so; "Later" keeps asking,
+ * Rate the app: asked before the warning-lights page while the flag says so; "Later" keeps asking,
  * "Rate it now" opens the store page and stops asking.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import static uk.co.daldazo.myvw.notification.LocalNotificationType.SERVICE_PLAN
 import static uk.co.daldazo.myvw.notification.LocalNotificationType.UPCOMING_SERVICE;
 
 /**
- * J31 local reminders: scheduled from the car's dashboard, posted when the alarm fires, opened from the
+ * Local reminders: scheduled from the car's dashboard, posted when the alarm fires, opened from the
  * notification, re-armed after a reboot and cancelled with the car.
  */
 @RunWith(RobolectricTestRunner.class)

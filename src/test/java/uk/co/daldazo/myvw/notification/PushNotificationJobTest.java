@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J32 push notifications: the push channel is associated with the user when it is created; opening an
+ * Push notifications: the push channel is associated with the user when it is created; opening an
  * EVC push leads to the tracking screen of that car's booking, a delivery-tracking push to the order's progress.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J20 follow an ordered car, J21 move it to current cars, J22 rename or remove it, J24 order-tracking alerts:
+ * Follow an ordered car, move it to current cars, rename or remove it, order-tracking alerts:
  * from the launcher (garage -> "My new T-Roc", order 1000000001 at BUILD_IN_PROGRESS) against the API stand-in,
  * whose /control/orders plays the factory and /control/sms the SMS gateway.
  */

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J18 track a booked service and J19 respond to its EVC report: from the garage through the dashboard widget,
+ * Track a booked service and respond to its EVC report: from the garage through the dashboard widget,
  * with the stand-in's workshop control moving the booking along.
  */
 @RunWith(RobolectricTestRunner.class)
