@@ -86,6 +86,7 @@ public class ServiceTrackingEVCAReadyFragment extends ServiceTrackingBaseFragmen
                 return;
             }
             customerName = userProfile.getFirstName();
+            if (isAdded() && mActivity.getEvcReport() != null && bookedServices != null) feedStatusLayout(); // the report came first
         });
 
         if (!awaitingAuthentication)
