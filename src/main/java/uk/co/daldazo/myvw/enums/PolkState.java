@@ -74,11 +74,12 @@ public enum PolkState {
         if (data.length > 0) {
             polkState.data = new int[data.length];
             for (int k = 0; k < data.length; k++) {
-                // Five-entry arrays have no separate LATE value; fall back to TODAY's
-                if ((resPosition == 6) && (data[k].length == 5)) {
-                    resPosition = 5;
+                // Shorter arrays have no separate values for the last states (LATE, then TODAY); fall back to their last entry
+                int position = resPosition;
+                if (position >= data[k].length) {
+                    position = data[k].length - 1;
                 }
-                polkState.data[k] = data[k][resPosition];
+                polkState.data[k] = data[k][position];
             }
         }
 

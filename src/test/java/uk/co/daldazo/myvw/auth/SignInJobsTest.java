@@ -8,6 +8,7 @@ import org.robolectric.annotation.LooperMode;
 
 import uk.co.daldazo.myvw.ApiServer;
 import uk.co.daldazo.myvw.AppHost;
+import uk.co.daldazo.myvw.config.AppConfig;
 import uk.co.daldazo.myvw.ui.activity.NavigationActivity;
 import uk.co.daldazo.myvw.ui.activity.OnBoardingActivity;
 
@@ -37,5 +38,7 @@ public class SignInJobsTest {
         assertTrue(screen, screen.contains("My Golf"));
         assertTrue(screen, screen.contains("My new T-Roc"));
         assertTrue(screen, screen.contains("My ID.3 idea"));
+        // the token's exp claim is a time, not a duration: the session ends within the stand-in's hour
+        assertTrue(AppConfig.getInstance().getAccessToken().getExpires().getTime() <= System.currentTimeMillis() + 3600 * 1000L);
     }
 }

@@ -69,7 +69,17 @@ public class ConfiguredCarParserTest {
     }
 
     @Test
-    public void validityFollowsTheConfigurationErrorsAndAConfigurationNeedsItsOptions() {
+    public void eachConsumptionFigureIsKeptUnderItsOwnName() {
+        ConfiguredCar car = parse("{'product':{'model':{'title':'Golf','id':1},'environmental':{'urban':{'mpg':'40.4'},"
+                + "'extraUrban':{'mpg':'62.8'},'combined':{'mpg':'52.3'}}},'configuration':{'details':{'options':[]}}}");
+
+        assertEquals("40.4", car.getDerivative().getMileageForUrban());
+        assertEquals("62.8", car.getDerivative().getMileageForExtraUrban());
+        assertEquals("52.3", car.getDerivative().getMileageForCombined());
+    }
+
+    @Test
+    public void validityFollowsTheConfigurationErrorsAndAConfigurationWithoutOptionsStillParses() {
         ConfiguredCar gone = parse("{'errors':[{'code':'car.configuration.api.car.does.not.exist'}]}");
         assertTrue(gone.isInvalid());
         assertTrue(gone.isUnavailable());
@@ -81,7 +91,8 @@ public class ConfiguredCarParserTest {
         assertTrue(unreachable.isUnavailable());
 
         ConfiguredCar noOptions = parse(details("'prices':{'retail':{'value':1}}"));
-        assertNull(noOptions.getConfiguration());
+        assertEquals(1, noOptions.getConfiguration().getBasePrice());
+        assertNull(noOptions.getConfiguration().getConfigurationOptionsList());
         assertNotNull(noOptions.getDerivative());
         assertFalse(noOptions.isUnavailable());
     }

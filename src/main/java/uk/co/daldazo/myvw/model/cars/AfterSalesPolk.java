@@ -260,9 +260,15 @@ public class AfterSalesPolk implements Comparable<AfterSalesPolk>, VWEncryptor {
 
     @Override
     public int compareTo(AfterSalesPolk another) {
-        if (another == null || getEventDueDateMod() == null) return 0;
+        if (another == null) return 0;
         if (getPredictedEventType() != another.getPredictedEventType()) {
+            // a record without an event type sorts after those with one
+            if (getPredictedEventType() == null || another.getPredictedEventType() == null) return getPredictedEventType() == null ? 1 : -1;
             return getPredictedEventType().compareTo(another.getPredictedEventType());
+        }
+        // a record without a due date sorts after those with one
+        if (getEventDueDateMod() == null || another.getEventDueDateMod() == null) {
+            return getEventDueDateMod() == another.getEventDueDateMod() ? 0 : getEventDueDateMod() == null ? 1 : -1;
         }
         return getEventDueDateMod().compareTo(another.getEventDueDateMod());
     }

@@ -117,6 +117,10 @@ public class ServicePlan implements VWEncryptor {
             int monthDiff = cend.get(Calendar.MONTH) - ctoday.get(Calendar.MONTH);
             monthDiff += yearDiff * 12;
 
+            if (monthDiff == 0) {
+                // the end date falls in this month: days remain until its day
+                return cend.get(Calendar.DAY_OF_MONTH) < ctoday.get(Calendar.DAY_OF_MONTH);
+            }
             return (monthDiff > 0) ? false : true;
 
         } catch (ParseException e) {

@@ -848,6 +848,7 @@ public class UserProfile implements  VWEncryptor, Cloneable {
 		setPostcode(cipherUtils.encrypt(getPostcode()));
 		setPhoneType(cipherUtils.encrypt(getPhoneType()));
 		setPhone(cipherUtils.encrypt(getPhone()));
+		setMobile(cipherUtils.encrypt(getMobile()));
 		setWorkPhone(cipherUtils.encrypt(getWorkPhone()));
 		setPreferredContact(cipherUtils.encrypt(getPreferredContact()));
 	}
@@ -873,6 +874,7 @@ public class UserProfile implements  VWEncryptor, Cloneable {
 		setPostcode(cipherUtils.decrypt(getPostcode()));
 		setPhoneType(cipherUtils.decrypt(getPhoneType()));
 		setPhone(cipherUtils.decrypt(getPhone()));
+		setMobile(cipherUtils.decrypt(getMobile()));
 		setWorkPhone(cipherUtils.decrypt(getWorkPhone()));
 		setPreferredContact(cipherUtils.decrypt(getPreferredContact()));
 	}

@@ -90,10 +90,10 @@ public class AuthenticationService implements IAuthenticationService {
         accessToken.setToken(jwtToken);
         accessToken.setTokenType("Bearer");
         accessToken.setRefreshToken(null);
-        long expInSeconds = jWTObject.optInt("exp");
+        long expInSeconds = jWTObject.optLong("exp");
 
         Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.SECOND, (int)expInSeconds);
+        calendar.setTimeInMillis(expInSeconds * 1000);
         accessToken.setExpires(calendar.getTime());
 
         loginResult.setAccessToken(accessToken);

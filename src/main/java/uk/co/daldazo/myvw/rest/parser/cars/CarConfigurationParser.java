@@ -62,7 +62,7 @@ public class CarConfigurationParser extends JsonParser<CarConfiguration> {
             }
 
             ConfigurationOptionsListParser configurationOptionsListParser = new ConfigurationOptionsListParser();
-            final String options = details.optString("options");
+            final String options = details.optString("options", null);
             if (null != options) {
                 config.setConfigurationOptionsList(configurationOptionsListParser.parse(options));
 

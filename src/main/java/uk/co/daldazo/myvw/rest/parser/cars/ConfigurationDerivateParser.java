@@ -56,10 +56,10 @@ public class ConfigurationDerivateParser extends JsonParser<ConfigurationDerivat
 					product.setMileageForUrban(urbanJson.optString("mpg"));
 				}
 				if (extraUrbanJson != null) {
-					product.setMileageForUrban(extraUrbanJson.optString("mpg"));
+					product.setMileageForExtraUrban(extraUrbanJson.optString("mpg"));
 				}
 				if (combinedJson != null) {
-					product.setMileageForUrban(combinedJson.optString("mpg"));
+					product.setMileageForCombined(combinedJson.optString("mpg"));
 				}
 				product.setCo2Emissions(environmentalJson.optInt("emissions"));
 				product.setCo2EmissionsClass(environmentalJson.optString("emissionsControlTypeId"));

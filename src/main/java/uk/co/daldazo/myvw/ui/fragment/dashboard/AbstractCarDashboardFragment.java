@@ -132,7 +132,8 @@ public abstract class AbstractCarDashboardFragment extends AbstractDashboardFrag
             public void onError(RestResponse response) {
                 if(response.volleyError != null && response.volleyError.networkResponse != null
                         && response.volleyError.networkResponse.statusCode==HttpURLConnection.HTTP_UNAUTHORIZED){
-                    presentVWIDAuthenticationForRequestCode(VWRequestCode.CAR_DASHBOARD_RETAILER);
+                    if (isAdded())
+                        presentVWIDAuthenticationForRequestCode(VWRequestCode.CAR_DASHBOARD_RETAILER);
                 } else if(response.getCode() == RestHelper.NETWORK_NOT_AVAILABLE) {
                     // Leave the widget as it is and don't show an error.
                 } else {

@@ -67,7 +67,7 @@ public class YourOrderFragment extends VWFragment {
         CarDaoImpl.getInstance().getCarById(OrderedCar.class, carId).enqueue(new QueryResultCallback<OrderedCar>() {
             @Override
             public void onQueryDone(OrderedCar queriedCar) {
-                if (queriedCar != null && queriedCar.getCarDetails() != null) {
+                if (isAdded() && queriedCar != null && queriedCar.getCarDetails() != null) {
                     CarDetails carDetails = queriedCar.getCarDetails();
                     headerTitle.setText(carDetails.getModel());
                     headerSubTitle.setText(carDetails.getDerivative());
