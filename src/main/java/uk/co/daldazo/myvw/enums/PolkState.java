@@ -75,11 +75,7 @@ public enum PolkState {
             polkState.data = new int[data.length];
             for (int k = 0; k < data.length; k++) {
                 // Shorter arrays have no separate values for the last states (LATE, then TODAY); fall back to their last entry
-                int position = resPosition;
-                if (position >= data[k].length) {
-                    position = data[k].length - 1;
-                }
-                polkState.data[k] = data[k][position];
+                polkState.data[k] = data[k][Math.min(resPosition, data[k].length - 1)];
             }
         }
 
