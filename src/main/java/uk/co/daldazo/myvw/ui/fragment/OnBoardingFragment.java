@@ -107,6 +107,9 @@ public class OnBoardingFragment extends VWFragment implements View.OnClickListen
             @Override
             public void onFail() {
                 // present vwid authentication, force user to sign in
+                if (!isAdded()) {
+                    return;
+                }
                 Intent intent = new Intent(mActivity, VWIdAuthenticationActivity.class);
                 startActivityForResult(intent, VWRequestCode.VWID_AUTHENTICATION.getCode());
             }
@@ -114,6 +117,9 @@ public class OnBoardingFragment extends VWFragment implements View.OnClickListen
             @Override
             public void onFailInvalidToken() {
                 // present vwid authentication, force user to sign in
+                if (!isAdded()) {
+                    return;
+                }
                 Intent intent = new Intent(mActivity, VWIdAuthenticationActivity.class);
                 startActivityForResult(intent, VWRequestCode.VWID_AUTHENTICATION.getCode());
             }
@@ -143,11 +149,17 @@ public class OnBoardingFragment extends VWFragment implements View.OnClickListen
     }
 
     private void presentRegistrationActivity() {
+        if (!isAdded()) {
+            return;
+        }
         Intent completeRegistrationIntent = new Intent(mActivity, RegistrationActivity.class);
         startActivityForResult(completeRegistrationIntent, VWRequestCode.REGISTRATION.getCode());
     }
 
     private void presentNavigationActivity() {
+        if (!isAdded()) {
+            return;
+        }
         Intent discoverIntent = new Intent(mActivity, NavigationActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(discoverIntent);

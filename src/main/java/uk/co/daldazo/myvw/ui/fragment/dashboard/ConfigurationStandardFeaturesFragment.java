@@ -65,7 +65,7 @@ public class ConfigurationStandardFeaturesFragment extends VWFragment {
         CarDaoImpl.getInstance().getCarById(ConfiguredCar.class, mCarId).enqueue(new QueryResultCallback<ConfiguredCar>() {
             @Override
             public void onQueryDone(ConfiguredCar car) {
-                if (car != null) {
+                if (car != null && isAdded()) {
                     mCar = car;
                     CarConfiguration configuration = car.getConfiguration();
                     List<ConfigurationOption> configOpts = configuration != null ? configuration.getConfigurationOptionsList() : null;
