@@ -116,7 +116,8 @@ public class VWIDAuthentication {
         Map<String, String> params = getResponseParameters(responseUri);
         JSONObject idClaims = decodeJwtPayload(params.get("id_token"));
         if (pendingState == null || pendingNonce == null || !pendingState.equals(params.get("state"))
-                || idClaims == null || !pendingNonce.equals(idClaims.optString("nonce"))) {
+                || idClaims == null || !pendingNonce.equals(idClaims.optString("nonce"))
+                || !CLIENT_ID.equals(idClaims.optString("aud"))) {
             Log.e("VW ID login response does not match the login request: " + params.get("error"));
             callback.onFail();
             return;
